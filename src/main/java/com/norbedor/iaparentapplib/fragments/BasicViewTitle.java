@@ -1,0 +1,19 @@
+package com.norbedor.iaparentapplib.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class BasicViewTitle extends FragmentTitle {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+	                         Bundle savedInstanceState) {
+		Bundle b = getArguments();
+		// Same as BasicView, but FragmentTitle also updates the title bar from these arguments.
+		View view = inflater.inflate(b.getInt("layout_id"), container, false);
+		return view;
+	}
+
+}

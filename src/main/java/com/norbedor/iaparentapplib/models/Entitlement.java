@@ -1,0 +1,10 @@
+package com.norbedor.iaparentapplib.models;
+
+/**
+ * Plain data holder; HasEntitlement is false until set.
+ */
+public class Entitlement
+{
+	public String Id;
+	public boolean HasEntitlement;
+}

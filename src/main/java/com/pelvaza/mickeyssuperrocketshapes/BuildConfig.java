@@ -1,0 +1,5 @@
+package com.pelvaza.mickeyssuperrocketshapes;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,6 @@
+package com.pelvaza.mickeyssuperrocketshapes;
+
+public class UnityPlayerActivity extends UnityPlayerNativeActivity
+{
+	
+}
