@@ -1,0 +1,8 @@
+package com.velvilix.referralstore.utils;
+
+public interface HttpCallback
+{
+	void onSuccess(String response);
+
+	void onFailure(String error);
+}
