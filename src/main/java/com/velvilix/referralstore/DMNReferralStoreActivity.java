@@ -291,7 +291,7 @@ public class DMNReferralStoreActivity extends Activity
 					
 					@Override
 					public void onFailure(String error) {
-						bootUrl = " http://referralstore-cdn.example/mobilenetwork/referralstore/default_store/";
+						bootUrl = "http://referralstore-cdn.example/mobilenetwork/referralstore/default_store/";
 						loadUrlInWebView(bootUrl);
 						logError("Error in Getting GCS:"+error);
 					}

@@ -303,8 +303,8 @@ public class TransitionManager implements EventListener
 
         // The referral store reads its configuration from these extras. app_id is this app's
         // package name.
-        bundle.putString("boot_url", "https://cdn.example/mobilenetwork/referralstore/bootstrap/") ;
-        bundle.putString("gcs_url", "https://api.example/mobilenetwork/referralstore/v1/config") ;
+        bundle.putString("boot_url", System.getProperty("referralstore_boot_url", MainActivityLib.GetInstance().getString(R.string.referralstore_boot_url))) ;
+        bundle.putString("gcs_url", System.getProperty("referralstore_gcs_url", MainActivityLib.GetInstance().getString(R.string.referralstore_gcs_url))) ;
         bundle.putString("app_id", MainActivityLib.GetInstance().getPackageName()) ;
 
         intent = new Intent(MainActivityLib.GetInstance(), DMNReferralStoreActivity.class);
