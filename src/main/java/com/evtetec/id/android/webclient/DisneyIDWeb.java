@@ -380,6 +380,11 @@ public class DisneyIDWeb implements DisneyIDWebResponseCode, DisneyIDWebRequestC
         if (!isBound) {
             mContext.startService(new Intent(mContext, DisneyIDWebService.class));
         }
+        // A caller that hands in a silent service connection gets the service bound, so that
+        // its silent requests run in the service.
+        if (mServiceConnection != null) {
+            bind();
+        }
 
         if (mCallback != null) {
             DisneyIDWebSession.getInstance().addCallback(mCallback);
@@ -398,6 +403,9 @@ public class DisneyIDWeb implements DisneyIDWebResponseCode, DisneyIDWebRequestC
     
     public void stop() {
         mContext.stopService(new Intent(mContext, DisneyIDWebService.class));
+        if (isBinding) {
+            unbind();
+        }
 
         if (mCallback != null) {
             DisneyIDWebSession.getInstance().removeCallback(mCallback);

@@ -350,9 +350,7 @@ public class DisneyIDWebView {
     }
 
     public void finishWithErrorResult(int requestCode, int error) {
-        // This overload reports the error as a plain result code on a bare request, and no
-        // DisneyIDWebRequestError is attached.
-        finishWithResult(new DisneyIDWebRequest(requestCode), error);
+        finishWithErrorResult(new DisneyIDWebRequest(requestCode), error);
     }
 
     public void finishWithErrorResult(DisneyIDWebRequest request, int error) {

@@ -1,0 +1,276 @@
+package com.evtetec.id.android.webclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The sign-in client's jobs as the portal uses them. The sign-in page is not rebuilt: each test
+ * plays its part by calling DIDBridge as the page would, with guest JSON made here.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DisneyIDWebTest
+{
+	private static final String SERVICE_ERROR = "The sign-in service is not available right now. Please try again later.";
+
+	private final List<DisneyIDWebResponse> m_responses = new ArrayList<>();
+	private Activity m_host;
+	private DisneyIDWeb m_web;
+	private ServiceController<DisneyIDWebService> m_service;
+
+	@Before
+	public void setUp()
+	{
+		DisneyIDGuest.getInstance().clear();
+		m_host = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void tearDown()
+	{
+		if (m_web != null)
+		{
+			m_web.stop();
+		}
+		if (m_service != null)
+		{
+			m_service.destroy();
+		}
+	}
+
+	@Test
+	public void signInDeliversTheGuestToTheCaller() throws Exception
+	{
+		startPortal(() -> {});
+		m_web.login();
+		DisneyIDWebView page = openPage(153);
+		assertTrue(shadowOf(page.getWebView()).getLastLoadedUrl().contains("&page=login"));
+
+		page.getDIDBridge().onReady();
+		page.getDIDBridge().onLogin(guest("TOKEN-1", now(), 3600));
+		idle();
+
+		assertNull(response(153, 3).getError());
+		JSONObject guest = DisneyIDGuest.getInstance().getGuestJSON();
+		assertEquals("{SWID-1}", guest.getJSONObject("token").getString("swid"));
+		assertEquals("TOKEN-1", guest.getJSONObject("token").getString("access_token"));
+		assertEquals("Parent", guest.getJSONObject("displayName").getString("displayName"));
+	}
+
+	@Test
+	public void signOutRunsInTheBoundServiceAndDropsTheGuest() throws Exception
+	{
+		DisneyIDWebView page = startPortal(() -> {});
+		DisneyIDGuest.getInstance().update(guest("TOKEN-1", now(), 3600));
+		m_web.logout();
+		awaitPageCall(page, "did.logout()");
+		assertNull(shadowOf(m_host).getNextStartedActivity());
+
+		page.getDIDBridge().onLogout("");
+		idle();
+
+		response(256, 4);
+		assertFalse(DisneyIDGuest.getInstance().hasGuest());
+	}
+
+	@Test
+	public void silentLoginRunsWhenTheServiceConnects() throws Exception
+	{
+		DisneyIDWebView page = startPortal(() -> m_web.silentLogin());
+		awaitPageCall(page, "did.silentLogin");
+		assertNull(shadowOf(m_host).getNextStartedActivity());
+
+		page.getDIDBridge().onSilentLoginSuccess(guest("TOKEN-1", now(), 3600));
+		idle();
+
+		assertNull(response(265, 3).getError());
+		assertEquals("TOKEN-1", DisneyIDGuest.getInstance().getGuestJSON().getJSONObject("token").getString("access_token"));
+	}
+
+	@Test
+	public void anExpiringTokenIsRefreshedAndReplaced() throws Exception
+	{
+		DisneyIDWebView page = startPortal(() -> m_web.silentLogin());
+		awaitPageCall(page, "did.silentLogin");
+		page.getDIDBridge().onSilentLoginSuccess(guest("TOKEN-1", now() - 3600, 3600));
+
+		awaitPageCall(page, "did.forceTokenRefresh");
+		page.getDIDBridge().onRefreshTokenSuccess(guest("TOKEN-2", now(), 3600));
+		idle();
+
+		response(278, 3);
+		JSONObject guest = DisneyIDGuest.getInstance().getGuestJSON();
+		assertEquals("TOKEN-2", guest.getJSONObject("token").getString("access_token"));
+		assertEquals("Parent", guest.getJSONObject("displayName").getString("displayName"));
+	}
+
+	@Test
+	public void aBrokenGuestFromTheSilentLoginReachesTheCallerAsAnError() throws Exception
+	{
+		DisneyIDWebView page = startPortal(() -> m_web.silentLogin());
+		awaitPageCall(page, "did.silentLogin");
+
+		page.getDIDBridge().onSilentLoginSuccess("{\"profile\":{}}");
+		idle();
+
+		DisneyIDWebRequestError error = response(265, 6).getError();
+		assertEquals(6, error.getErrorCode());
+		assertEquals(SERVICE_ERROR, error.getErrorMessage());
+	}
+
+	@Test
+	public void anOfflineStartReachesTheCallerAsANetworkError() throws Exception
+	{
+		shadowOf((ConnectivityManager) m_host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		m_web = new DisneyIDWeb(m_host, m_responses::add);
+		m_web.start();
+		m_service = Robolectric.buildService(DisneyIDWebService.class).create().startCommand(0, 1);
+		idle();
+
+		DisneyIDWebRequestError error = response(257, 7).getError();
+		assertEquals(7, error.getErrorCode());
+		assertEquals(SERVICE_ERROR, error.getErrorMessage());
+	}
+
+	@Test
+	public void editProfileOpensTheProfilePage() throws Exception
+	{
+		startPortal(() -> {});
+		DisneyIDGuest.getInstance().update(guest("TOKEN-1", now(), 3600));
+		m_web.updateProfile();
+		DisneyIDWebView page = openPage(258);
+		assertTrue(shadowOf(page.getWebView()).getLastLoadedUrl().contains("&page=update-profile"));
+
+		page.getDIDBridge().onReady();
+		page.getDIDBridge().onUpdate(guest("TOKEN-1", now(), 3600));
+		idle();
+
+		response(258, 5);
+	}
+
+	/**
+	 * The portal's start: the service comes up and its page answers the start-up check (no
+	 * session yet); then the caller's DisneyIDWeb starts with its silent connection, which runs
+	 * onConnected once the service is bound.
+	 */
+	private DisneyIDWebView startPortal(Runnable onConnected) throws Exception
+	{
+		m_service = Robolectric.buildService(DisneyIDWebService.class).create().startCommand(0, 1);
+		DisneyIDWebView page = pageOf(m_service.get());
+		page.getDIDBridge().onReady();
+		awaitPageCall(page, "did.isLoggedIn");
+		page.getDIDBridge().isLoggedInResult(false);
+		idle();
+
+		shadowOf(m_host.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(m_host, DisneyIDWebService.class), m_service.get().onBind(null));
+		m_web = new DisneyIDWeb(m_host, m_responses::add, new DisneyIDWeb.DisneyIDWebSilentServiceConnection()
+		{
+			@Override
+			public void onServiceConnected()
+			{
+				onConnected.run();
+			}
+
+			@Override
+			public void onServiceDisconnected()
+			{
+			}
+		});
+		m_web.start();
+		idle();
+		return page;
+	}
+
+	/** Checks that the caller opened the page activity for the request, and opens it. */
+	private DisneyIDWebView openPage(int requestCode) throws Exception
+	{
+		ShadowActivity.IntentForResult started = shadowOf(m_host).getNextStartedActivityForResult();
+		assertEquals(requestCode, started.requestCode);
+		assertEquals(DisneyIDWebActivity.class.getName(), started.intent.getComponent().getClassName());
+		DisneyIDWebActivity activity = Robolectric.buildActivity(DisneyIDWebActivity.class, started.intent).setup().get();
+		idle();
+		return pageOf(activity);
+	}
+
+	private static DisneyIDWebView pageOf(Object host) throws Exception
+	{
+		Field field = host.getClass().getDeclaredField("mDisneyIDWebView");
+		field.setAccessible(true);
+		return (DisneyIDWebView) field.get(host);
+	}
+
+	/** Requests run on the service's own threads; waits until one asks the page for the call. */
+	private static void awaitPageCall(DisneyIDWebView page, String call) throws InterruptedException
+	{
+		for (int i = 0; i < 500; i++)
+		{
+			idle();
+			String url = shadowOf(page.getWebView()).getLastLoadedUrl();
+			if (url != null && url.contains(call))
+			{
+				return;
+			}
+			Thread.sleep(10);
+		}
+		fail("The page was never asked for " + call);
+	}
+
+	/** The last response the caller got for the request, checked for its code. */
+	private DisneyIDWebResponse response(int requestCode, int responseCode)
+	{
+		for (int i = m_responses.size() - 1; i >= 0; i--)
+		{
+			if (m_responses.get(i).getRequest().getRequestCode() == requestCode)
+			{
+				assertEquals(responseCode, m_responses.get(i).getResponseCode());
+				return m_responses.get(i);
+			}
+		}
+		throw new AssertionError("No response to " + requestCode + " in " + m_responses);
+	}
+
+	private static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static long now()
+	{
+		return System.currentTimeMillis() / 1000L;
+	}
+
+	private static String guest(String accessToken, long creationTime, int ttl)
+	{
+		return "{\"token\":{\"access_token\":\"" + accessToken + "\",\"refresh_token\":\"REFRESH-1\",\"swid\":\"{SWID-1}\","
+				+ "\"clientId\":\"PLACEHOLDER-CLIENT\",\"isOk\":true,\"creationTime\":" + creationTime + ",\"ttl\":" + ttl + "},"
+				+ "\"profile\":{\"email\":\"parent@example.com\"},\"displayName\":{\"displayName\":\"Parent\"},"
+				+ "\"loginAuthorized\":true,\"action\":\"login\"}";
+	}
+}
