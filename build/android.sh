@@ -7,6 +7,7 @@ set -euo pipefail
 out=$1 classes=$2 test_classes=$3
 root=$(cd "$(dirname "$0")/.." && pwd)
 framework=/usr/share/android-framework-res/framework-res.apk
+rm -rf "$out/aar"
 mkdir -p "$out/aar" "$out/gen" "$out/apklib-src" "$out/native" "$classes" "$test_classes/com/android/tools"
 
 res_args=()
@@ -37,6 +38,8 @@ done
 for lib in "$out"/libs/test/*; do
   [ -e "$out/libs/main/$(basename "$lib")" ] || unpack "$lib" "$test_classes"
 done
+# Maven copies the libraries afresh on each build, so none that the pom dropped stays.
+rm -rf "$out/libs"
 
 app_res=()
 [ -d "$root/src/main/res" ] && app_res+=(-S "$root/src/main/res")
