@@ -2,41 +2,44 @@ package com.norbedor.iaparentapplib.web;
 
 import com.norbedor.iaparentapplib.jni.RESTClient_JNI;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
- * The https socket factory of RESTClient. Its TLS context trusts a server only through
- * PinningTrustManager with the native pin sets, so every https request is checked against them.
+ * The https socket factory of RESTClient. Its sockets come from a TLS context that trusts a server
+ * only through PinningTrustManager with the native pin sets, so every https request is checked
+ * against them.
  */
 public class PinningSSLSocketFactory extends SSLSocketFactory
 {
-	/**
-	 * @param keyStore the client's own key material (RESTClient passes an empty store)
-	 */
-	public PinningSSLSocketFactory(KeyStore keyStore)
+	private final SSLContext m_sslContext = SSLContext.getInstance("TLS");
+
+	public PinningSSLSocketFactory(KeyStore trustStore)
 			throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException
 	{
-		super(createContext(keyStore), BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+		super(trustStore);
+		m_sslContext.init(null, new TrustManager[] { new PinningTrustManager(RESTClient_JNI.getPinSets()) }, null);
 	}
 
-	private static SSLContext createContext(KeyStore keyStore)
-			throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException
+	@Override
+	public Socket createSocket() throws IOException
 	{
-		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keyManagers.init(keyStore, null);
+		return m_sslContext.getSocketFactory().createSocket();
+	}
 
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(keyManagers.getKeyManagers(), new TrustManager[] { new PinningTrustManager(RESTClient_JNI.getPinSets()) }, null);
-		return context;
+	@Override
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException
+	{
+		return m_sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
 	}
 }

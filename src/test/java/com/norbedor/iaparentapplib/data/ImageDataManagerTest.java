@@ -58,6 +58,7 @@ public class ImageDataManagerTest
 	@After
 	public void stopServing()
 	{
+		DataManager.getInstance().removeListener(DataManager.EVT_ImageLoaded, m_listener);
 		m_server.stop(0);
 	}
 
