@@ -231,7 +231,7 @@ public class RESTClient
 				{
 					m_request.addHeader("Content-Type","application/json; charset=utf-8");
 					
-					StringEntity entity = new StringEntity(m_data);
+					StringEntity entity = new StringEntity(m_data, "UTF-8");
 					entity.setContentType("application/json; charset=utf-8");
 					
 					((HttpEntityEnclosingRequestBase)m_request).setEntity(entity);
