@@ -41,6 +41,11 @@ done
 app_res=()
 [ -d "$root/src/main/res" ] && app_res+=(-S "$root/src/main/res")
 [ -d "$root/src/main/assets" ] && app_res+=(-A "$root/src/main/assets")
+# The native core's bundled store, R.raw.lib_ia_database, made from its schema and catalogue rows.
+mkdir -p "$out/res-gen/raw"
+rm -f "$out/res-gen/raw/lib_ia_database.db"
+sqlite3 "$out/res-gen/raw/lib_ia_database.db" < "$root/src/main/sql/lib_ia_database.sql"
+app_res+=(-S "$out/res-gen")
 
 aapt package -f -m --auto-add-overlay \
   -M "$root/src/main/AndroidManifest.xml" \
