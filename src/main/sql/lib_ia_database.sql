@@ -47,17 +47,17 @@ CREATE TABLE entitlement (id TEXT PRIMARY KEY, has_entitlement INTEGER NOT NULL 
 CREATE TABLE purchase_state (provider_item_id TEXT PRIMARY KEY, state INTEGER NOT NULL);
 
 INSERT INTO pin_template VALUES
-	('pin_counting_star', 'Counting Star', 'Awarded to childName for counting to twenty.',
-		'/images/pins/pin_counting_star.png', '/images/pins/pin_counting_star.png', '/images/pins/pin_counting_star.png',
+	('pin-1', 'Counting Star', 'Awarded to childName for counting to twenty.',
+		'/images/pin-1.png', '/images/pin-1.png', '/images/pin-1.png',
 		'numbers', 'Numbers', 'galaxy', 'Math Galaxy'),
-	('pin_shape_explorer', 'Shape Explorer', 'Awarded to childName for finding every shape on a planet.',
-		'/images/pins/pin_shape_explorer.png', '/images/pins/pin_shape_explorer.png', '/images/pins/pin_shape_explorer.png',
+	('pin-2', 'Shape Explorer', 'Awarded to childName for finding every shape on a planet.',
+		'/images/pin-2.png', '/images/pin-2.png', '/images/pin-2.png',
 		'shapes', 'Shapes', 'galaxy', 'Math Galaxy'),
-	('pin_addition_ace', 'Addition Ace', 'Awarded to childName for adding up a whole rocket crew.',
-		'/images/pins/pin_addition_ace.png', '/images/pins/pin_addition_ace.png', '/images/pins/pin_addition_ace.png',
+	('pin-3', 'Addition Ace', 'Awarded to childName for adding up a whole rocket crew.',
+		'/images/pin-3.png', '/images/pin-3.png', '/images/pin-3.png',
 		'numbers', 'Numbers', 'galaxy', 'Math Galaxy'),
-	('pin_pattern_pilot', 'Pattern Pilot', 'Awarded to childName for finishing a pattern trail.',
-		'/images/pins/pin_pattern_pilot.png', '/images/pins/pin_pattern_pilot.png', '/images/pins/pin_pattern_pilot.png',
+	('pin-4', 'Pattern Pilot', 'Awarded to childName for finishing a pattern trail.',
+		'/images/pin-4.png', '/images/pin-4.png', '/images/pin-4.png',
 		'patterns', 'Patterns', 'galaxy', 'Math Galaxy');
 
 INSERT INTO shop_item VALUES
