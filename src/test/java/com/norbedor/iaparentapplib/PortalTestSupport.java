@@ -1,0 +1,105 @@
+package com.norbedor.iaparentapplib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.evtetec.id.android.webclient.DisneyIDWebService;
+import com.norbedor.iaparentapplib.controllers.LoginManager;
+import com.norbedor.iaparentapplib.data.DataManager;
+import com.norbedor.iaparentapplib.data.EventListener;
+import com.norbedor.iaparentapplib.helpers.PPAppHelper;
+import com.pelvaza.mickeysmathgalaxy.MickeysMathGalaxyActivity;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Opens the parent portal the way the game does, for the portal's tests: the game activity starts
+ * under its application (which loads the native core), then PPAppHelper.SwitchToParentApp(true).
+ * Keep every test that loads the native core on the same Robolectric config (SDK 35, the manifest's
+ * application), so that the library binds once per JVM.
+ */
+public final class PortalTestSupport
+{
+	private PortalTestSupport() {}
+
+	public static ActivityController<MickeysMathGalaxyActivity> startGame()
+	{
+		return Robolectric.buildActivity(MickeysMathGalaxyActivity.class).setup();
+	}
+
+	/**
+	 * The portal that the game opens, created, started and resumed. The host binds the sign-in
+	 * service that the portal connects to, as the device would.
+	 */
+	public static ActivityController<MainActivityLib> openPortal(Activity game)
+	{
+		DisneyIDWebService signIn = Robolectric.buildService(DisneyIDWebService.class).create().get();
+		shadowOf(game.getApplication()).setComponentNameAndServiceForBindService(
+			new ComponentName(game, DisneyIDWebService.class), signIn.onBind(null));
+		PPAppHelper.SwitchToParentApp(true);
+		Intent intent = shadowOf(game).getNextStartedActivity();
+		return Robolectric.buildActivity(MainActivityLib.class, intent).setup();
+	}
+
+	/** Leaves the portal for the game, as its back button does on the last page, and destroys it. */
+	public static void closePortal(ActivityController<MainActivityLib> portal)
+	{
+		PPAppHelper.ReturnToGame();
+		portal.pause().stop().destroy();
+	}
+
+	/** Delivers the pages that the portal opened (intents to itself) and settles the UI thread. */
+	public static void follow(ActivityController<MainActivityLib> portal)
+	{
+		Intent intent;
+		while ((intent = shadowOf(portal.get()).getNextStartedActivity()) != null)
+		{
+			if (MainActivityLib.class.getName().equals(intent.getComponent().getClassName()))
+				portal.newIntent(intent);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Signs a parent in as the sign-in client's answer does (LoginManager.processLoginResponse), and
+	 * waits for the child-profile refresh that follows.
+	 */
+	public static void signIn(String swid, String name) throws Exception
+	{
+		final boolean[] refreshed = { false };
+		EventListener listener = (event, properties) -> refreshed[0] = true;
+		DataManager.getInstance().addListener(DataManager.EVT_ChildProfilesLoaded, listener);
+		JSONObject guest = new JSONObject()
+			.put("token", new JSONObject().put("swid", swid).put("access_token", "token-" + swid)
+				.put("refresh_token", "refresh-" + swid).put("clientId", "client"))
+			.put("displayName", new JSONObject().put("displayName", name))
+			.put("profile", new JSONObject().put("email", name.toLowerCase() + "@example.org"))
+			.put("action", "login");
+		LoginManager.getInstance().processLoginResponse(guest);
+		waitFor(() -> refreshed[0]);
+		DataManager.getInstance().removeListener(DataManager.EVT_ChildProfilesLoaded, listener);
+	}
+
+	/** Runs the UI thread until the condition holds (work on other threads included), or fails after 10 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("condition not met in 10 s");
+			Thread.sleep(10);
+		}
+	}
+}
