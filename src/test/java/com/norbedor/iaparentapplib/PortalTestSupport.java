@@ -12,6 +12,7 @@ import com.norbedor.iaparentapplib.controllers.LoginManager;
 import com.norbedor.iaparentapplib.data.DataManager;
 import com.norbedor.iaparentapplib.data.EventListener;
 import com.norbedor.iaparentapplib.helpers.PPAppHelper;
+import com.pelvaza.backend.PelvazaBackend;
 import com.pelvaza.mickeysmathgalaxy.MickeysMathGalaxyActivity;
 
 import java.util.concurrent.Callable;
@@ -28,7 +29,23 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class PortalTestSupport
 {
+	private static PelvazaBackend s_backend;
+
 	private PortalTestSupport() {}
+
+	/**
+	 * The backend replacement on a free port, with the app's server setting pointed at it. It starts
+	 * once per JVM, because RESTClient keeps the first server URL that it reads.
+	 */
+	public static PelvazaBackend startBackend() throws Exception
+	{
+		if (s_backend == null)
+		{
+			s_backend = new PelvazaBackend(0);
+			System.setProperty("LIB_server_url", s_backend.getUrl());
+		}
+		return s_backend;
+	}
 
 	public static ActivityController<MickeysMathGalaxyActivity> startGame()
 	{

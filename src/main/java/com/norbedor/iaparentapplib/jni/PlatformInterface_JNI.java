@@ -340,9 +340,9 @@ public class PlatformInterface_JNI
     {
         boolean isAlive = false;
         try {
-            // Online only when a single ping exits with 0. This blocks the calling thread until
-            // ping finishes, and any exception gives false.
-            Process p1 = java.lang.Runtime.getRuntime().exec("/system/bin/ping -c 1 8.8.8.8");
+            // Online only when a single ping of the server's host exits with 0. This blocks the
+            // calling thread until ping finishes, and any exception gives false.
+            Process p1 = java.lang.Runtime.getRuntime().exec("ping -c 1 " + Uri.parse(RESTClient_JNI.getServerUrl()).getHost());
 
             int returnVal = p1.waitFor();
             isAlive = (returnVal==0);
