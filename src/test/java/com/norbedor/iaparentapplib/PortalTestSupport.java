@@ -12,9 +12,11 @@ import com.norbedor.iaparentapplib.controllers.LoginManager;
 import com.norbedor.iaparentapplib.data.DataManager;
 import com.norbedor.iaparentapplib.data.EventListener;
 import com.norbedor.iaparentapplib.helpers.PPAppHelper;
+import com.norbedor.iaparentapplib.web.RESTClient;
 import com.pelvaza.backend.PelvazaBackend;
 import com.pelvaza.mickeysmathgalaxy.MickeysMathGalaxyActivity;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -35,7 +37,8 @@ public final class PortalTestSupport
 
 	/**
 	 * The backend replacement on a free port, with the app's server setting pointed at it. It starts
-	 * once per JVM, because RESTClient keeps the first server URL that it reads.
+	 * once per JVM; RESTClient, which keeps the first server URL that it reads (maybe before this
+	 * test class ran), is pointed at it too.
 	 */
 	public static PelvazaBackend startBackend() throws Exception
 	{
@@ -44,6 +47,7 @@ public final class PortalTestSupport
 			s_backend = new PelvazaBackend(0);
 			System.setProperty("LIB_server_url", s_backend.getUrl());
 		}
+		setServerUrl(s_backend.getUrl());
 		return s_backend;
 	}
 
@@ -118,5 +122,15 @@ public final class PortalTestSupport
 				throw new AssertionError("condition not met in 10 s");
 			Thread.sleep(10);
 		}
+	}
+
+	/** Points the portal's REST calls at url, as RESTClient keeps it, and gives the URL that they used. */
+	public static String setServerUrl(String url) throws Exception
+	{
+		String previous = RESTClient.getServerUrl();
+		Field field = RESTClient.class.getDeclaredField("m_serverUrl");
+		field.setAccessible(true);
+		field.set(null, url);
+		return previous;
 	}
 }

@@ -9,9 +9,11 @@ import android.view.ViewGroup;
 import com.norbedor.iaparentapplib.R;
 import com.norbedor.iaparentapplib.controllers.LoginManager;
 import com.norbedor.iaparentapplib.controllers.TransitionManager;
+import com.norbedor.iaparentapplib.helpers.PPAppHelper;
 
 /**
- * Connect screen: one button signs in, another opens the profile.
+ * Connect screen: one button signs in, another opens the profile, and the third returns to the
+ * child's game to sign in there.
  */
 public class ConnectYourChild extends FragmentTitle
 	implements View.OnClickListener {
@@ -54,6 +56,8 @@ public class ConnectYourChild extends FragmentTitle
 			signIn();
 		} else if (viewId == R.id.connect_btn_2) {
 			TransitionManager.getInstance().goToProfile(getActivity());
+		} else if (viewId == R.id.connect_btn_3) {
+			PPAppHelper.ReturnToGame();
 		}
     }
 

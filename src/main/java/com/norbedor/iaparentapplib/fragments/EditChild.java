@@ -107,8 +107,8 @@ public class EditChild extends FragmentTitle {
 			m_childProfile = childProfile;
 			m_avatarSelector.setSelectionToAvatarWithUrl(childProfile.AvatarUrl);
 			m_nameField.setText(childProfile.FirstName);
-			// Any gender other than 2, including 0, shows as boy.
-			int genderButtonId = R.id.gender_radio_btn_boy;
+			// 0 (unspecified) checks neither button.
+			int genderButtonId = childProfile.Gender == 1 ? R.id.gender_radio_btn_boy : -1;
 			if (childProfile.Gender == 2) {
 				genderButtonId = R.id.gender_radio_btn_girl;
 			}

@@ -57,6 +57,11 @@ public class AvatarSelector extends LinearLayout implements EventListener
 	 * Stores the currently selected avatar
 	 */
 	private AvatarIcon m_selectedAvatarIcon;
+	/**
+	 * The URL given to setSelectionToAvatarWithUrl, selected when its avatar is added later, until
+	 * the user taps another
+	 */
+	private String m_avatarUrlToSelect;
 
 	/**
 	 * Used for blank space at the beginning/end of the list
@@ -119,11 +124,11 @@ public class AvatarSelector extends LinearLayout implements EventListener
     	m_listAdapter.insert(avatarIcon, m_listAdapter.getCount() - m_numberOfBlankSpacesPerSide);
     	
     	/**
-    	 * If this is the first avatar we're adding, set it as selected.
+    	 * If this is the first avatar we're adding, or the one asked for, set it as selected.
     	 */
-    	if (m_listAdapter.getCount() == m_numberOfBlankSpacesPerSide * 2 + 1)
+    	if (m_listAdapter.getCount() == m_numberOfBlankSpacesPerSide * 2 + 1 || avatar.SmallAvatarUrl.equals(m_avatarUrlToSelect))
     	{
-    		setSelectedAvatar(m_numberOfBlankSpacesPerSide, true);
+    		setSelectedAvatar(m_listAdapter.getCount() - m_numberOfBlankSpacesPerSide - 1, true);
     	}
     	
     	m_listAdapter.notifyDataSetChanged();
@@ -279,6 +284,7 @@ public class AvatarSelector extends LinearLayout implements EventListener
 				else
 				{
 					// Taps on blanks are clamped to the nearest real avatar.
+					m_avatarUrlToSelect = null;
 					setSelectedAvatar(index, true);
 					
 			    	AvatarIcon selectedAvatar = getSelectedAvatar();
@@ -390,6 +396,7 @@ public class AvatarSelector extends LinearLayout implements EventListener
 		// Falls back to the first real avatar if no URL matches. With duplicate URLs the last
 		// match wins. The loop also visits blank entries.
 		int selectedIndex = m_numberOfBlankSpacesPerSide;
+		m_avatarUrlToSelect = avatarUrl;
 		for(int i = 0; i < m_listAdapter.getCount(); ++i)
 		{
 			if(m_listAdapter.getItem(i).getModel().SmallAvatarUrl.equals(avatarUrl))

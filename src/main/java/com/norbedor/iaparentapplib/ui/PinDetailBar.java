@@ -173,16 +173,9 @@ public class PinDetailBar extends LinearLayout
 
 	public void showPinDetail(Pin pin)
 	{
-		// The name is looked up only on the first call; later calls reuse it whatever the pin's
-		// ChildId.
-		if (m_earnedBy == null)
-		{
-			ChildProfile profile = ChildDataManagerJNI.GetChildProfile(pin.ChildId);
-			if (profile != null)
-			{
-				m_earnedBy = profile.FirstName;
-			}
-		}
+		// The name of the child who earned this pin, looked up for each pin.
+		ChildProfile profile = ChildDataManagerJNI.GetChildProfile(pin.ChildId);
+		m_earnedBy = profile != null ? profile.FirstName : null;
 
 
 		String desc = pin.Template.Description;
