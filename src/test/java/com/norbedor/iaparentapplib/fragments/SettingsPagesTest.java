@@ -6,7 +6,6 @@ import static com.norbedor.iaparentapplib.PortalTestSupport.openPortal;
 import static com.norbedor.iaparentapplib.PortalTestSupport.signIn;
 import static com.norbedor.iaparentapplib.PortalTestSupport.startBackend;
 import static com.norbedor.iaparentapplib.PortalTestSupport.startGame;
-import static com.norbedor.iaparentapplib.PortalTestSupport.waitFor;
 import static com.norbedor.iaparentapplib.fragments.Pages.page;
 import static com.norbedor.iaparentapplib.fragments.Pages.tap;
 import static com.norbedor.iaparentapplib.fragments.Pages.tapDrawer;
@@ -88,7 +87,7 @@ public class SettingsPagesTest
 	{
 		View page = tapDrawer(m_portal, "More");
 		assertEquals("1.0", text(page, R.id.settings_version));
-		// Inside the game, the push setting is the game's own.
+		// Inside the game, Settings hides the push section.
 		assertEquals(View.GONE, page.findViewById(R.id.settings_push_notifications_section).getVisibility());
 
 		ToggleButton sharing = (ToggleButton) page.findViewById(R.id.settings_ugc_toggle);
