@@ -121,8 +121,13 @@ public class LoginManager implements EventListener
 				case 265:
 					switch (responseCode)
 					{
+						// The service's start-up check and the bound silent login can both answer
+						// 265; only the first one logs in.
 						case 3:
-							processLoginResponse(DisneyIDGuest.getInstance().getGuestJSON());
+							if (!isLoggedIn())
+							{
+								processLoginResponse(DisneyIDGuest.getInstance().getGuestJSON());
+							}
 							break;
 						case 4:
 							DataManager.getInstance().dispatchEvent(DataManager.EVT_LoggedOut, null);
