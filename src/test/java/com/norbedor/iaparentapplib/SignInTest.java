@@ -131,7 +131,10 @@ public class SignInTest
 		playPage(() -> drawerItems().contains("Sign in"));
 	}
 
-	/** The page holds the session: the service's start-up check and the bound silent login both ask it. */
+	/**
+	 * The page holds the session. The service's start-up check and the bound silent login both ask
+	 * it, in either order; the parent is signed in once.
+	 */
 	@Test
 	public void aReturningUserIsSignedInOnceAtPortalStart() throws Exception
 	{
@@ -152,6 +155,7 @@ public class SignInTest
 		openPortalAfterStart();
 		signIn("{parent-1}", "Pat");
 		closePortal(m_portal);
+		// The app's next start, offline.
 		m_events.clear();
 		setStatic("s_instance", null);
 		setStatic("s_hasAttemptedSilentLogin", false);
@@ -164,7 +168,7 @@ public class SignInTest
 		assertFalse(drawerItems().contains("Sign in"));
 	}
 
-	/** A token at its expiry is refreshed at once (the refresh 90% into a token's life takes as long). */
+	/** A token at its expiry is refreshed at once (the internal refresh waits for 90% of a token's life). */
 	@Test
 	public void aTokenRefreshReplacesTheBearerToken() throws Exception
 	{
