@@ -385,6 +385,8 @@ public class ShopManagerJNI
 							PPAppNativeHelper.PurchaseShopItemCallback(ShopItem.ShopItemPurchaseState.SHOP_ITEM_PURCHASE_STATE_PURCHASED.ordinal());
 						}
 					});
+				} else {
+					throw new IllegalStateException("getBuyIntent answered " + response);
 				}
 			} else {
 				Handler mainThread = new Handler(Looper.getMainLooper());

@@ -26,6 +26,7 @@ import com.norbedor.iaparentapplib.fragments.NewsFeed;
 import com.norbedor.iaparentapplib.fragments.ProfileChildPage;
 import com.norbedor.iaparentapplib.fragments.Settings;
 import com.norbedor.iaparentapplib.jni.ChildDataManagerJNI;
+import com.norbedor.iaparentapplib.jni.ShopManagerJNI;
 import com.norbedor.iaparentapplib.models.ChildProfile;
 import com.norbedor.iaparentapplib.ui.adapter.CustomDrawerAdapter;
 
@@ -169,6 +170,7 @@ public class DrawerList extends ListView implements AdapterView.OnItemClickListe
 
 		m_childProfiles = new ArrayList<ChildProfile>();
 		addChildProfiles();
+		m_showShopInMenu = ShopManagerJNI.shouldShopShowInMenu();
 
 		m_adapter = new CustomDrawerAdapter(getContext(), R.layout.lib_drawer_item, generateMenu());
 		setAdapter(m_adapter);
