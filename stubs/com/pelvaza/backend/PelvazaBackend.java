@@ -3,12 +3,15 @@
 // It serves only the calls the app makes: the feed, article contents, an article's pins,
 // categories, avatars and the user's avatar, and comments (listed, posted, deleted, reported and
 // unreported), plus the placeholder images that its content links to. Its content is backend.json
-// beside this file; comments and chosen avatars are kept in memory while it runs.
+// beside this file; comments and chosen avatars are kept in memory while it runs. Given a TLS
+// context, it serves https instead of http.
 // Start: mvn -q exec:java -Dexec.mainClass=com.pelvaza.backend.PelvazaBackend -Dexec.classpathScope=compile [-Dexec.args=PORT]
 package com.pelvaza.backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -31,6 +34,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,6 +68,12 @@ public class PelvazaBackend
 	/** Loads backend.json from the class path and starts serving on 127.0.0.1; port 0 picks a free port. */
 	public PelvazaBackend(int port) throws IOException, JSONException
 	{
+		this(port, null);
+	}
+
+	/** As PelvazaBackend(port), over https with this TLS context's certificate when it isn't null. */
+	public PelvazaBackend(int port, SSLContext tls) throws IOException, JSONException
+	{
 		try (InputStream in = PelvazaBackend.class.getResourceAsStream("backend.json"))
 		{
 			m_data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -75,7 +85,17 @@ public class PelvazaBackend
 		}
 		m_feed.sort((a, b) -> Instant.parse(b.optString("published")).compareTo(Instant.parse(a.optString("published"))));
 
-		m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+		if (tls != null)
+		{
+			HttpsServer server = HttpsServer.create(address, 0);
+			server.setHttpsConfigurator(new HttpsConfigurator(tls));
+			m_server = server;
+		}
+		else
+		{
+			m_server = HttpServer.create(address, 0);
+		}
 		// The default executor handles one request at a time, so the stores need no locks.
 		m_server.createContext("/", this::handle);
 		m_server.start();
@@ -84,7 +104,12 @@ public class PelvazaBackend
 	/** The base URL to give the app, for example http://127.0.0.1:8765 */
 	public String getUrl()
 	{
-		return "http://" + m_server.getAddress().getAddress().getHostAddress() + ":" + m_server.getAddress().getPort();
+		return scheme() + m_server.getAddress().getAddress().getHostAddress() + ":" + m_server.getAddress().getPort();
+	}
+
+	private String scheme()
+	{
+		return m_server instanceof HttpsServer ? "https://" : "http://";
 	}
 
 	public void stop()
@@ -121,7 +146,7 @@ public class PelvazaBackend
 	{
 		String call = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
 		String host = exchange.getRequestHeaders().getFirst("Host");
-		String base = host != null ? "http://" + host : getUrl();
+		String base = host != null ? scheme() + host : getUrl();
 		Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
 		List<String> args;
 

@@ -12,9 +12,11 @@ import com.norbedor.iaparentapplib.controllers.LoginManager;
 import com.norbedor.iaparentapplib.data.DataManager;
 import com.norbedor.iaparentapplib.data.EventListener;
 import com.norbedor.iaparentapplib.helpers.PPAppHelper;
+import com.norbedor.iaparentapplib.web.RESTClient;
 import com.pelvaza.backend.PelvazaBackend;
 import com.pelvaza.mickeysmathgalaxy.MickeysMathGalaxyActivity;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -33,17 +35,12 @@ public final class PortalTestSupport
 
 	private PortalTestSupport() {}
 
-	/**
-	 * The backend replacement on a free port, with the app's server setting pointed at it. It starts
-	 * once per JVM, because RESTClient keeps the first server URL that it reads.
-	 */
+	/** The backend replacement on a free port (one per JVM), with the app's server setting pointed at it. */
 	public static PelvazaBackend startBackend() throws Exception
 	{
 		if (s_backend == null)
-		{
 			s_backend = new PelvazaBackend(0);
-			System.setProperty("LIB_server_url", s_backend.getUrl());
-		}
+		useServer(s_backend.getUrl());
 		return s_backend;
 	}
 
@@ -117,6 +114,21 @@ public final class PortalTestSupport
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("condition not met in 10 s");
 			Thread.sleep(10);
+		}
+	}
+
+	/**
+	 * Sets the app's server URL setting and gives RESTClient the state of a fresh start, which its
+	 * statics otherwise keep for the JVM: it reads the setting again and takes new requests.
+	 */
+	public static void useServer(String url) throws Exception
+	{
+		System.setProperty("LIB_server_url", url);
+		for (String name : new String[] { "m_serverUrl", "m_instance" })
+		{
+			Field field = RESTClient.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
 		}
 	}
 }
