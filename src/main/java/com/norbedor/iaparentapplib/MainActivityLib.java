@@ -289,6 +289,11 @@ public class MainActivityLib extends FragmentActivity implements EventListener {
         initBackStack ();
         initMenu ();
         showNewsFeed ();
+        // A page asked for while the portal was closed (a push opened from the game) opens over the news feed
+        if (extras != null && extras.containsKey (INTENT_NEXT_FRAG_ID)) {
+        	getSupportFragmentManager ().executePendingTransactions ();
+        	addContent (extras);
+        }
         
         DataManager.getInstance().addListener (DataManager.EVT_DisplayLoginPrompt, this);
         DataManager.getInstance().addListener (DataManager.EVT_DisplaySSLFailureDialog, this);

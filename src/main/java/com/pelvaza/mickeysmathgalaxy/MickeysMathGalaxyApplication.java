@@ -26,6 +26,8 @@ public class MickeysMathGalaxyApplication extends Application
 	    options.analyticsEnabled = true;
 	    options.inProduction = true;
 	    AirshipManager.getInstance().Init(this, options);
+	    // The portal's NotificationManager takes the opened pushes from the start, not only once the portal has opened
+	    com.norbedor.iaparentapplib.controllers.NotificationManager.init();
 
 	    Log.d("MickeysMathGalaxyApplication","======================Exit Application OnCreate!");
 

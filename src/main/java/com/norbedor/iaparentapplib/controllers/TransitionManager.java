@@ -25,6 +25,7 @@ import com.norbedor.iaparentapplib.jni.ChildDataManagerJNI;
 import com.norbedor.iaparentapplib.jni.DataManagerJNI;
 import com.norbedor.iaparentapplib.models.Activity;
 import com.norbedor.iaparentapplib.models.ChildProfile;
+import com.unity3d.player.UnityPlayer;
 import com.velvilix.referralstore.DMNReferralStoreActivity;
 
 import java.util.Map;
@@ -62,7 +63,9 @@ public class TransitionManager implements EventListener
     private void createActivity(Bundle bundle)
     {
         // Set up the FragmentActivity that will host everything
-        Intent intent = new Intent(MainActivityLib.GetInstance(), MainActivityLib.class);
+        // (while it is closed, from the game: a push opened with a deep link)
+        Context context = MainActivityLib.GetInstance() != null ? MainActivityLib.GetInstance() : UnityPlayer.currentActivity;
+        Intent intent = new Intent(context, MainActivityLib.class);
 
         // The page to show travels as extras built by TransitionDetails, so every page opens
         // through this one intent.
@@ -71,7 +74,7 @@ public class TransitionManager implements EventListener
         // Reuse the existing Activity if it is already at the top of the stack
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        MainActivityLib.GetInstance().startActivity(intent);
+        context.startActivity(intent);
     }
 
 
