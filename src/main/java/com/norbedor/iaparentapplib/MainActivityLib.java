@@ -310,6 +310,17 @@ public class MainActivityLib extends FragmentActivity implements EventListener {
 		// Returning false means no options menu is ever shown.
 		return false;
 	}
+
+	@Override
+	protected void onActivityResult (int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult (requestCode, resultCode, data);
+		// The sharing providers start their requests on this activity; their results go on to the sharing fragment.
+		Fragment sharing = getSupportFragmentManager ().findFragmentByTag ("CF_SHARING_FRAGMENT");
+		if (null != sharing) {
+			sharing.onActivityResult (requestCode, resultCode, data);
+		}
+	}
 	
 	@Override
 	protected void onDestroy ()

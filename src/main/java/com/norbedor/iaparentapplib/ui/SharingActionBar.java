@@ -71,6 +71,8 @@ public class SharingActionBar extends LinearLayout implements EventListener{
 		m_edgePointer = getResources().getDrawable(R.drawable.lib_share_bar_pointer);
 		m_eraserPaint = new Paint();
 		m_eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+
+		DataManager.getInstance().addListener(DataManager.EVT_SharingBarNeedsToClose, this);
 	}
 
 	/**

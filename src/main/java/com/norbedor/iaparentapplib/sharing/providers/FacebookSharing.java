@@ -180,7 +180,7 @@ public class FacebookSharing implements SharingProvider {
     	}else {
     	
     		// Save bitmap to file
-    		File file = FileSystem.saveImageToFile(bitmap, "facebook_share.jpg");
+    		File file = (bitmap == null) ? null : FileSystem.saveImageToFile(bitmap, "facebook_share.jpg");
 		            
     		// Saving the bitmap can fail and return null. Nothing is sent in that case.
     		if (file == null) {
