@@ -39,7 +39,6 @@ import com.norbedor.iaparentapplib.helpers.FileSystem;
 import com.norbedor.iaparentapplib.jni.DataManagerJNI;
 import com.norbedor.iaparentapplib.models.Activity;
 import com.norbedor.iaparentapplib.ui.NewsFeedCard;
-import com.norbedor.iaparentapplib.web.RESTClient;
 
 import java.io.File;
 
@@ -71,8 +70,6 @@ public class SharingTest
 	public void openThePortalOnItsFeed() throws Exception
 	{
 		startBackend();
-		// The REST client keeps the first server address that it reads, which an earlier test may have read.
-		ReflectionHelpers.setStaticField(RESTClient.class, "m_serverUrl", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		m_portal = openPortal(startGame().get());
 		waitFor(() -> picture("article-01") != null && picture("child-activity-1") != null);
