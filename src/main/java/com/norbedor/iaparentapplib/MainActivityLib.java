@@ -340,6 +340,7 @@ public class MainActivityLib extends FragmentActivity implements EventListener {
 	{
 		// New extras route to a fragment. getIntent() still returns the intent that created the
 		// activity.
+		super.onNewIntent (intent);
 		addContent (intent.getExtras());
 	}
 
@@ -573,7 +574,7 @@ public class MainActivityLib extends FragmentActivity implements EventListener {
 		FragmentManager fm = getSupportFragmentManager ();
 		Fragment currFragment = fm.findFragmentById (R.id.fragment_container);
 		// Reuses a showing NewsFeed or one restorable from the back stack. Otherwise it is added
-		// untagged and off the back stack, as the root.
+		// with its class-name tag and off the back stack, as the root.
 		if (null == currFragment || 
 				false == currFragment.getClass().equals(NewsFeed.class)) {
 			boolean popped = fm.popBackStackImmediate (NewsFeed.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -588,7 +589,7 @@ public class MainActivityLib extends FragmentActivity implements EventListener {
 		if (false == newsFeedCreated) {
 			Fragment newFragment = createFragment (NewsFeed.class.getName(), null);
 			FragmentTransaction ft = fm.beginTransaction ();
-			ft.add (R.id.fragment_container, newFragment);
+			ft.add (R.id.fragment_container, newFragment, NewsFeed.class.getName());
 			ft.commit ();
 		}
 	}

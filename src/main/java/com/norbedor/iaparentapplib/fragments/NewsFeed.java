@@ -215,8 +215,16 @@ public class NewsFeed extends FragmentTitle implements EventListener
         {
             // Set before loading, so the cache is read only once even if it returns nothing.
             hasCachedItems = true;
-            Activity[] itemList = DataManagerJNI.GetCachedActivities();
+            final Activity[] itemList = DataManagerJNI.GetCachedActivities();
             DataManager.getInstance().AddActivities(itemList, true);
+            // Shown until the server's feed replaces them, so a start without a connection shows
+            // the last feed.
+            MainActivityLib.GetInstance().runOnUiThread(new Runnable() {
+                public void run()
+                {
+                    m_cardAdapter.addActivities(itemList, true);
+                }
+            });
         }
 
         // Request new data from server

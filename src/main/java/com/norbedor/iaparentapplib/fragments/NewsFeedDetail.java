@@ -165,6 +165,18 @@ public class NewsFeedDetail extends FragmentTitle implements EventListener
         DataManager.getInstance().removeListener(DataManager.EVT_HighFiveUpdated, this);
     }
 
+    /**
+     * Another article asked for while this page exists takes its arguments, and the page's view is
+     * built again from them.
+     */
+    @Override
+    public void updateView(Bundle b)
+    {
+        getArguments().clear();
+        getArguments().putAll(b);
+        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+    }
+
     public void handleEvent(String eventName, Map<String, String> data) {
         // Events for any post other than this model's ContentId are ignored. Pin views are
         // appended, and nothing here removes earlier ones.

@@ -26,6 +26,8 @@ public class NewsFeedAdapter extends BaseAdapter
    private LayoutInflater m_inflater;
 
    private List<Activity> m_activities = null;
+   /** The category this adapter's feed was opened for (null: all), kept while other feeds open. */
+   private Category m_filter = NewsFeedController.getInstance().getCategoryFilter();
 
    public NewsFeedAdapter (Context context, List<Activity> activities)
    {
@@ -57,7 +59,7 @@ public class NewsFeedAdapter extends BaseAdapter
             }
             // The category filter limits only what is shown. The cache and DataManager still get
             // the whole unfiltered array.
-            Category filter = NewsFeedController.getInstance().getCategoryFilter();
+            Category filter = m_filter;
             // if we're not filtering, just add the activities without any fuss
             for (Activity a : activities)
             {
