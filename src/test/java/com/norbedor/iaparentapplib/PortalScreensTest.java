@@ -407,6 +407,7 @@ public class PortalScreensTest
 		waitFor(() -> pins.getChildCount() == 2);
 		assertNotNull(findText(pins.getChildAt(0), "Claim the Shape Explorer pin"));
 		assertNotNull(findText(pins.getChildAt(1), "Claim the Addition Ace pin"));
+		waitFor(() -> ((ImageView) pins.getChildAt(1).findViewById(R.id.activity_pin_icon)).getDrawable() instanceof BitmapDrawable);
 
 		Button claim = (Button) pins.getChildAt(0).findViewById(R.id.activity_pin_claim_button);
 		claim.performClick();
@@ -420,9 +421,11 @@ public class PortalScreensTest
 		assertEquals("Shape Explorer", ((TextView) popup.getView().findViewById(R.id.pin_claim_modal_dialog_title)).getText().toString());
 
 		reopen("Why the Moon changes shape");
-		waitFor(() -> ((ViewGroup) onPage(R.id.activity_pin_claim_section)).getChildCount() == 2);
-		assertEquals("Claimed", ((Button) ((ViewGroup) onPage(R.id.activity_pin_claim_section)).getChildAt(0)
-			.findViewById(R.id.activity_pin_claim_button)).getText().toString());
+		ViewGroup pinsAgain = onPage(R.id.activity_pin_claim_section);
+		waitFor(() -> pinsAgain.getChildCount() == 2);
+		assertEquals("Claimed", ((Button) pinsAgain.getChildAt(0).findViewById(R.id.activity_pin_claim_button)).getText().toString());
+		// The pins' images, loaded when the article first showed, show again.
+		assertTrue(((ImageView) pinsAgain.getChildAt(1).findViewById(R.id.activity_pin_icon)).getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test

@@ -153,6 +153,8 @@ public class ActivityPinView extends LinearLayout implements EventListener {
      */
     public void setModel(PinTemplate model) {
         m_model = model;		
+        // A template shown before keeps its bitmap, which handleEvent then leaves alone.
+        m_pinIcon.setImageBitmap(m_model.LargeImageBitmap);
         ImageDataManager.getInstance().loadImage(m_model.LargeImageUrl, 0, 0, true);   
         
     	m_pinTitle.setText(String.format(getResources().getString(R.string.LIB_claim_pin_x), m_model.Name));
