@@ -54,7 +54,6 @@ import com.norbedor.iaparentapplib.models.Activity;
 import com.norbedor.iaparentapplib.models.ChildProfile;
 import com.norbedor.iaparentapplib.ui.FavoriteToggle;
 import com.norbedor.iaparentapplib.ui.menu.DrawerItem;
-import com.norbedor.iaparentapplib.web.RESTClient;
 import com.pelvaza.mickeysmathgalaxy.MickeysMathGalaxyActivity;
 
 import java.net.HttpURLConnection;
@@ -89,8 +88,6 @@ public class PortalScreensTest
 	public void openThePortalOnTheFeed() throws Exception
 	{
 		startBackend();
-		// RESTClient keeps the first server URL that it reads, maybe before the backend started.
-		ReflectionHelpers.setStaticField(RESTClient.class, "m_serverUrl", null);
 		// A new process: the feed that the portal holds, and its category filter, start empty.
 		NewsFeedController.getInstance().clearActivities();
 		NewsFeedController.getInstance().setCategoryFilter(null);
@@ -205,7 +202,7 @@ public class PortalScreensTest
 		// The next start is a new process, and the server can't be reached.
 		ReflectionHelpers.setStaticField(NewsFeed.class, "hasCachedItems", false);
 		NewsFeedController.getInstance().clearActivities();
-		ReflectionHelpers.setStaticField(RESTClient.class, "m_serverUrl", "http://127.0.0.1:1");
+		PortalTestSupport.useServer("http://127.0.0.1:1");
 		try
 		{
 			m_portal = openPortal(m_game);
@@ -217,7 +214,7 @@ public class PortalScreensTest
 		}
 		finally
 		{
-			ReflectionHelpers.setStaticField(RESTClient.class, "m_serverUrl", null);
+			startBackend();
 		}
 	}
 
