@@ -289,6 +289,11 @@ public class MainActivityLib extends FragmentActivity implements EventListener {
         initBackStack ();
         initMenu ();
         showNewsFeed ();
+        // A page asked for while the portal was closed (a push opened from the game) opens over the news feed
+        if (extras != null && extras.containsKey (INTENT_NEXT_FRAG_ID)) {
+        	getSupportFragmentManager ().executePendingTransactions ();
+        	addContent (extras);
+        }
         
         DataManager.getInstance().addListener (DataManager.EVT_DisplayLoginPrompt, this);
         DataManager.getInstance().addListener (DataManager.EVT_DisplaySSLFailureDialog, this);
@@ -309,6 +314,17 @@ public class MainActivityLib extends FragmentActivity implements EventListener {
 	{
 		// Returning false means no options menu is ever shown.
 		return false;
+	}
+
+	@Override
+	protected void onActivityResult (int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult (requestCode, resultCode, data);
+		// The sharing providers start their requests on this activity; their results go on to the sharing fragment.
+		Fragment sharing = getSupportFragmentManager ().findFragmentByTag ("CF_SHARING_FRAGMENT");
+		if (null != sharing) {
+			sharing.onActivityResult (requestCode, resultCode, data);
+		}
 	}
 	
 	@Override
@@ -340,6 +356,7 @@ public class MainActivityLib extends FragmentActivity implements EventListener {
 	{
 		// New extras route to a fragment. getIntent() still returns the intent that created the
 		// activity.
+		super.onNewIntent (intent);
 		addContent (intent.getExtras());
 	}
 
@@ -573,7 +590,7 @@ public class MainActivityLib extends FragmentActivity implements EventListener {
 		FragmentManager fm = getSupportFragmentManager ();
 		Fragment currFragment = fm.findFragmentById (R.id.fragment_container);
 		// Reuses a showing NewsFeed or one restorable from the back stack. Otherwise it is added
-		// untagged and off the back stack, as the root.
+		// with its class-name tag and off the back stack, as the root.
 		if (null == currFragment || 
 				false == currFragment.getClass().equals(NewsFeed.class)) {
 			boolean popped = fm.popBackStackImmediate (NewsFeed.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -588,7 +605,7 @@ public class MainActivityLib extends FragmentActivity implements EventListener {
 		if (false == newsFeedCreated) {
 			Fragment newFragment = createFragment (NewsFeed.class.getName(), null);
 			FragmentTransaction ft = fm.beginTransaction ();
-			ft.add (R.id.fragment_container, newFragment);
+			ft.add (R.id.fragment_container, newFragment, NewsFeed.class.getName());
 			ft.commit ();
 		}
 	}

@@ -35,19 +35,12 @@ public final class PortalTestSupport
 
 	private PortalTestSupport() {}
 
-	/**
-	 * The backend replacement on a free port, with the app's server setting pointed at it. It starts
-	 * once per JVM; RESTClient, which keeps the first server URL that it reads (maybe before this
-	 * test class ran), is pointed at it too.
-	 */
+	/** The backend replacement on a free port (one per JVM), with the app's server setting pointed at it. */
 	public static PelvazaBackend startBackend() throws Exception
 	{
 		if (s_backend == null)
-		{
 			s_backend = new PelvazaBackend(0);
-			System.setProperty("LIB_server_url", s_backend.getUrl());
-		}
-		setServerUrl(s_backend.getUrl());
+		useServer(s_backend.getUrl());
 		return s_backend;
 	}
 
@@ -124,13 +117,18 @@ public final class PortalTestSupport
 		}
 	}
 
-	/** Points the portal's REST calls at url, as RESTClient keeps it, and gives the URL that they used. */
-	public static String setServerUrl(String url) throws Exception
+	/**
+	 * Sets the app's server URL setting and gives RESTClient the state of a fresh start, which its
+	 * statics otherwise keep for the JVM: it reads the setting again and takes new requests.
+	 */
+	public static void useServer(String url) throws Exception
 	{
-		String previous = RESTClient.getServerUrl();
-		Field field = RESTClient.class.getDeclaredField("m_serverUrl");
-		field.setAccessible(true);
-		field.set(null, url);
-		return previous;
+		System.setProperty("LIB_server_url", url);
+		for (String name : new String[] { "m_serverUrl", "m_instance" })
+		{
+			Field field = RESTClient.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 }

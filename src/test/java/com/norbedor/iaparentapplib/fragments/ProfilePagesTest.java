@@ -2,10 +2,10 @@ package com.norbedor.iaparentapplib.fragments;
 
 import static com.norbedor.iaparentapplib.PortalTestSupport.closePortal;
 import static com.norbedor.iaparentapplib.PortalTestSupport.openPortal;
-import static com.norbedor.iaparentapplib.PortalTestSupport.setServerUrl;
 import static com.norbedor.iaparentapplib.PortalTestSupport.signIn;
 import static com.norbedor.iaparentapplib.PortalTestSupport.startBackend;
 import static com.norbedor.iaparentapplib.PortalTestSupport.startGame;
+import static com.norbedor.iaparentapplib.PortalTestSupport.useServer;
 import static com.norbedor.iaparentapplib.PortalTestSupport.waitFor;
 import static com.norbedor.iaparentapplib.fragments.Pages.page;
 import static com.norbedor.iaparentapplib.fragments.Pages.tap;
@@ -143,7 +143,7 @@ public class ProfilePagesTest
 		assertEquals(View.INVISIBLE, page.findViewById(R.id.profile_avatar_selector).getVisibility());
 
 		// The server can't be reached for the next choice.
-		String server = setServerUrl("http://127.0.0.1:1");
+		useServer("http://127.0.0.1:1");
 		try
 		{
 			chooseAvatar(page, "avatar-4");
@@ -151,7 +151,7 @@ public class ProfilePagesTest
 		}
 		finally
 		{
-			setServerUrl(server);
+			startBackend();
 		}
 		assertEquals("The picture could not be saved.", ShadowToast.getTextOfLatestToast());
 		waitFor(() -> shown(page, R.id.profile_image) == cached(avatarUrl("avatar-3")));
