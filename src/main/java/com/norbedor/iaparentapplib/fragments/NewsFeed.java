@@ -262,6 +262,15 @@ public class NewsFeed extends FragmentTitle implements EventListener
     }
 
     @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // The page keeps the sign-in listeners while it waits on the back stack, and drops them here.
+        DataManager.getInstance().removeListener(DataManager.EVT_LoggedIn, this);
+        DataManager.getInstance().removeListener(DataManager.EVT_LoggedOut, this);
+    }
+
+    @Override
     public void onDestroyView()
     {
         super.onDestroyView();
