@@ -1,6 +1,5 @@
 package com.norbedor.iaparentapplib;
 
-import static com.norbedor.iaparentapplib.PortalTestSupport.closePortal;
 import static com.norbedor.iaparentapplib.PortalTestSupport.follow;
 import static com.norbedor.iaparentapplib.PortalTestSupport.openPortal;
 import static com.norbedor.iaparentapplib.PortalTestSupport.signIn;
@@ -78,9 +77,7 @@ public class BackendTest
 	@After
 	public void signOutAndClose()
 	{
-		if (LoginManager.getInstance().isLoggedIn())
-			LoginManager.getInstance().logout();
-		closePortal(m_portal);
+		PortalTestSupport.signOutAndClose(m_portal);
 	}
 
 	/** Runs the action and waits for the event that it leads to; answers the event's properties. */

@@ -71,9 +71,7 @@ public class NativeCoreTest
 	@After
 	public void signOutAndClose()
 	{
-		if (LoginManager.getInstance().isLoggedIn())
-			LoginManager.getInstance().logout();
-		closePortal(m_portal);
+		PortalTestSupport.signOutAndClose(m_portal);
 	}
 
 	private void restartPortal()

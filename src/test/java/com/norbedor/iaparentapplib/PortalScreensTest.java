@@ -99,10 +99,8 @@ public class PortalScreensTest
 	@After
 	public void signOutAndClose()
 	{
-		if (LoginManager.getInstance().isLoggedIn())
-			LoginManager.getInstance().logout();
 		if (!m_portal.get().isDestroyed())
-			closePortal(m_portal);
+			PortalTestSupport.signOutAndClose(m_portal);
 	}
 
 	//region Drawer

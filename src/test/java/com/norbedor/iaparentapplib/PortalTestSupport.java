@@ -66,8 +66,54 @@ public final class PortalTestSupport
 	/** Leaves the portal for the game, as its back button does on the last page, and destroys it. */
 	public static void closePortal(ActivityController<MainActivityLib> portal)
 	{
+		settleRequests();
 		PPAppHelper.ReturnToGame();
 		portal.pause().stop().destroy();
+	}
+
+	/** Signs the parent out, where one is signed in, and closes the portal. */
+	public static void signOutAndClose(ActivityController<MainActivityLib> portal)
+	{
+		if (LoginManager.getInstance().isLoggedIn())
+		{
+			settleRequests();
+			LoginManager.getInstance().logout();
+		}
+		closePortal(portal);
+	}
+
+	/**
+	 * Lets the requests that are still out come back, and their answers run on the UI thread, so
+	 * that none answers into a closed portal or the next test.
+	 */
+	private static void settleRequests()
+	{
+		try
+		{
+			boolean waited = true;
+			for (int round = 0; waited && round < 20; round++)
+			{
+				Thread.sleep(20);
+				waited = false;
+				for (Thread thread : Thread.getAllStackTraces().keySet())
+				{
+					for (StackTraceElement frame : thread.getStackTrace())
+					{
+						if (frame.getClassName().startsWith(RESTClient.class.getName()))
+						{
+							thread.join(10000);
+							waited = true;
+							break;
+						}
+					}
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Delivers the pages that the portal opened (intents to itself) and settles the UI thread. */

@@ -82,9 +82,7 @@ public class SignInTest
 	@After
 	public void signOutAndClose()
 	{
-		if (LoginManager.getInstance().isLoggedIn())
-			LoginManager.getInstance().logout();
-		closePortal(m_portal);
+		PortalTestSupport.signOutAndClose(m_portal);
 	}
 
 	/** Opens the portal with the silent login at start already tried in this process. */

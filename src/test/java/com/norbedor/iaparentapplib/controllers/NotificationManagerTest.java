@@ -1,6 +1,5 @@
 package com.norbedor.iaparentapplib.controllers;
 
-import static com.norbedor.iaparentapplib.PortalTestSupport.closePortal;
 import static com.norbedor.iaparentapplib.PortalTestSupport.follow;
 import static com.norbedor.iaparentapplib.PortalTestSupport.openPortal;
 import static com.norbedor.iaparentapplib.PortalTestSupport.signIn;
@@ -18,6 +17,7 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 
 import com.evtetec.id.android.webclient.DisneyIDWebService;
+import com.norbedor.iaparentapplib.PortalTestSupport;
 import com.norbedor.iaparentapplib.MainActivityLib;
 import com.norbedor.iaparentapplib.R;
 import com.norbedor.iaparentapplib.data.DataManager;
@@ -47,10 +47,8 @@ public class NotificationManagerTest
 	@After
 	public void signOutAndClose()
 	{
-		if (LoginManager.getInstance().isLoggedIn())
-			LoginManager.getInstance().logout();
 		if (m_portal != null)
-			closePortal(m_portal);
+			PortalTestSupport.signOutAndClose(m_portal);
 	}
 
 	private static void openPush(String deepLink)

@@ -1,6 +1,5 @@
 package com.norbedor.iaparentapplib.fragments;
 
-import static com.norbedor.iaparentapplib.PortalTestSupport.closePortal;
 import static com.norbedor.iaparentapplib.PortalTestSupport.openPortal;
 import static com.norbedor.iaparentapplib.PortalTestSupport.signIn;
 import static com.norbedor.iaparentapplib.PortalTestSupport.startBackend;
@@ -28,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 
+import com.norbedor.iaparentapplib.PortalTestSupport;
 import com.norbedor.iaparentapplib.MainActivityLib;
 import com.norbedor.iaparentapplib.R;
 import com.norbedor.iaparentapplib.controllers.AvatarManager;
@@ -81,8 +81,7 @@ public class ProfilePagesTest
 	@After
 	public void signOutAndClose()
 	{
-		LoginManager.getInstance().logout();
-		closePortal(m_portal);
+		PortalTestSupport.signOutAndClose(m_portal);
 	}
 
 	@Test

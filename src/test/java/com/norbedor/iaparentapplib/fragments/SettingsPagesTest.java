@@ -1,6 +1,5 @@
 package com.norbedor.iaparentapplib.fragments;
 
-import static com.norbedor.iaparentapplib.PortalTestSupport.closePortal;
 import static com.norbedor.iaparentapplib.PortalTestSupport.follow;
 import static com.norbedor.iaparentapplib.PortalTestSupport.openPortal;
 import static com.norbedor.iaparentapplib.PortalTestSupport.signIn;
@@ -33,6 +32,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ToggleButton;
 
+import com.norbedor.iaparentapplib.PortalTestSupport;
 import com.norbedor.iaparentapplib.MainActivityLib;
 import com.norbedor.iaparentapplib.R;
 import com.norbedor.iaparentapplib.Tutorial;
@@ -77,9 +77,7 @@ public class SettingsPagesTest
 	@After
 	public void close()
 	{
-		if (LoginManager.getInstance().isLoggedIn())
-			LoginManager.getInstance().logout();
-		closePortal(m_portal);
+		PortalTestSupport.signOutAndClose(m_portal);
 	}
 
 	@Test

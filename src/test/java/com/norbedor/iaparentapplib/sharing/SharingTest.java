@@ -1,6 +1,5 @@
 package com.norbedor.iaparentapplib.sharing;
 
-import static com.norbedor.iaparentapplib.PortalTestSupport.closePortal;
 import static com.norbedor.iaparentapplib.PortalTestSupport.follow;
 import static com.norbedor.iaparentapplib.PortalTestSupport.openPortal;
 import static com.norbedor.iaparentapplib.PortalTestSupport.signIn;
@@ -30,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.norbedor.iaparentapplib.PortalTestSupport;
 import com.norbedor.iaparentapplib.MainActivityLib;
 import com.norbedor.iaparentapplib.R;
 import com.norbedor.iaparentapplib.controllers.LoginManager;
@@ -79,9 +79,7 @@ public class SharingTest
 	@After
 	public void signOutAndClose()
 	{
-		if (LoginManager.getInstance().isLoggedIn())
-			LoginManager.getInstance().logout();
-		closePortal(m_portal);
+		PortalTestSupport.signOutAndClose(m_portal);
 	}
 
 	private static Bitmap picture(String activityId)
