@@ -217,8 +217,11 @@ JNIEXPORT void JNICALL Java_com_norbedor_iaparentapplib_jni_ChildDataManagerJNI_
 	sqlite3_stmt *st;
 	int succeeded = 0;
 	store_lock(env);
-	st = query(env, "INSERT OR REPLACE INTO child_profile (parent_id, id, first_name, avatar_url, date_of_birth, gender) "
-		"VALUES (COALESCE(" PARENT ", ''), ?1, COALESCE(?2, ''), ?3, ?4, ?5)", "");
+	/* An existing child is updated in place, so it keeps its rowid and its place in GetChildProfiles. */
+	st = query(env, "INSERT INTO child_profile (parent_id, id, first_name, avatar_url, date_of_birth, gender) "
+		"VALUES (COALESCE(" PARENT ", ''), ?1, COALESCE(?2, ''), ?3, ?4, ?5) ON CONFLICT (id) DO UPDATE SET "
+		"parent_id = excluded.parent_id, first_name = excluded.first_name, avatar_url = excluded.avatar_url, "
+		"date_of_birth = excluded.date_of_birth, gender = excluded.gender", "");
 	if (st)
 	{
 		bind_fields(env, profile, st, 1, CHILD_PROFILE_FIELDS, COUNT(CHILD_PROFILE_FIELDS));

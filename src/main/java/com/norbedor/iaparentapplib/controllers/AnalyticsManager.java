@@ -64,8 +64,7 @@ public class AnalyticsManager
             eventInfo.put("context", "parent_portal");
             eventInfo.put("action", nextView);
             eventInfo.put("type", buttonPressed);
-            // The key here is the messageId value itself, and the literal "message" is the value.
-            eventInfo.put(messageId, "message");
+            eventInfo.put("message", messageId);
             eventInfo.put("level", "-1");
 
         }

@@ -256,9 +256,10 @@ public class ProfilePagesTest
 	}
 
 	@Test
-	public void editingOnlyAChildsNameKeepsItsGenderAndAvatar() throws Exception
+	public void editingOnlyAChildsNameKeepsItsGenderAvatarAndPlace() throws Exception
 	{
 		saveChild("child-1", "Sam", 0, avatarUrl("avatar-3"));
+		saveChild("child-2", "Ali", 1, avatarUrl("avatar-2"));
 		View page = tapDrawer(m_portal, "Sam");
 		// The portal has just started again: the avatars are still on their way.
 		Field avatars = AvatarManager.class.getDeclaredField("s_instance");
@@ -276,6 +277,7 @@ public class ProfilePagesTest
 		ChildProfile sam = ChildDataManagerJNI.GetChildProfile("child-1");
 		assertEquals(0, sam.Gender);
 		assertEquals(avatarUrl("avatar-3"), sam.AvatarUrl);
+		assertEquals("child-1", ChildDataManagerJNI.GetChildProfiles()[0].Id);
 	}
 
 	private static boolean avatarsLoaded()

@@ -150,7 +150,7 @@ public class SharingTest
 		assertTrue(body, body.contains("Turn every trip into a counting game...."));
 		assertSharedPicture(email, "temp_email_share.png", "article-01");
 		assertTrue(ShadowLog.getLogsForTag("DMOAnalytics").stream().anyMatch(log ->
-			log.msg.contains("\"action\":\"share_from_detail_page\",\"type\":\"email\"")));
+			log.msg.contains("\"action\":\"share_from_detail_page\",\"type\":\"email\",\"message\":\"article-01\"")));
 	}
 
 	@Test
