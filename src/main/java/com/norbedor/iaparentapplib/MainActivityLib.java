@@ -297,6 +297,10 @@ public class MainActivityLib extends FragmentActivity implements EventListener {
         
         DataManager.getInstance().addListener (DataManager.EVT_DisplayLoginPrompt, this);
         DataManager.getInstance().addListener (DataManager.EVT_DisplaySSLFailureDialog, this);
+        // A sign-in asked for while the portal was closed (a push opened from the game)
+        if (extras != null && extras.getBoolean (DataManager.EVT_DisplayLoginPrompt)) {
+        	LoginManager.getInstance().displayLogInPrompt (this);
+        }
         
         //Check if the activity has been created for the first time, if so start our tutorial
         if(DataManagerJNI.IsFirstRun())

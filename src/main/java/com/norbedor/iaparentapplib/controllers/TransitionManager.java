@@ -73,6 +73,11 @@ public class TransitionManager implements EventListener
 
         // Reuse the existing Activity if it is already at the top of the stack
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if (MainActivityLib.GetInstance() == null) {
+            // Opened inside the game, as its parents' button does (PPAppHelper.SwitchToParentApp)
+            intent.putExtra("IsRunningInsideChildApp", true);
+            PPAppHelper.IsParentPortalActive = true;
+        }
 
         context.startActivity(intent);
     }
@@ -82,7 +87,14 @@ public class TransitionManager implements EventListener
     {
         // Only one pending page is held. A second prompt before login replaces the first request.
         m_transitionToDetails = transitionToDetails;
-        LoginManager.getInstance().displayLogInPrompt(context) ;
+        if (MainActivityLib.GetInstance() == null) {
+            // The portal is closed (a push opened from the game): it opens on its news feed and shows the prompt there
+            TransitionDetails newsFeedDetails = new TransitionDetails(null, NewsFeed.class, MainActivityLib.TRANSITION_CLEAR_BACKSTACK, MainActivityLib.TRANSITION_SHOW_FAV) ;
+            newsFeedDetails.getBundle().putBoolean(DataManager.EVT_DisplayLoginPrompt, true) ;
+            openPage(newsFeedDetails) ;
+        } else {
+            LoginManager.getInstance().displayLogInPrompt(context) ;
+        }
     }
 
 
@@ -188,7 +200,8 @@ public class TransitionManager implements EventListener
             if (destList[0].equals("home")) {
                 goToNewsFeed(context) ;
             } else if (destList[0].equals("signin")) {
-                LoginManager.getInstance().displayLogInPrompt(context) ;
+                // The page already held back, if any, stays held
+                displayLogInPrompt(m_transitionToDetails, context) ;
             } else if(destList[0].equals("parentprofile")) {
                 goToProfile(context) ;
             } else if (destList[0].equals("store")) {

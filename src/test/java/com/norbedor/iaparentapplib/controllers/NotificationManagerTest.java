@@ -9,7 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import com.norbedor.iaparentapplib.PortalTestSupport;
 import com.norbedor.iaparentapplib.MainActivityLib;
 import com.norbedor.iaparentapplib.R;
 import com.norbedor.iaparentapplib.data.DataManager;
+import com.norbedor.iaparentapplib.helpers.PPAppHelper;
 import com.norbedor.iaparentapplib.jni.ChildDataManagerJNI;
 import com.norbedor.iaparentapplib.jni.DataManagerJNI;
 import com.norbedor.iaparentapplib.models.Activity;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** Pushes opened with a deep link, from the portal and from the game. */
@@ -108,25 +112,53 @@ public class NotificationManagerTest
 		assertTrue(ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG).stream().anyMatch(item -> item.msg.equals("ParentApp.ShopViewerCallback()")));
 	}
 
-	@Test
-	public void aPushOpenedFromTheGameOpensThePortalOnItsPage() throws Exception
+	/** The game, started in a fresh process. */
+	private static MickeysMathGalaxyActivity startGameInANewProcess() throws Exception
 	{
-		// A fresh process: on a device no receiver exists before a broadcast reaches it (Robolectric
-		// makes the manifest's receivers at start, and the NotificationManager singleton outlives a test).
+		// On a device no receiver exists before a broadcast reaches it (Robolectric makes the
+		// manifest's receivers at start, and the NotificationManager singleton outlives a test).
 		PushManager.shared().setIntentReceiver(null);
 		Field instance = NotificationManager.class.getDeclaredField("s_instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		return startGame().get();
+	}
 
-		MickeysMathGalaxyActivity game = startGame().get();
-		addArticle("article-5");
-		openPush("newsfeed/article-5");
+	/** Opens a push while only the game runs, and creates the portal that it starts, as the device would. */
+	private ActivityController<MainActivityLib> openPushFromTheGame(MickeysMathGalaxyActivity game, String deepLink)
+	{
+		openPush(deepLink);
 
+		// The portal opens inside the game, as the game's parents' button opens it.
 		Intent intent = shadowOf(game).getNextStartedActivity();
 		assertEquals(MainActivityLib.class.getName(), intent.getComponent().getClassName());
+		assertTrue(intent.getBooleanExtra("IsRunningInsideChildApp", false));
+		assertTrue(PPAppHelper.IsParentPortalActive);
 		shadowOf(game.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(game, DisneyIDWebService.class),
 			Robolectric.buildService(DisneyIDWebService.class).create().get().onBind(null));
-		m_portal = Robolectric.buildActivity(MainActivityLib.class, intent).setup();
-		assertEquals("NewsFeedDetail", page(m_portal));
+		return m_portal = Robolectric.buildActivity(MainActivityLib.class, intent).setup();
+	}
+
+	@Test
+	public void aPushOpenedFromTheGameOpensThePortalOnItsPage() throws Exception
+	{
+		MickeysMathGalaxyActivity game = startGameInANewProcess();
+		addArticle("article-5");
+		assertEquals("NewsFeedDetail", page(openPushFromTheGame(game, "newsfeed/article-5")));
+	}
+
+	@Test
+	public void aSignInPushFromTheGameOpensThePortalWithThePromptThatStartsTheSignInPage() throws Exception
+	{
+		MainActivityLib portal = openPushFromTheGame(startGameInANewProcess(), "signin").get();
+
+		String title = portal.getString(R.string.LIB_login_prompt_title);
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getShownDialogs().stream()
+			.filter(dialog -> title.equals(shadowOf((AlertDialog) dialog).getTitle())).findFirst().get();
+		// What the portal started at its start (the first run's tutorial) is left aside.
+		while (shadowOf(portal).getNextStartedActivityForResult() != null);
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(153, shadowOf(portal).getNextStartedActivityForResult().requestCode);
 	}
 }
