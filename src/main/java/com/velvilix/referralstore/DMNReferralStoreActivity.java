@@ -3,6 +3,7 @@ package com.velvilix.referralstore;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -390,7 +391,11 @@ public class DMNReferralStoreActivity extends Activity
 				
 			} else if(url.contains("market://")){
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					logError(e.getMessage());
+				}
 			} else{
 				
 				isOverridden = super.shouldOverrideUrlLoading(view, url);

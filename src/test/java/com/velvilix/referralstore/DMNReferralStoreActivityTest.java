@@ -143,4 +143,14 @@ public class DMNReferralStoreActivityTest
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("market://details?id=com.example.spaceletters", started.getDataString());
 	}
+
+	@Test
+	public void staysOpenForAMarketLinkWithNoStoreApp() throws Exception
+	{
+		ShadowWebView web = open();
+		firstPage(web);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(m_webView, "market://details?id=com.example.spaceletters"));
+	}
 }
