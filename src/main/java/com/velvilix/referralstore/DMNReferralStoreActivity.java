@@ -244,8 +244,8 @@ public class DMNReferralStoreActivity extends Activity
 					if(subStr.length == 2 )
 					{
 						
-					float versionNumber= Float.valueOf(subStr[0] + "." + subStr[1]);
-					if(versionNumber <= 3.15)
+					int versionNumber= Integer.parseInt(subStr[0]) * 1000000 + Integer.parseInt(subStr[1]) * 1000;
+					if(versionNumber < 3001005)
 					{
 						Log.e("DMOAnalytics Version", "DMOAnaltyics version should be greater than 3.1.5");
 					}
@@ -254,8 +254,8 @@ public class DMNReferralStoreActivity extends Activity
 					if(subStr.length == 3 )
 					{
 					
-					float versionNumber= Float.valueOf(subStr[0] + "." + subStr[1]+ subStr[2]);
-					if(versionNumber <= 3.15)
+					int versionNumber= Integer.parseInt(subStr[0]) * 1000000 + Integer.parseInt(subStr[1]) * 1000 + Integer.parseInt(subStr[2]);
+					if(versionNumber < 3001005)
 					{
 						Log.e("DMOAnalytics Version", "DMOAnaltyics version should be greater than 3.1.5");
 					}
