@@ -158,7 +158,10 @@ public class MainActivityLib extends FragmentActivity implements EventListener {
 	public void showSSLFailureDialog(String title, String message)
 	{
 		// The dialog is not cancelable and has no buttons. The reference is kept so onDestroy can
-		// dismiss it.
+		// dismiss it, and a dialog shown before is dismissed first so that only one stays.
+		if (null != m_sslFailureDialog) {
+			m_sslFailureDialog.dismiss ();
+		}
 		m_sslFailureDialog = new AlertDialog.Builder (this)
     	.setTitle (title)
     	.setMessage (message)
@@ -335,7 +338,8 @@ public class MainActivityLib extends FragmentActivity implements EventListener {
 	protected void onDestroy ()
 	{
 		// Static state is cleared so GetInstance reports null and a later onCreate redoes the
-		// one-time setup.
+		// one-time setup. A loading mask still showing is dismissed first.
+		hideLoadingMask ();
 		s_loadingMask = null;
 		s_hasInitialisedIACommon = false;
 		s_hasInitialisedLoginMgr = false;
@@ -349,6 +353,8 @@ public class MainActivityLib extends FragmentActivity implements EventListener {
 		}
 		
 		LoginManager.getInstance ().stopDIDService ();
+		DataManager.getInstance().removeListener (DataManager.EVT_DisplayLoginPrompt, this);
+		DataManager.getInstance().removeListener (DataManager.EVT_DisplaySSLFailureDialog, this);
 		if (null != m_sslFailureDialog) {
 			m_sslFailureDialog.dismiss ();
 		}

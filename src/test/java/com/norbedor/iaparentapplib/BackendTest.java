@@ -36,9 +36,12 @@ import com.norbedor.iaparentapplib.models.User;
 import com.norbedor.iaparentapplib.web.RESTClient;
 import com.pelvaza.backend.PelvazaBackend;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -59,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The portal's server calls, through the app's own controllers, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +168,31 @@ public class BackendTest
 		AvatarManager.getInstance().setAvatarForCurrentUser("avatar-3");
 		// The save answers nothing on success: read the avatar back until the server has it.
 		waitFor(() -> "avatar-3".equals(avatarOnServer(user)));
+
+		// Signed out while the avatar is fetched: its answer finds no user, and nothing is lost or thrown.
+		AvatarManager.getInstance().requestAvatarForCurrentUser();
+		LoginManager.getInstance().logout();
+		long end = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	@Test
+	public void aDeleteAnsweredWithNoContentIsDone() throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> exchange.sendResponseHeaders(204, -1));
+		server.start();
+		try
+		{
+			useServer("http://127.0.0.1:" + server.getAddress().getPort());
+			assertEquals("comment-1", awaitEvent(DataManager.EVT_CommentDeleteSuccessful,
+				() -> CommentManager.getInstance().deleteComment(m_portal.get(), "comment-1", "article-03")).get("commentId"));
+		}
+		finally
+		{
+			server.stop(0);
+			startBackend();
+		}
 	}
 
 	private static String avatarOnServer(User user) throws Exception
@@ -201,6 +230,15 @@ public class BackendTest
 		assertTrue(comments("article-03").get(0).DeletedByUser);
 	}
 
+	private static void keytool(String store, String... args) throws Exception
+	{
+		List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+			"-keystore", store, "-storetype", "PKCS12", "-storepass", "secret"));
+		command.addAll(Arrays.asList(args));
+		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+		new File(store).deleteOnExit();
+	}
+
 	private static List<Comment> comments(String activityId) throws Exception
 	{
 		CommentManager.getInstance().clearLoadedComments();
@@ -211,14 +249,17 @@ public class BackendTest
 	@Test
 	public void aPinMismatchOverHttpsShowsTheUpdateDialogAndStopsRequests() throws Exception
 	{
-		// The backend over https, with a certificate for this machine (the client checks it under either name) that the platform trusts.
-		File store = new File(System.getProperty("java.io.tmpdir"), "backend-test-" + System.nanoTime() + ".p12");
-		store.deleteOnExit();
-		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-			"-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "secret",
-			"-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2")
-			.inheritIO().start();
-		assertEquals(0, keytool.waitFor());
+		// The backend over https, with a certificate for this machine (the client checks it under either name) that a CA signed,
+		// and the platform trusts.
+		String path = System.getProperty("java.io.tmpdir") + "/backend-test-" + System.nanoTime();
+		File store = new File(path + ".p12");
+		keytool(path + "-ca.p12", "-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-validity", "2", "-dname", "CN=backend-ca", "-ext", "bc:c");
+		keytool(path + "-ca.p12", "-exportcert", "-alias", "ca", "-file", path + "-ca.cer");
+		keytool(store.getPath(), "-genkeypair", "-alias", "backend", "-keyalg", "RSA", "-validity", "2", "-dname", "CN=localhost");
+		keytool(store.getPath(), "-certreq", "-alias", "backend", "-file", path + ".csr");
+		keytool(path + "-ca.p12", "-gencert", "-alias", "ca", "-infile", path + ".csr", "-outfile", path + ".cer", "-validity", "2", "-ext", "SAN=dns:localhost,ip:127.0.0.1");
+		keytool(store.getPath(), "-importcert", "-noprompt", "-alias", "ca", "-file", path + "-ca.cer");
+		keytool(store.getPath(), "-importcert", "-alias", "backend", "-file", path + ".cer");
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(store))
 		{
@@ -234,18 +275,30 @@ public class BackendTest
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 		String certificateHash = String.format("%064x",
 			new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(keys.getCertificate("backend").getEncoded())));
+		String caHash = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(keys.getCertificate("ca").getEncoded())));
 		try
 		{
 			useServer(https.getUrl());
 			System.setProperty("LIB_pin_sets", "localhost|-|" + certificateHash + "|STRICT");
 			awaitEvent(DataManager.EVT_CategoriesLoaded, () -> CategoriesController.getInstance().requestCategoriesList());
+			// The CA's pin passes the chain that the server's own pin fails, and requests go on.
+			System.setProperty("LIB_pin_sets", "localhost|-|" + "0".repeat(64) + "|STRICT;backend-ca|-|" + caHash + "|STRICT");
+			awaitEvent(DataManager.EVT_CategoriesLoaded, () -> CategoriesController.getInstance().requestCategoriesList());
+			assertTrue(RESTClient.canMakeNewRequests());
 
+			// The server's pin fails, and the CA above it, with no pins of its own, does not pass the chain.
+
+			// A portal closed before no longer answers: the dialog shows once, in the portal that is open.
+			PortalTestSupport.closePortal(m_portal);
+			m_portal = openPortal(startGame().get());
 			System.setProperty("LIB_pin_sets", "localhost|-|" + "0".repeat(64) + "|STRICT");
 			CategoriesController.getInstance().requestCategoriesList();
 			String title = m_portal.get().getString(R.string.LIB_check_for_updates);
 			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(1, ShadowDialog.getShownDialogs().stream()
+				.filter(shown -> title.equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle()))).count());
 			assertFalse(RESTClient.canMakeNewRequests());
 
 			// No further request goes out, even one that the pins would let through.

@@ -163,11 +163,10 @@ public class AvatarManager implements EventListener
                 @Override
                 public void run()
                 {
-                    if (m_success)
+                    // Grab most up to date current user, none when signed out while the request was out
+                    User currUser = LoginManager.getInstance().getCurrentUser();
+                    if (m_success && currUser != null)
                     {
-                        // Grab most up to date current user
-                        User currUser = LoginManager.getInstance().getCurrentUser();
-
                         JSONObject jsonAvatar;
                         String avatarId;
 
@@ -302,9 +301,10 @@ public class AvatarManager implements EventListener
                 public void run() {
                     if (m_success == false) {
                         // Revert to previous avatar
-                        if (m_avatarList.containsKey(previousAvatar.AvatarId)) {
-                            // The revert happens only if the previous avatar is cached. Otherwise
-                            // the current user keeps the new avatar even though the save failed.
+                        if (m_avatarList.containsKey(previousAvatar.AvatarId) && LoginManager.getInstance().isLoggedIn()) {
+                            // The revert happens only if the previous avatar is cached and the user
+                            // is still signed in. Otherwise the current user keeps the new avatar
+                            // even though the save failed.
                             LoginManager.getInstance().setCurrentUserAvatar(m_avatarList.get(previousAvatar.AvatarId));
                         }
 

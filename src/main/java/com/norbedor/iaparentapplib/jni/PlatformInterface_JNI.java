@@ -119,6 +119,8 @@ public class PlatformInterface_JNI
             } catch( IOException e ) {
                 Log.e( "[PlatformInterface]", "Unable to copy included file <ia_database.db> to external storage." );
                 e.printStackTrace();
+                // A partly written copy would be taken for the database on the next call
+                dbFile.delete();
                 return "";
             }
         }
@@ -345,6 +347,7 @@ public class PlatformInterface_JNI
             Process p1 = java.lang.Runtime.getRuntime().exec("ping -c 1 " + Uri.parse(RESTClient_JNI.getServerUrl()).getHost());
 
             int returnVal = p1.waitFor();
+            p1.destroy();
             isAlive = (returnVal==0);
         }
         catch (InterruptedException e) {

@@ -89,7 +89,7 @@ public class PinningTrustManager implements X509TrustManager
 
 		for (X509Certificate cert : chain)
 		{
-			trusted = isValidPin(cert);
+			trusted = isValidPin(cert, cert == chain[0]);
 			if (trusted)
 			{
 				break;
@@ -137,7 +137,7 @@ public class PinningTrustManager implements X509TrustManager
 		return cn;
 	}
 
-	private boolean isValidPin(X509Certificate cert) throws CertificateException
+	private boolean isValidPin(X509Certificate cert, boolean isServerCertificate) throws CertificateException
 	{
 		boolean result = false;
 
@@ -200,14 +200,13 @@ public class PinningTrustManager implements X509TrustManager
 			}
 			else
 			{
-				handleFailure();
 				return false;
 			}
 		}
 		else
 		{
-			// No pins known for this server
-			result = true;
+			// No pins known for this server; a certificate further up the chain with no pins proves nothing
+			result = isServerCertificate;
 		}
 
 		return result;

@@ -253,7 +253,12 @@ public class RESTClient
 				{
 					try
 					{
-						response = EntityUtils.toString(httpResponse.getEntity());
+						// A success may carry no body (204 No Content), which reads as ""
+						if (httpResponse.getEntity() != null)
+						{
+							response = EntityUtils.toString(httpResponse.getEntity());
+						}
+						success = true;
 					}
 					catch (ParseException e)
 					{
@@ -265,13 +270,14 @@ public class RESTClient
 					}
 					
 					Log.d("[RESTClient_android]", response);
-					success = true;
 				}
 				else
 				{
 					response = Integer.toString(status);
 				}
 			}
+			// This request's connection manager is done with: close its connections
+			manager.shutdown();
 			
 			// If network requests are disabled at this point, always report an error
 			if(!canMakeNewRequests())
