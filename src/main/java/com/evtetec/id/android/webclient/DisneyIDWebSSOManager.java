@@ -17,9 +17,7 @@ final class DisneyIDWebSSOManager {
 	private static final String TAG = DisneyIDWebSSOManager.class.getSimpleName();
 	private static final String DOMAIN = ".go.com";
 	private static final String SSO_ASSERTION_KEY = "ssoAssertion";
-	private static final String FILES_DIR = "/DisneyID/files/";
 	private static final String FILENAME = "sso.dat";
-	private static final String FULL_FILENAME = Environment.getExternalStorageDirectory() + FILES_DIR + FILENAME;
 
 	private boolean mExternalStorageAvailable;
 	private boolean mExternalStorageWriteable;
@@ -112,8 +110,8 @@ final class DisneyIDWebSSOManager {
 		return ssoAssertion;
 	}
 
-	private static File getSSOFile() {
-		return new File(FULL_FILENAME);
+	private File getSSOFile() {
+		return new File(mContext.getFilesDir(), FILENAME);
 	}
 
 	private String loadSSOFromFile() {

@@ -12,9 +12,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.webkit.CookieManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The sign-in client's jobs as the portal uses them. The sign-in page is not rebuilt: each test
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class DisneyIDWebTest
 {
 	private static final String SERVICE_ERROR = "The sign-in service is not available right now. Please try again later.";
+	private static final String SSO_URL = "https://stg.registerdisney.go.com";
 
 	private final List<DisneyIDWebResponse> m_responses = new ArrayList<>();
 	private Activity m_host;
@@ -62,6 +68,7 @@ public class DisneyIDWebTest
 		{
 			m_service.destroy();
 		}
+		DisneyIDWebConfig.setSsoEnabled(false);
 	}
 
 	@Test
@@ -81,6 +88,26 @@ public class DisneyIDWebTest
 		assertEquals("{SWID-1}", guest.getJSONObject("token").getString("swid"));
 		assertEquals("TOKEN-1", guest.getJSONObject("token").getString("access_token"));
 		assertEquals("Parent", guest.getJSONObject("displayName").getString("displayName"));
+	}
+
+	/** The sign-on assertion that a sign-in leaves is kept in the app's own files, where the next page finds it. */
+	@Test
+	public void theSignOnAssertionIsKeptInTheAppsOwnFiles() throws Exception
+	{
+		DisneyIDWebConfig.setSsoEnabled(true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		startPortal(() -> {});
+		m_web.login();
+		DisneyIDWebView page = openPage(153);
+		CookieManager.getInstance().setCookie(SSO_URL, "ssoAssertion=SSO-1");
+		page.getDIDBridge().onLogin(guest("TOKEN-1", now(), 3600));
+		idle();
+
+		CookieManager.getInstance().removeAllCookie();
+		m_web.login();
+		openPage(153);
+		assertEquals("ssoAssertion=SSO-1", CookieManager.getInstance().getCookie(SSO_URL));
+		assertEquals("SSO-1", new String(Files.readAllBytes(new File(m_host.getFilesDir(), "sso.dat").toPath())));
 	}
 
 	@Test
