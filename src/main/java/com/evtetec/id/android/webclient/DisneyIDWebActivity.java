@@ -104,9 +104,9 @@ public class DisneyIDWebActivity extends FragmentActivity {
 		            	break;
 		            	
 		            // Closes the top popup and shows the view beneath it, which has moved to index
-		            // 0.
+		            // 0. The main web view is the last child, so with no popup left this does nothing.
 		            case MSG_REMOVE_TOP_WEB_VIEW:
-		            	if((activity.webViewGroup != null) && (activity.webViewGroup.getChildAt(0) != null)) {
+		            	if((activity.webViewGroup != null) && (activity.webViewGroup.getChildCount() > 1)) {
 		            		activity.stopProgress();
 		            		activity.webViewGroup.removeViewAt(0);
 		            		activity.webViewGroup.getChildAt(0).setVisibility(View.VISIBLE);

@@ -13,8 +13,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -108,6 +113,26 @@ public class DisneyIDWebTest
 		openPage(153);
 		assertEquals("ssoAssertion=SSO-1", CookieManager.getInstance().getCookie(SSO_URL));
 		assertEquals("SSO-1", new String(Files.readAllBytes(new File(m_host.getFilesDir(), "sso.dat").toPath())));
+	}
+
+	/** Two quick back presses on a popup the page opened close the popup and leave the page. */
+	@Test
+	public void twoBackPressesOnAPopupCloseOnlyThePopup() throws Exception
+	{
+		startPortal(() -> {});
+		m_web.login();
+		DisneyIDWebActivity activity = openActivity(153);
+		WebView webView = pageOf(activity).getWebView();
+		shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true,
+				new Handler(Looper.getMainLooper()).obtainMessage(0, webView.new WebViewTransport()));
+		idle();
+
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+
+		assertEquals(1, ((ViewGroup) webView.getParent()).getChildCount());
+		assertEquals(View.VISIBLE, webView.getVisibility());
 	}
 
 	@Test
@@ -235,15 +260,20 @@ public class DisneyIDWebTest
 		return page;
 	}
 
-	/** Checks that the caller opened the page activity for the request, and opens it. */
 	private DisneyIDWebView openPage(int requestCode) throws Exception
+	{
+		return pageOf(openActivity(requestCode));
+	}
+
+	/** Checks that the caller opened the page activity for the request, and opens it. */
+	private DisneyIDWebActivity openActivity(int requestCode)
 	{
 		ShadowActivity.IntentForResult started = shadowOf(m_host).getNextStartedActivityForResult();
 		assertEquals(requestCode, started.requestCode);
 		assertEquals(DisneyIDWebActivity.class.getName(), started.intent.getComponent().getClassName());
 		DisneyIDWebActivity activity = Robolectric.buildActivity(DisneyIDWebActivity.class, started.intent).setup().get();
 		idle();
-		return pageOf(activity);
+		return activity;
 	}
 
 	private static DisneyIDWebView pageOf(Object host) throws Exception
