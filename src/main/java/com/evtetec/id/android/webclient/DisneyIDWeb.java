@@ -140,9 +140,14 @@ public class DisneyIDWeb implements DisneyIDWebResponseCode, DisneyIDWebRequestC
     private void startRequest(DisneyIDWebRequest request, boolean allowQueue) {
         if (!DisneyIDWebUtils.isConnected(mContext)) {
                 // Offline, only requests that are both allowed offline and silent reach the
-                // service; everything else is failed at once rather than queued.
+                // service (queued until it connects); everything else is failed at once.
                 if (DisneyIDWebUtils.isOfflineRequest(request.getRequestCode()) && isSilent(request.getRequestCode())) {
-                    this.mDisneyIDWebService.handleRequest(request);
+                    if (!isBound) {
+                        requestQueue.add(request);
+                    }
+                    else {
+                        this.mDisneyIDWebService.handleRequest(request);
+                    }
                 }
                 else {
                     // No internet connection

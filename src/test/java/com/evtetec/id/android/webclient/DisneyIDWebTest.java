@@ -151,6 +151,23 @@ public class DisneyIDWebTest
 		assertFalse(DisneyIDGuest.getInstance().hasGuest());
 	}
 
+	/** Offline, a sign-out made before the service connects waits for it and runs there. */
+	@Test
+	public void anOfflineSignOutBeforeTheServiceConnectsRunsInTheService() throws Exception
+	{
+		DisneyIDWebView page = startPortal(() -> {});
+		m_web.stop();
+		shadowOf((ConnectivityManager) m_host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		m_web = new DisneyIDWeb(m_host, m_responses::add, connection(() -> {}));
+		m_web.start();
+		m_web.logout();
+		awaitPageCall(page, "did.logout()");
+
+		page.getDIDBridge().onLogout("");
+		idle();
+		response(256, 4);
+	}
+
 	@Test
 	public void silentLoginRunsWhenTheServiceConnects() throws Exception
 	{
@@ -242,7 +259,15 @@ public class DisneyIDWebTest
 
 		shadowOf(m_host.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(m_host, DisneyIDWebService.class), m_service.get().onBind(null));
-		m_web = new DisneyIDWeb(m_host, m_responses::add, new DisneyIDWeb.DisneyIDWebSilentServiceConnection()
+		m_web = new DisneyIDWeb(m_host, m_responses::add, connection(onConnected));
+		m_web.start();
+		idle();
+		return page;
+	}
+
+	private static DisneyIDWeb.DisneyIDWebSilentServiceConnection connection(Runnable onConnected)
+	{
+		return new DisneyIDWeb.DisneyIDWebSilentServiceConnection()
 		{
 			@Override
 			public void onServiceConnected()
@@ -254,10 +279,7 @@ public class DisneyIDWebTest
 			public void onServiceDisconnected()
 			{
 			}
-		});
-		m_web.start();
-		idle();
-		return page;
+		};
 	}
 
 	private DisneyIDWebView openPage(int requestCode) throws Exception
