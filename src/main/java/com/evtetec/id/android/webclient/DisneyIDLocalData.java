@@ -105,7 +105,7 @@ class DisneyIDLocalData {
 						if (value.contains(".")) {
 							json.put(entry.getKey(), Double.parseDouble(value));
 						} else {
-							json.put(entry.getKey(), Integer.parseInt(value));
+							json.put(entry.getKey(), Long.parseLong(value));
 						}
 					} else {
 						json.put(entry.getKey(), value);
