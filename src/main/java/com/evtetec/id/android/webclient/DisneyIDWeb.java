@@ -418,9 +418,10 @@ public class DisneyIDWeb implements DisneyIDWebResponseCode, DisneyIDWebRequestC
     }
 
     public void unbind() {
-        // Cleared first so new requests stop taking the silent path. unbindService throws
-        // IllegalArgumentException if this connection was never bound.
+        // Cleared first so new requests stop taking the silent path, and a later bind() binds
+        // again. unbindService throws IllegalArgumentException if this connection was never bound.
         isBinding = false;
+        isBound = false;
         mContext.unbindService(myConnection);
     }
 

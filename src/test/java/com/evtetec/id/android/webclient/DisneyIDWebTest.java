@@ -195,6 +195,19 @@ public class DisneyIDWebTest
 		assertEquals("TOKEN-1", DisneyIDGuest.getInstance().getGuestJSON().getJSONObject("token").getString("access_token"));
 	}
 
+	/** After unbind() and bind() again, a silent login runs in the service once more. */
+	@Test
+	public void silentLoginRunsInTheServiceAfterARebind() throws Exception
+	{
+		DisneyIDWebView page = startPortal(() -> {});
+		m_web.unbind();
+		m_web.bind();
+		idle();
+		m_web.silentLogin();
+		awaitPageCall(page, "did.silentLogin");
+		assertNull(shadowOf(m_host).getNextStartedActivity());
+	}
+
 	@Test
 	public void anExpiringTokenIsRefreshedAndReplaced() throws Exception
 	{
