@@ -130,7 +130,7 @@ public final class DisneyIDToken implements DisneyIDTokenConst
 
 	public boolean hasIsOk()
 	{
-		return DisneyIDUtils.getBoolean( this.token, "isOk" );
+		return DisneyIDUtils.hasKey( this.token, "isOk" );
 	}
 
 	public boolean hasLastOperation()
