@@ -45,7 +45,7 @@ public class DisneyIDNewRelicInsightsLogger {
 	private Context mContext;
 	private String mClientID;
 	private ArrayList<JSONObject> mEvents = new ArrayList<JSONObject>();
-	private static DisneyIDNewRelicInsightsLogger sInstance;
+	private static volatile DisneyIDNewRelicInsightsLogger sInstance;
 	private static final Object mLock = new Object();
 	private String mLoggingURL;
 	private final Reachability mReachability = new Reachability();
@@ -61,8 +61,9 @@ public class DisneyIDNewRelicInsightsLogger {
 		if (sInstance == null) {
 			synchronized (mLock) {
 				if (sInstance == null) {
-					sInstance = new DisneyIDNewRelicInsightsLogger();
-					sInstance.init(context);
+					DisneyIDNewRelicInsightsLogger instance = new DisneyIDNewRelicInsightsLogger();
+					instance.init(context);
+					sInstance = instance;
 				}
 			}
 		}
