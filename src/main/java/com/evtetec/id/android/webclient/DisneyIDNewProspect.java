@@ -88,7 +88,7 @@ public final class DisneyIDNewProspect implements DisneyIDNewProspectConst {
 		// params is empty only when email is null and newsletters is null or empty.
 		if (params.length() == 0) {
 			try {
-				params = new JSONObject(DEFAULT_PARAMS);
+				params = new JSONObject(DEFAULT_PARAMS).getJSONObject("params");
 			} catch (JSONException e) {
 				Log.e(TAG, "Error building new prospect request with params");
 			}
