@@ -207,8 +207,9 @@ public class DisneyIDWebService extends Service {
 		// Destroy mDisneyIDWebView
 		mDisneyIDWebView.onDestroy();
 
-		// Cancel token refresh
+		// Cancel token refresh and stop its scheduler's thread
 		cancelTokenRefresh();
+		scheduler.shutdownNow();
 
 		// Unregister receivers
 		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDisneyIDWebReceiver);
