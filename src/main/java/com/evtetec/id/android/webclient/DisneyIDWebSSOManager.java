@@ -120,8 +120,7 @@ final class DisneyIDWebSSOManager {
 		if (!mExternalStorageAvailable) {
 			Log.d(TAG, "External storage not available");
 		} else {
-			try {
-				FileInputStream fis = new FileInputStream(getSSOFile());
+			try (FileInputStream fis = new FileInputStream(getSSOFile())) {
 				InputStreamReader isr = new InputStreamReader(fis);
 				StringBuilder sb = new StringBuilder();
 
@@ -151,9 +150,8 @@ final class DisneyIDWebSSOManager {
 		if (!mExternalStorageWriteable) {
 			Log.d(TAG, "External storage not writeable");
 		} else {
-			try {
-				FileOutputStream fos = new FileOutputStream(getSSOFile());
-				OutputStreamWriter osw = new OutputStreamWriter(fos);
+			try (FileOutputStream fos = new FileOutputStream(getSSOFile());
+					OutputStreamWriter osw = new OutputStreamWriter(fos)) {
 
 				osw.write(sso);
 
