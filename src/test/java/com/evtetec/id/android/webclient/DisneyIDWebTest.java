@@ -151,19 +151,6 @@ public class DisneyIDWebTest
 		assertFalse(DisneyIDGuest.getInstance().hasGuest());
 	}
 
-	/** The page's stored values come back to it as numbers, a long timestamp among them. */
-	@Test
-	public void storedNumbersAreReadBackByThePage() throws Exception
-	{
-		DisneyIDWebView page = startPortal(() -> {});
-		page.getDIDBridge().writeLocalData("{\"cookieName\":{\"lastVisit\":\"1700000000000\",\"count\":\"7\"}}");
-		page.getDIDBridge().readLocalData("{\"cookieName\":{\"lastVisit\":\"\",\"count\":\"\"},\"optCallback\":\"cb\"}");
-		idle();
-
-		String url = shadowOf(page.getWebView()).getLastLoadedUrl();
-		assertTrue(url, url.contains("\"lastVisit\":1700000000000") && url.contains("\"count\":7"));
-	}
-
 	/** Offline, a sign-out made before the service connects waits for it and runs there. */
 	@Test
 	public void anOfflineSignOutBeforeTheServiceConnectsRunsInTheService() throws Exception
@@ -267,6 +254,19 @@ public class DisneyIDWebTest
 		idle();
 
 		response(258, 5);
+	}
+
+	/** The page's stored values come back to it as numbers, a long timestamp among them. */
+	@Test
+	public void storedNumbersAreReadBackByThePage() throws Exception
+	{
+		DisneyIDWebView page = startPortal(() -> {});
+		page.getDIDBridge().writeLocalData("{\"cookieName\":{\"lastVisit\":\"1700000000000\",\"count\":\"7\"}}");
+		page.getDIDBridge().readLocalData("{\"cookieName\":{\"lastVisit\":\"\",\"count\":\"\"},\"optCallback\":\"cb\"}");
+		idle();
+
+		String url = shadowOf(page.getWebView()).getLastLoadedUrl();
+		assertTrue(url, url.contains("\"lastVisit\":1700000000000") && url.contains("\"count\":7"));
 	}
 
 	/**
