@@ -140,9 +140,14 @@ public class DisneyIDWeb implements DisneyIDWebResponseCode, DisneyIDWebRequestC
     private void startRequest(DisneyIDWebRequest request, boolean allowQueue) {
         if (!DisneyIDWebUtils.isConnected(mContext)) {
                 // Offline, only requests that are both allowed offline and silent reach the
-                // service; everything else is failed at once rather than queued.
+                // service (queued until it connects); everything else is failed at once.
                 if (DisneyIDWebUtils.isOfflineRequest(request.getRequestCode()) && isSilent(request.getRequestCode())) {
-                    this.mDisneyIDWebService.handleRequest(request);
+                    if (!isBound) {
+                        requestQueue.add(request);
+                    }
+                    else {
+                        this.mDisneyIDWebService.handleRequest(request);
+                    }
                 }
                 else {
                     // No internet connection
@@ -413,9 +418,10 @@ public class DisneyIDWeb implements DisneyIDWebResponseCode, DisneyIDWebRequestC
     }
 
     public void unbind() {
-        // Cleared first so new requests stop taking the silent path. unbindService throws
-        // IllegalArgumentException if this connection was never bound.
+        // Cleared first so new requests stop taking the silent path, and a later bind() binds
+        // again. unbindService throws IllegalArgumentException if this connection was never bound.
         isBinding = false;
+        isBound = false;
         mContext.unbindService(myConnection);
     }
 

@@ -12,9 +12,18 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The sign-in client's jobs as the portal uses them. The sign-in page is not rebuilt: each test
@@ -38,6 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class DisneyIDWebTest
 {
 	private static final String SERVICE_ERROR = "The sign-in service is not available right now. Please try again later.";
+	private static final String SSO_URL = "https://stg.registerdisney.go.com";
 
 	private final List<DisneyIDWebResponse> m_responses = new ArrayList<>();
 	private Activity m_host;
@@ -62,6 +73,7 @@ public class DisneyIDWebTest
 		{
 			m_service.destroy();
 		}
+		DisneyIDWebConfig.setSsoEnabled(false);
 	}
 
 	@Test
@@ -83,6 +95,46 @@ public class DisneyIDWebTest
 		assertEquals("Parent", guest.getJSONObject("displayName").getString("displayName"));
 	}
 
+	/** The sign-on assertion that a sign-in leaves is kept in the app's own files, where the next page finds it. */
+	@Test
+	public void theSignOnAssertionIsKeptInTheAppsOwnFiles() throws Exception
+	{
+		DisneyIDWebConfig.setSsoEnabled(true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		startPortal(() -> {});
+		m_web.login();
+		DisneyIDWebView page = openPage(153);
+		CookieManager.getInstance().setCookie(SSO_URL, "ssoAssertion=SSO-1");
+		page.getDIDBridge().onLogin(guest("TOKEN-1", now(), 3600));
+		idle();
+
+		CookieManager.getInstance().removeAllCookie();
+		m_web.login();
+		openPage(153);
+		assertEquals("ssoAssertion=SSO-1", CookieManager.getInstance().getCookie(SSO_URL));
+		assertEquals("SSO-1", new String(Files.readAllBytes(new File(m_host.getFilesDir(), "sso.dat").toPath())));
+	}
+
+	/** Two quick back presses on a popup the page opened close the popup and leave the page. */
+	@Test
+	public void twoBackPressesOnAPopupCloseOnlyThePopup() throws Exception
+	{
+		startPortal(() -> {});
+		m_web.login();
+		DisneyIDWebActivity activity = openActivity(153);
+		WebView webView = pageOf(activity).getWebView();
+		shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true,
+				new Handler(Looper.getMainLooper()).obtainMessage(0, webView.new WebViewTransport()));
+		idle();
+
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+
+		assertEquals(1, ((ViewGroup) webView.getParent()).getChildCount());
+		assertEquals(View.VISIBLE, webView.getVisibility());
+	}
+
 	@Test
 	public void signOutRunsInTheBoundServiceAndDropsTheGuest() throws Exception
 	{
@@ -99,6 +151,23 @@ public class DisneyIDWebTest
 		assertFalse(DisneyIDGuest.getInstance().hasGuest());
 	}
 
+	/** Offline, a sign-out made before the service connects waits for it and runs there. */
+	@Test
+	public void anOfflineSignOutBeforeTheServiceConnectsRunsInTheService() throws Exception
+	{
+		DisneyIDWebView page = startPortal(() -> {});
+		m_web.stop();
+		shadowOf((ConnectivityManager) m_host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		m_web = new DisneyIDWeb(m_host, m_responses::add, connection(() -> {}));
+		m_web.start();
+		m_web.logout();
+		awaitPageCall(page, "did.logout()");
+
+		page.getDIDBridge().onLogout("");
+		idle();
+		response(256, 4);
+	}
+
 	@Test
 	public void silentLoginRunsWhenTheServiceConnects() throws Exception
 	{
@@ -111,6 +180,19 @@ public class DisneyIDWebTest
 
 		assertNull(response(265, 3).getError());
 		assertEquals("TOKEN-1", DisneyIDGuest.getInstance().getGuestJSON().getJSONObject("token").getString("access_token"));
+	}
+
+	/** After unbind() and bind() again, a silent login runs in the service once more. */
+	@Test
+	public void silentLoginRunsInTheServiceAfterARebind() throws Exception
+	{
+		DisneyIDWebView page = startPortal(() -> {});
+		m_web.unbind();
+		m_web.bind();
+		idle();
+		m_web.silentLogin();
+		awaitPageCall(page, "did.silentLogin");
+		assertNull(shadowOf(m_host).getNextStartedActivity());
 	}
 
 	@Test
@@ -174,6 +256,19 @@ public class DisneyIDWebTest
 		response(258, 5);
 	}
 
+	/** The page's stored values come back to it as numbers, a long timestamp among them. */
+	@Test
+	public void storedNumbersAreReadBackByThePage() throws Exception
+	{
+		DisneyIDWebView page = startPortal(() -> {});
+		page.getDIDBridge().writeLocalData("{\"cookieName\":{\"lastVisit\":\"1700000000000\",\"count\":\"7\"}}");
+		page.getDIDBridge().readLocalData("{\"cookieName\":{\"lastVisit\":\"\",\"count\":\"\"},\"optCallback\":\"cb\"}");
+		idle();
+
+		String url = shadowOf(page.getWebView()).getLastLoadedUrl();
+		assertTrue(url, url.contains("\"lastVisit\":1700000000000") && url.contains("\"count\":7"));
+	}
+
 	/**
 	 * The portal's start: the service comes up and its page answers the start-up check (no
 	 * session yet); then the caller's DisneyIDWeb starts with its silent connection, which runs
@@ -190,7 +285,15 @@ public class DisneyIDWebTest
 
 		shadowOf(m_host.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(m_host, DisneyIDWebService.class), m_service.get().onBind(null));
-		m_web = new DisneyIDWeb(m_host, m_responses::add, new DisneyIDWeb.DisneyIDWebSilentServiceConnection()
+		m_web = new DisneyIDWeb(m_host, m_responses::add, connection(onConnected));
+		m_web.start();
+		idle();
+		return page;
+	}
+
+	private static DisneyIDWeb.DisneyIDWebSilentServiceConnection connection(Runnable onConnected)
+	{
+		return new DisneyIDWeb.DisneyIDWebSilentServiceConnection()
 		{
 			@Override
 			public void onServiceConnected()
@@ -202,21 +305,23 @@ public class DisneyIDWebTest
 			public void onServiceDisconnected()
 			{
 			}
-		});
-		m_web.start();
-		idle();
-		return page;
+		};
+	}
+
+	private DisneyIDWebView openPage(int requestCode) throws Exception
+	{
+		return pageOf(openActivity(requestCode));
 	}
 
 	/** Checks that the caller opened the page activity for the request, and opens it. */
-	private DisneyIDWebView openPage(int requestCode) throws Exception
+	private DisneyIDWebActivity openActivity(int requestCode)
 	{
 		ShadowActivity.IntentForResult started = shadowOf(m_host).getNextStartedActivityForResult();
 		assertEquals(requestCode, started.requestCode);
 		assertEquals(DisneyIDWebActivity.class.getName(), started.intent.getComponent().getClassName());
 		DisneyIDWebActivity activity = Robolectric.buildActivity(DisneyIDWebActivity.class, started.intent).setup().get();
 		idle();
-		return pageOf(activity);
+		return activity;
 	}
 
 	private static DisneyIDWebView pageOf(Object host) throws Exception
