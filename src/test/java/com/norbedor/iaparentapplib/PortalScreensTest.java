@@ -36,6 +36,8 @@ import android.widget.ToggleButton;
 
 import com.norbedor.iaparentapplib.controllers.LoginManager;
 import com.norbedor.iaparentapplib.controllers.NewsFeedController;
+import com.norbedor.iaparentapplib.controllers.TransitionDetails;
+import com.norbedor.iaparentapplib.controllers.TransitionManager;
 import com.norbedor.iaparentapplib.data.DataManager;
 import com.norbedor.iaparentapplib.data.ImageDataManager;
 import com.norbedor.iaparentapplib.fragments.Categories;
@@ -457,6 +459,22 @@ public class PortalScreensTest
 		assertNotNull(findText(page().getView(), "She will be so happy!"));
 		tapText(popup, "You sent Robin a High 5!");
 		assertNull(findText(page().getView(), "You sent Robin a High 5!"));
+	}
+
+	@Test
+	public void anArticleNoLongerHeldOpensEmptyWhileImagesGoOnLoading() throws Exception
+	{
+		TransitionDetails gone = new TransitionDetails("Gone", NewsFeedDetail.class);
+		gone.getBundle().putString("frag_arg_activity_id", "article-gone");
+		TransitionManager.getInstance().openPage(gone);
+		follow(m_portal);
+		assertEquals(NewsFeedDetail.class, page().getClass());
+
+		String image = startBackend().getUrl() + "/images/space.png";
+		ImageDataManager.getInstance().loadImage(image, 0, 0, false);
+		waitFor(() -> ImageDataManager.getInstance().getBitmapFromMemCache(image) != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", ((TextView) onPage(R.id.nf_detail_title)).getText().toString());
 	}
 
 	@Test

@@ -99,7 +99,7 @@ public class NewsFeedDetail extends FragmentTitle implements EventListener
 
         String activityId = this.getArguments().getString("frag_arg_activity_id", null);
         // If no activity is found, setModel logs and returns. m_model then stays null, and the
-        // event handlers below dereference it.
+        // event handlers below ignore every event.
         Activity activity = DataManagerJNI.GetActivity(activityId);
         setModel(activity);
 
@@ -178,6 +178,9 @@ public class NewsFeedDetail extends FragmentTitle implements EventListener
     }
 
     public void handleEvent(String eventName, Map<String, String> data) {
+        if (m_model == null) {
+            return;
+        }
         // Events for any post other than this model's ContentId are ignored. Pin views are
         // appended, and nothing here removes earlier ones.
         if (eventName.equals(DataManager.EVT_PinsForThunderMountainPostReturned)) {
