@@ -414,8 +414,11 @@ public class PortalScreensTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Claimed", claim.getText().toString());
 		assertFalse(claim.isEnabled());
-		android.app.Fragment popup = m_portal.get().getFragmentManager().findFragmentByTag("pin_claim_modal_popup");
-		assertEquals("Shape Explorer", ((TextView) popup.getView().findViewById(R.id.pin_claim_modal_dialog_title)).getText().toString());
+		assertEquals("Shape Explorer", pinClaimPopupTitle());
+		// The portal made again (a configuration change, or a restored process) shows the popup again.
+		m_portal.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Shape Explorer", pinClaimPopupTitle());
 
 		reopen("Why the Moon changes shape");
 		ViewGroup pinsAgain = onPage(R.id.activity_pin_claim_section);
@@ -661,6 +664,12 @@ public class PortalScreensTest
 		m_portal.get().onBackPressed();
 		follow(m_portal);
 		tapText(cardFor(title), title);
+	}
+
+	private String pinClaimPopupTitle()
+	{
+		android.app.Fragment popup = m_portal.get().getFragmentManager().findFragmentByTag("pin_claim_modal_popup");
+		return ((TextView) popup.getView().findViewById(R.id.pin_claim_modal_dialog_title)).getText().toString();
 	}
 
 	private static List<String> titles(List<Activity> activities)
