@@ -126,8 +126,8 @@ public class BackendTest
 		follow(m_portal);
 
 		WebView content = (WebView) m_portal.get().findViewById(R.id.nf_detail_html);
-		waitFor(() -> shadowOf(content).getLastLoadData() != null);
-		assertTrue(shadowOf(content).getLastLoadData().data.contains("Count red cars"));
+		waitFor(() -> shadowOf(content).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("Count red cars"));
 	}
 
 	@Test

@@ -324,8 +324,8 @@ public class PortalScreensTest
 		assertEquals("Counting games for the car", ((TextView) onPage(R.id.nf_detail_title)).getText().toString());
 		assertEquals("Math at Home", ((TextView) onPage(R.id.nf_detail_category)).getText().toString());
 		WebView content = onPage(R.id.nf_detail_html);
-		waitFor(() -> shadowOf(content).getLastLoadData() != null);
-		assertTrue(shadowOf(content).getLastLoadData().data.contains("Count red cars, then blue ones"));
+		waitFor(() -> shownHtml(content) != null);
+		assertTrue(shownHtml(content).contains("Count red cars, then blue ones"));
 		ImageView image = onPage(R.id.nf_detail_image);
 		waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
 	}
@@ -664,6 +664,14 @@ public class PortalScreensTest
 		m_portal.get().onBackPressed();
 		follow(m_portal);
 		tapText(cardFor(title), title);
+	}
+
+	/** The page that the web view shows: loadData's data is a URL, which ends at its first '#'. */
+	private static String shownHtml(WebView view)
+	{
+		if (shadowOf(view).getLastLoadDataWithBaseURL() != null)
+			return shadowOf(view).getLastLoadDataWithBaseURL().data;
+		return shadowOf(view).getLastLoadData() == null ? null : shadowOf(view).getLastLoadData().data.split("#")[0];
 	}
 
 	private String pinClaimPopupTitle()

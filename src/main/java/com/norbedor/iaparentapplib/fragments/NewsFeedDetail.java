@@ -374,7 +374,7 @@ public class NewsFeedDetail extends FragmentTitle implements EventListener
         {
             hideContentLoadSpinner();
             WebView webView = (WebView) this.getView().findViewById(R.id.nf_detail_html);
-            webView.loadData(content, "text/html; charset=UTF-8", null);
+            webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
         }
     }
 
