@@ -34,11 +34,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.norbedor.iaparentapplib.controllers.CommentManager;
 import com.norbedor.iaparentapplib.controllers.LoginManager;
 import com.norbedor.iaparentapplib.controllers.NewsFeedController;
 import com.norbedor.iaparentapplib.controllers.TransitionDetails;
 import com.norbedor.iaparentapplib.controllers.TransitionManager;
 import com.norbedor.iaparentapplib.data.DataManager;
+import com.norbedor.iaparentapplib.data.EventListener;
 import com.norbedor.iaparentapplib.data.ImageDataManager;
 import com.norbedor.iaparentapplib.fragments.Categories;
 import com.norbedor.iaparentapplib.fragments.CategoryNewsFeed;
@@ -372,6 +374,28 @@ public class PortalScreensTest
 		reopen("Story time with numbers");
 		waitFor(() -> commentRow(comment) != null);
 		assertEquals(View.VISIBLE, commentRow(comment).findViewById(R.id.deleted_comment_view).getVisibility());
+	}
+
+	@Test
+	public void aCommentPostedOnAnotherArticleLeavesThisArticlesCommentsAndEntry() throws Exception
+	{
+		signIn("{parent-1}", "Pat");
+		waitFor(() -> LoginManager.getInstance().getCurrentUser().UserAvatar != null);
+		tapText(page().getView(), "Story time with numbers");
+		waitFor(() -> onPage(R.id.comment_loading_spinner).getVisibility() == View.GONE);
+		List<String> shown = comments();
+		EditText entry = onPage(R.id.comment_entry_field);
+		entry.setText("Half written");
+
+		// The answer to a post sent from another article's page, before the parent moved on to this one.
+		boolean[] created = { false };
+		EventListener listener = (event, properties) -> created[0] = true;
+		DataManager.getInstance().addListener(DataManager.EVT_CommentCreated, listener);
+		CommentManager.getInstance().postComment("article-02", "On the Moon " + System.nanoTime());
+		waitFor(() -> created[0]);
+		DataManager.getInstance().removeListener(DataManager.EVT_CommentCreated, listener);
+		assertEquals(shown, comments());
+		assertEquals("Half written", entry.getText().toString());
 	}
 
 	@Test

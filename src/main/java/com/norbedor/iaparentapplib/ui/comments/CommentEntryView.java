@@ -56,9 +56,10 @@ public class CommentEntryView extends LinearLayout implements EventListener {
 
     @Override
     public void handleEvent(String eventType, Map<String, String> eventData) {
-        if (eventType.equals(DataManager.EVT_CommentCreated)) {
+        if (eventType.equals(DataManager.EVT_CommentCreated)
+                && eventData.get("comment_activity_id").equals(m_activity.Id)) {
             // Clearing the text also fires onTextChanged, which disables the button for the now
-            // empty field.
+            // empty field. A comment posted on another activity leaves the field alone.
             m_commentEntryField.setText("");
             setSubmitButtonEnabled(false);
         }

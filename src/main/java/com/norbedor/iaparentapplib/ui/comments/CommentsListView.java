@@ -131,9 +131,10 @@ public class CommentsListView extends LinearLayout implements EventListener {
                 CommentManager.getInstance().clearLoadedComments();
             }
         }
-        else if (eventType.equals(DataManager.EVT_CommentCreated)) {
+        else if (eventType.equals(DataManager.EVT_CommentCreated)
+                && eventData.get("comment_activity_id").equals(m_activity.Id)) {
             Comment comment = new Comment(eventData);
-            // A newly posted comment goes at the end, the newest position.
+            // A newly posted comment on this activity goes at the end, the newest position.
             m_adapter.insertComment(comment, m_adapter.getCount());
             m_adapter.notifyDataSetChanged();
         }
