@@ -57,6 +57,7 @@ import com.norbedor.iaparentapplib.jni.DataManagerJNI;
 import com.norbedor.iaparentapplib.models.Activity;
 import com.norbedor.iaparentapplib.models.ChildProfile;
 import com.norbedor.iaparentapplib.ui.FavoriteToggle;
+import com.norbedor.iaparentapplib.ui.GridCell;
 import com.norbedor.iaparentapplib.ui.menu.DrawerItem;
 import com.pelvaza.mickeysmathgalaxy.MickeysMathGalaxyActivity;
 
@@ -271,6 +272,12 @@ public class PortalScreensTest
 		String spaceImage = startBackend().getUrl() + "/images/space.png";
 		waitFor(() -> space.getDrawable() instanceof BitmapDrawable
 			&& ((BitmapDrawable) space.getDrawable()).getBitmap() == ImageDataManager.getInstance().getBitmapFromMemCache(spaceImage));
+		// A tile taken off the grid and put back, as a restored view is, still shows the images it loads.
+		GridCell games = (GridCell) tiles.getChildAt(0);
+		tiles.removeView(games);
+		tiles.addView(games, 0);
+		games.setImage(spaceImage);
+		waitFor(() -> ((ImageView) games.findViewById(R.id.grid_cell_image)).getDrawable() instanceof BitmapDrawable);
 
 		tapText(tiles, "Space");
 		assertPage(CategoryNewsFeed.class, "Space");

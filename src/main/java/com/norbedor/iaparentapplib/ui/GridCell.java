@@ -90,6 +90,13 @@ public class GridCell extends FrameLayout implements EventListener
     }
     
     @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        DataManager.getInstance().addListener(DataManager.EVT_ImageLoaded, this);
+    }
+
+    @Override
     protected void onDetachedFromWindow() 
     {
         super.onDetachedFromWindow();
