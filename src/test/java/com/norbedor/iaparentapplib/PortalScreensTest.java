@@ -465,6 +465,11 @@ public class PortalScreensTest
 		tapText(page().getView(), "Counting games for the car");
 		FavoriteToggle favourite = onPage(R.id.action_bar_fav_button);
 		assertFalse(favourite.isChecked());
+		// Taken off its bar and put back, as a restored view is, the toggle still follows its taps.
+		ViewGroup bar = (ViewGroup) favourite.getParent();
+		int at = bar.indexOfChild(favourite);
+		bar.removeView(favourite);
+		bar.addView(favourite, at);
 		favourite.performClick();
 		assertTrue(favourite.isChecked());
 

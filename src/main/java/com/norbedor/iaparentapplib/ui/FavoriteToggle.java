@@ -52,6 +52,13 @@ public class FavoriteToggle extends ToggleButton implements EventListener
     }
 
     @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        DataManager.getInstance().addListener(DataManager.EVT_FavouriteUpdated, this);
+    }
+
+    @Override
     protected void onDetachedFromWindow() 
     {
         super.onDetachedFromWindow();
@@ -62,7 +69,7 @@ public class FavoriteToggle extends ToggleButton implements EventListener
     public void onFinishInflate()
     {
         super.onFinishInflate();
-        // Listener is added on inflate and removed on detach.
+        // Listener is added on inflate and on each attach, and removed on detach.
         DataManager.getInstance().addListener(DataManager.EVT_FavouriteUpdated, this);
     }
     
