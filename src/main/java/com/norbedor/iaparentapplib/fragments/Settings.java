@@ -326,6 +326,7 @@ public class Settings extends FragmentTitle implements EventListener {
 
         DataManager.getInstance().removeListener(DataManager.EVT_LoggedIn, this);
         DataManager.getInstance().removeListener(DataManager.EVT_LoggedOut, this);
+        DataManager.getInstance().removeListener(DataManager.EVT_TOGGLE_UPDATED, this);
     }
 
     /**

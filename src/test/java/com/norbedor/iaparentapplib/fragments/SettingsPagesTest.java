@@ -37,6 +37,8 @@ import com.norbedor.iaparentapplib.MainActivityLib;
 import com.norbedor.iaparentapplib.R;
 import com.norbedor.iaparentapplib.Tutorial;
 import com.norbedor.iaparentapplib.controllers.LoginManager;
+import com.norbedor.iaparentapplib.data.DataManager;
+import com.norbedor.iaparentapplib.data.EventListener;
 import com.norbedor.iaparentapplib.jni.ChildDataManagerJNI;
 import com.norbedor.iaparentapplib.jni.ChildDataManagerJNI.TristateBoolean;
 import com.norbedor.iaparentapplib.ui.VideoTextureView;
@@ -109,6 +111,12 @@ public class SettingsPagesTest
 		sharing.performClick();
 		assertFalse(sharing.isChecked());
 		assertEquals(TristateBoolean.False, ChildDataManagerJNI.GetTriStateBooleanSetting(UGC));
+
+		// Settings left behind take no more toggle updates.
+		EventListener settings = (EventListener) page(m_portal);
+		m_portal.get().onBackPressed();
+		follow(m_portal);
+		assertFalse(DataManager.getInstance().isListenerRegisteredForEvent(DataManager.EVT_TOGGLE_UPDATED, settings));
 	}
 
 	@Test
