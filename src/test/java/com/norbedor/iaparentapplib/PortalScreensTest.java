@@ -58,6 +58,7 @@ import com.norbedor.iaparentapplib.models.Activity;
 import com.norbedor.iaparentapplib.models.ChildProfile;
 import com.norbedor.iaparentapplib.ui.FavoriteToggle;
 import com.norbedor.iaparentapplib.ui.GridCell;
+import com.norbedor.iaparentapplib.ui.comments.CommentEntryView;
 import com.norbedor.iaparentapplib.ui.menu.DrawerItem;
 import com.pelvaza.mickeysmathgalaxy.MickeysMathGalaxyActivity;
 
@@ -369,6 +370,7 @@ public class PortalScreensTest
 		tapText(page().getView(), "Story time with numbers");
 		waitFor(() -> onPage(R.id.comment_loading_spinner).getVisibility() == View.GONE);
 
+		CommentEntryView entryView = onPage(R.id.comment_entry_view);
 		EditText entry = onPage(R.id.comment_entry_field);
 		entry.setText(comment);
 		onPage(R.id.comment_submit_btn).performClick();
@@ -379,6 +381,8 @@ public class PortalScreensTest
 		confirm();
 		waitFor(() -> commentRow(comment).findViewById(R.id.deleted_comment_view).getVisibility() == View.VISIBLE);
 		reopen("Story time with numbers");
+		// The entry of the page left behind takes no more comment events.
+		assertFalse(DataManager.getInstance().isListenerRegisteredForEvent(DataManager.EVT_CommentCreated, entryView));
 		waitFor(() -> commentRow(comment) != null);
 		assertEquals(View.VISIBLE, commentRow(comment).findViewById(R.id.deleted_comment_view).getVisibility());
 	}

@@ -81,6 +81,22 @@ public class CommentEntryView extends LinearLayout implements EventListener {
     }
 
     @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        DataManager.getInstance().addListener(DataManager.EVT_CommentCreated, this);
+        DataManager.getInstance().addListener(DataManager.EVT_CommentFailed, this);
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+
+        DataManager.getInstance().removeListener(DataManager.EVT_CommentCreated, this);
+        DataManager.getInstance().removeListener(DataManager.EVT_CommentFailed, this);
+    }
+
+    @Override
     public void onFinishInflate() {
         m_commentEntryField = (EditText)findViewById(R.id.comment_entry_field);
         m_submitButton = (Button)findViewById(R.id.comment_submit_btn);
