@@ -83,9 +83,8 @@ public class Tutorial extends FragmentActivity
      */
     public void onSkipClicked (View view)
     {
-	    // m_position is set in getItem, so it holds the position of the page the adapter created
-	    // last.
-	    AnalyticsManager.LogParentPortalAction("ftue", m_position+"_skip", "");
+	    // The page shown, not m_position, which getItem sets to the page the adapter created last.
+	    AnalyticsManager.LogParentPortalAction("ftue", m_pager.getCurrentItem()+"_skip", "");
 	    finish();
     }
     
@@ -126,15 +125,15 @@ public class Tutorial extends FragmentActivity
 				// Only positions 0 to 2 exist, matching getCount.
 				if (nPage == 0)
 				{
-					AnalyticsManager.LogParentPortalAction("ftue", m_position + "_" + getApplicationContext().getString(R.string.LIB_intro_block_1), "");
+					AnalyticsManager.LogParentPortalAction("ftue", nPage + "_" + getApplicationContext().getString(R.string.LIB_intro_block_1), "");
 				}
 				else if (nPage == 1)
 				{
-					AnalyticsManager.LogParentPortalAction("ftue", m_position + "_" + getApplicationContext().getString(R.string.LIB_intro_block_2), "");
+					AnalyticsManager.LogParentPortalAction("ftue", nPage + "_" + getApplicationContext().getString(R.string.LIB_intro_block_2), "");
 				}
 				else if (nPage == 2)
 				{
-					AnalyticsManager.LogParentPortalAction("ftue", m_position + "_" + getApplicationContext().getString(R.string.LIB_intro_block_3), "");
+					AnalyticsManager.LogParentPortalAction("ftue", nPage + "_" + getApplicationContext().getString(R.string.LIB_intro_block_3), "");
 				}
 			}
         });
