@@ -93,6 +93,8 @@ public class VideoTextureView extends TextureView implements MediaPlayer.OnError
       }catch (IOException e) {
          e.printStackTrace();
       }
+      // The player keeps its own hold on the surface once it is set, so this one is released.
+      s.release();
    }
 
    @Override
