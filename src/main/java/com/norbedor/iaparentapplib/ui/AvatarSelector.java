@@ -199,6 +199,7 @@ public class AvatarSelector extends LinearLayout implements EventListener
 	@Override
 	public void onDetachedFromWindow()
 	{
+		super.onDetachedFromWindow();
 		DataManager.getInstance().removeListener(DataManager.EVT_AvatarLoaded, this);
 	}
 	

@@ -112,6 +112,7 @@ public class ProfileThumbnail extends LinearLayout implements EventListener
 	@Override
 	public void onDetachedFromWindow() 
 	{
+		super.onDetachedFromWindow();
 		// Pairs with the registration in onFinishInflate.
 		DataManager.getInstance().removeListener(DataManager.EVT_ImageLoaded, this);
 	}
