@@ -26,6 +26,7 @@ public class CommentEntryView extends LinearLayout implements EventListener {
     private EditText m_commentEntryField;
     private Button m_submitButton;
     private Activity m_activity;
+    private boolean m_isPosting = false;
 
     public CommentEntryView(Context context) {
         super(context);
@@ -60,11 +61,13 @@ public class CommentEntryView extends LinearLayout implements EventListener {
                 && eventData.get("comment_activity_id").equals(m_activity.Id)) {
             // Clearing the text also fires onTextChanged, which disables the button for the now
             // empty field. A comment posted on another activity leaves the field alone.
+            m_isPosting = false;
             m_commentEntryField.setText("");
             setSubmitButtonEnabled(false);
         }
         else if (eventType.equals(DataManager.EVT_CommentFailed)) {
             // The typed text stays in the field, so the user can retry by clicking again.
+            m_isPosting = false;
             setSubmitButtonEnabled(true);
 
             // The toast shows only when the event data has display_toast equal to "true". Null
@@ -111,8 +114,9 @@ public class CommentEntryView extends LinearLayout implements EventListener {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Any non-empty text enables the button, including text that is only spaces.
-                setSubmitButtonEnabled(!m_commentEntryField.getText().toString().isEmpty());
+                // Any non-empty text enables the button, including text that is only spaces,
+                // unless a post is still pending.
+                setSubmitButtonEnabled(!m_isPosting && !m_commentEntryField.getText().toString().isEmpty());
             }
 
             @Override
@@ -125,6 +129,7 @@ public class CommentEntryView extends LinearLayout implements EventListener {
             public void onClick(View v) {
                 // The button stays disabled until a created or failed event arrives, which blocks
                 // duplicate posts.
+                m_isPosting = true;
                 setSubmitButtonEnabled(false);
                 // m_activity must be set through setActivity before the first click.
                 CommentManager.getInstance().postComment(
