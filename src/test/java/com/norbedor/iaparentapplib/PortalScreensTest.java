@@ -202,7 +202,10 @@ public class PortalScreensTest
 	public void theLastFeedShowsOfflineAtTheNextStart() throws Exception
 	{
 		waitFor(() -> DataManagerJNI.GetCachedActivities().length == 18);
+		EventListener closedFeed = (NewsFeed) page();
 		closePortal(m_portal);
+		// The closed portal's feed takes no more sign-ins and sign-outs.
+		assertFalse(DataManager.getInstance().isListenerRegisteredForEvent(DataManager.EVT_LoggedIn, closedFeed));
 		// The next start is a new process, and the server can't be reached.
 		ReflectionHelpers.setStaticField(NewsFeed.class, "hasCachedItems", false);
 		NewsFeedController.getInstance().clearActivities();
