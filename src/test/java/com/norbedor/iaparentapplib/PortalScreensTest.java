@@ -34,9 +34,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.norbedor.iaparentapplib.controllers.CommentManager;
 import com.norbedor.iaparentapplib.controllers.LoginManager;
 import com.norbedor.iaparentapplib.controllers.NewsFeedController;
+import com.norbedor.iaparentapplib.controllers.TransitionDetails;
+import com.norbedor.iaparentapplib.controllers.TransitionManager;
 import com.norbedor.iaparentapplib.data.DataManager;
+import com.norbedor.iaparentapplib.data.EventListener;
 import com.norbedor.iaparentapplib.data.ImageDataManager;
 import com.norbedor.iaparentapplib.fragments.Categories;
 import com.norbedor.iaparentapplib.fragments.CategoryNewsFeed;
@@ -53,6 +57,8 @@ import com.norbedor.iaparentapplib.jni.DataManagerJNI;
 import com.norbedor.iaparentapplib.models.Activity;
 import com.norbedor.iaparentapplib.models.ChildProfile;
 import com.norbedor.iaparentapplib.ui.FavoriteToggle;
+import com.norbedor.iaparentapplib.ui.GridCell;
+import com.norbedor.iaparentapplib.ui.comments.CommentEntryView;
 import com.norbedor.iaparentapplib.ui.menu.DrawerItem;
 import com.pelvaza.mickeysmathgalaxy.MickeysMathGalaxyActivity;
 
@@ -196,7 +202,10 @@ public class PortalScreensTest
 	public void theLastFeedShowsOfflineAtTheNextStart() throws Exception
 	{
 		waitFor(() -> DataManagerJNI.GetCachedActivities().length == 18);
+		EventListener closedFeed = (NewsFeed) page();
 		closePortal(m_portal);
+		// The closed portal's feed takes no more sign-ins and sign-outs.
+		assertFalse(DataManager.getInstance().isListenerRegisteredForEvent(DataManager.EVT_LoggedIn, closedFeed));
 		// The next start is a new process, and the server can't be reached.
 		ReflectionHelpers.setStaticField(NewsFeed.class, "hasCachedItems", false);
 		NewsFeedController.getInstance().clearActivities();
@@ -267,6 +276,12 @@ public class PortalScreensTest
 		String spaceImage = startBackend().getUrl() + "/images/space.png";
 		waitFor(() -> space.getDrawable() instanceof BitmapDrawable
 			&& ((BitmapDrawable) space.getDrawable()).getBitmap() == ImageDataManager.getInstance().getBitmapFromMemCache(spaceImage));
+		// A tile taken off the grid and put back, as a restored view is, still shows the images it loads.
+		GridCell games = (GridCell) tiles.getChildAt(0);
+		tiles.removeView(games);
+		tiles.addView(games, 0);
+		games.setImage(spaceImage);
+		waitFor(() -> ((ImageView) games.findViewById(R.id.grid_cell_image)).getDrawable() instanceof BitmapDrawable);
 
 		tapText(tiles, "Space");
 		assertPage(CategoryNewsFeed.class, "Space");
@@ -322,8 +337,8 @@ public class PortalScreensTest
 		assertEquals("Counting games for the car", ((TextView) onPage(R.id.nf_detail_title)).getText().toString());
 		assertEquals("Math at Home", ((TextView) onPage(R.id.nf_detail_category)).getText().toString());
 		WebView content = onPage(R.id.nf_detail_html);
-		waitFor(() -> shadowOf(content).getLastLoadData() != null);
-		assertTrue(shadowOf(content).getLastLoadData().data.contains("Count red cars, then blue ones"));
+		waitFor(() -> shownHtml(content) != null);
+		assertTrue(shownHtml(content).contains("Count red cars, then blue ones"));
 		ImageView image = onPage(R.id.nf_detail_image);
 		waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
 	}
@@ -358,6 +373,7 @@ public class PortalScreensTest
 		tapText(page().getView(), "Story time with numbers");
 		waitFor(() -> onPage(R.id.comment_loading_spinner).getVisibility() == View.GONE);
 
+		CommentEntryView entryView = onPage(R.id.comment_entry_view);
 		EditText entry = onPage(R.id.comment_entry_field);
 		entry.setText(comment);
 		onPage(R.id.comment_submit_btn).performClick();
@@ -368,8 +384,32 @@ public class PortalScreensTest
 		confirm();
 		waitFor(() -> commentRow(comment).findViewById(R.id.deleted_comment_view).getVisibility() == View.VISIBLE);
 		reopen("Story time with numbers");
+		// The entry of the page left behind takes no more comment events.
+		assertFalse(DataManager.getInstance().isListenerRegisteredForEvent(DataManager.EVT_CommentCreated, entryView));
 		waitFor(() -> commentRow(comment) != null);
 		assertEquals(View.VISIBLE, commentRow(comment).findViewById(R.id.deleted_comment_view).getVisibility());
+	}
+
+	@Test
+	public void aCommentPostedOnAnotherArticleLeavesThisArticlesCommentsAndEntry() throws Exception
+	{
+		signIn("{parent-1}", "Pat");
+		waitFor(() -> LoginManager.getInstance().getCurrentUser().UserAvatar != null);
+		tapText(page().getView(), "Story time with numbers");
+		waitFor(() -> onPage(R.id.comment_loading_spinner).getVisibility() == View.GONE);
+		List<String> shown = comments();
+		EditText entry = onPage(R.id.comment_entry_field);
+		entry.setText("Half written");
+
+		// The answer to a post sent from another article's page, before the parent moved on to this one.
+		boolean[] created = { false };
+		EventListener listener = (event, properties) -> created[0] = true;
+		DataManager.getInstance().addListener(DataManager.EVT_CommentCreated, listener);
+		CommentManager.getInstance().postComment("article-02", "On the Moon " + System.nanoTime());
+		waitFor(() -> created[0]);
+		DataManager.getInstance().removeListener(DataManager.EVT_CommentCreated, listener);
+		assertEquals(shown, comments());
+		assertEquals("Half written", entry.getText().toString());
 	}
 
 	@Test
@@ -412,8 +452,11 @@ public class PortalScreensTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Claimed", claim.getText().toString());
 		assertFalse(claim.isEnabled());
-		android.app.Fragment popup = m_portal.get().getFragmentManager().findFragmentByTag("pin_claim_modal_popup");
-		assertEquals("Shape Explorer", ((TextView) popup.getView().findViewById(R.id.pin_claim_modal_dialog_title)).getText().toString());
+		assertEquals("Shape Explorer", pinClaimPopupTitle());
+		// The portal made again (a configuration change, or a restored process) shows the popup again.
+		m_portal.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Shape Explorer", pinClaimPopupTitle());
 
 		reopen("Why the Moon changes shape");
 		ViewGroup pinsAgain = onPage(R.id.activity_pin_claim_section);
@@ -429,6 +472,11 @@ public class PortalScreensTest
 		tapText(page().getView(), "Counting games for the car");
 		FavoriteToggle favourite = onPage(R.id.action_bar_fav_button);
 		assertFalse(favourite.isChecked());
+		// Taken off its bar and put back, as a restored view is, the toggle still follows its taps.
+		ViewGroup bar = (ViewGroup) favourite.getParent();
+		int at = bar.indexOfChild(favourite);
+		bar.removeView(favourite);
+		bar.addView(favourite, at);
 		favourite.performClick();
 		assertTrue(favourite.isChecked());
 
@@ -457,6 +505,22 @@ public class PortalScreensTest
 		assertNotNull(findText(page().getView(), "She will be so happy!"));
 		tapText(popup, "You sent Robin a High 5!");
 		assertNull(findText(page().getView(), "You sent Robin a High 5!"));
+	}
+
+	@Test
+	public void anArticleNoLongerHeldOpensEmptyWhileImagesGoOnLoading() throws Exception
+	{
+		TransitionDetails gone = new TransitionDetails("Gone", NewsFeedDetail.class);
+		gone.getBundle().putString("frag_arg_activity_id", "article-gone");
+		TransitionManager.getInstance().openPage(gone);
+		follow(m_portal);
+		assertEquals(NewsFeedDetail.class, page().getClass());
+
+		String image = startBackend().getUrl() + "/images/space.png";
+		ImageDataManager.getInstance().loadImage(image, 0, 0, false);
+		waitFor(() -> ImageDataManager.getInstance().getBitmapFromMemCache(image) != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", ((TextView) onPage(R.id.nf_detail_title)).getText().toString());
 	}
 
 	@Test
@@ -643,6 +707,20 @@ public class PortalScreensTest
 		m_portal.get().onBackPressed();
 		follow(m_portal);
 		tapText(cardFor(title), title);
+	}
+
+	/** The page that the web view shows: loadData's data is a URL, which ends at its first '#'. */
+	private static String shownHtml(WebView view)
+	{
+		if (shadowOf(view).getLastLoadDataWithBaseURL() != null)
+			return shadowOf(view).getLastLoadDataWithBaseURL().data;
+		return shadowOf(view).getLastLoadData() == null ? null : shadowOf(view).getLastLoadData().data.split("#")[0];
+	}
+
+	private String pinClaimPopupTitle()
+	{
+		android.app.Fragment popup = m_portal.get().getFragmentManager().findFragmentByTag("pin_claim_modal_popup");
+		return ((TextView) popup.getView().findViewById(R.id.pin_claim_modal_dialog_title)).getText().toString();
 	}
 
 	private static List<String> titles(List<Activity> activities)
