@@ -45,6 +45,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -169,11 +170,10 @@ public class BackendTest
 		// The save answers nothing on success: read the avatar back until the server has it.
 		waitFor(() -> "avatar-3".equals(avatarOnServer(user)));
 
-		// Signed out while the avatar is fetched: its answer finds no user, and nothing is lost or thrown.
+		// Signed out while the avatar is fetched: its answer finds no user, and nothing is thrown.
 		AvatarManager.getInstance().requestAvatarForCurrentUser();
 		LoginManager.getInstance().logout();
-		long end = System.currentTimeMillis() + 500;
-		waitFor(() -> System.currentTimeMillis() > end);
+		PortalTestSupport.settleRequests();
 	}
 
 	@Test
@@ -239,6 +239,12 @@ public class BackendTest
 		new File(store).deleteOnExit();
 	}
 
+	/** The certificate's SHA-256, as the pin sets give it. */
+	private static String hash(Certificate certificate) throws Exception
+	{
+		return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded())));
+	}
+
 	private static List<Comment> comments(String activityId) throws Exception
 	{
 		CommentManager.getInstance().clearLoadedComments();
@@ -273,9 +279,8 @@ public class BackendTest
 		System.setProperty("javax.net.ssl.trustStore", store.getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "secret");
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-		String certificateHash = String.format("%064x",
-			new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(keys.getCertificate("backend").getEncoded())));
-		String caHash = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(keys.getCertificate("ca").getEncoded())));
+		String certificateHash = hash(keys.getCertificate("backend"));
+		String caHash = hash(keys.getCertificate("ca"));
 		try
 		{
 			useServer(https.getUrl());
@@ -286,11 +291,10 @@ public class BackendTest
 			awaitEvent(DataManager.EVT_CategoriesLoaded, () -> CategoriesController.getInstance().requestCategoriesList());
 			assertTrue(RESTClient.canMakeNewRequests());
 
-			// The server's pin fails, and the CA above it, with no pins of its own, does not pass the chain.
-
 			// A portal closed before no longer answers: the dialog shows once, in the portal that is open.
 			PortalTestSupport.closePortal(m_portal);
 			m_portal = openPortal(startGame().get());
+			// The server's pin fails, and the CA above it, with no pins of its own, does not pass the chain.
 			System.setProperty("LIB_pin_sets", "localhost|-|" + "0".repeat(64) + "|STRICT");
 			CategoriesController.getInstance().requestCategoriesList();
 			String title = m_portal.get().getString(R.string.LIB_check_for_updates);

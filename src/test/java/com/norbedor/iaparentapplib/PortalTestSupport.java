@@ -86,7 +86,7 @@ public final class PortalTestSupport
 	 * Lets the requests that are still out come back, and their answers run on the UI thread, so
 	 * that none answers into a closed portal or the next test.
 	 */
-	private static void settleRequests()
+	static void settleRequests()
 	{
 		try
 		{
