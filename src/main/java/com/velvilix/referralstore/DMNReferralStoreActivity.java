@@ -324,25 +324,25 @@ public class DMNReferralStoreActivity extends Activity
 							bootArray[bootArray.length - 1] = "storefronts";
 							StringBuffer sbStr = new StringBuffer();
 							int index = 0;
-							for(String string : bootArray){
+							for(String part : bootArray){
 								if(index == 0)
 								{
-									sbStr.append(string + "//");
+									sbStr.append(part + "//");
 									index++;
 								}
 								else
 								{
-									sbStr.append(string + "/");
+									sbStr.append(part + "/");
 								}
 							}
 							try {
-								JSONObject object = new JSONObject(jsonString);
-								Object object2 = object.get("storeURL");
-								String arr[] = object2.toString().split("[/]+");
-								String val =   arr[arr.length - 1] + "/";
+								JSONObject config = new JSONObject(jsonString);
+								Object storeUrl = config.get("storeURL");
+								String storeUrlParts[] = storeUrl.toString().split("[/]+");
+								String storefront =   storeUrlParts[storeUrlParts.length - 1] + "/";
 								
-								object.put("storeURL", sbStr .append(val).toString());
-								referralStoreWebView.loadUrl("javascript:getGCSData("+ toScriptLiteral(object) +");");
+								config.put("storeURL", sbStr .append(storefront).toString());
+								referralStoreWebView.loadUrl("javascript:getGCSData("+ toScriptLiteral(config) +");");
 								return;
 							} catch (JSONException e) {
 								logError(e.getMessage());
