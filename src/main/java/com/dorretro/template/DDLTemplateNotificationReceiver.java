@@ -24,10 +24,10 @@ public class DDLTemplateNotificationReceiver extends BroadcastReceiver
 			// Defaults to 0 when the extra is absent.
 			int iconIndex 		= b.getInt("icon");
 			
-			Intent mService = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+			Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 	
 			// With no launch intent for the package, no notification or toast is shown.
-			if (mService != null) 
+			if (launchIntent != null) 
 			{
 			    NotificationCompat.Builder builder =
 			    	    new NotificationCompat.Builder(context)
@@ -35,7 +35,7 @@ public class DDLTemplateNotificationReceiver extends BroadcastReceiver
 			    	    .setContentTitle(message)
 			    	    .setContentText(description)
 			    	    .setAutoCancel(true)
-			    	    .setContentIntent(PendingIntent.getActivity(context, 0, mService, 0));
+			    	    .setContentIntent(PendingIntent.getActivity(context, 0, launchIntent, 0));
 
 			    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			    // The fixed id 0 makes each new notification replace the previous one.
