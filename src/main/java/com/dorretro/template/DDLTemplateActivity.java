@@ -62,10 +62,9 @@ public class DDLTemplateActivity extends UnityPlayerActivity
 			// Any failure, including an absent meta-data bundle, yields "". A missing key returns
 			// null, which isGoogle and isAmazon treat as false.
 			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-			String returnValue = applicationInfo.metaData.getString("com.dorretro.template");
-			return returnValue;
+			return applicationInfo.metaData.getString("com.dorretro.template");
 		} 
-		catch (Exception nameNotFoundException) 
+		catch (Exception e) 
 		{
 			return "";
 		}
