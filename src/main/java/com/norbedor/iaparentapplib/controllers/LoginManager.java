@@ -66,12 +66,12 @@ public class LoginManager implements EventListener
 
 				// Only these two error codes try the stored offline user or report logout; every
 				// other error code just hides the mask.
-				if (errorCode == 7 || errorCode == -2)
+				if (errorCode == DisneyIDWeb.RESULT_NETWORK_ERROR || errorCode == DisneyIDWeb.RESULT_ERROR_HOST_LOOKUP)
 				{
 					switch (requestCode)
 					{
-						case 265:
-						case 257:
+						case DisneyIDWeb.REQUEST_SILENT_LOGIN:
+						case DisneyIDWeb.REQUEST_IS_LOGGED_IN:
 							User offlineUser = LoginManagerJNI.CheckForOfflineUser();
 							// With no offline user the app stays logged out; the mask is still
 							// hidden below.
@@ -83,7 +83,7 @@ public class LoginManager implements EventListener
 								updateInitialProfileData();
 							}
 							break;
-						case 256:
+						case DisneyIDWeb.REQUEST_LOGOUT:
 							DataManager.getInstance().dispatchEvent(DataManager.EVT_LoggedOut, null);
 							displayLogoutAlert();
 							break;
@@ -97,11 +97,11 @@ public class LoginManager implements EventListener
 
 			switch (requestCode)
 			{
-				case 153:
-				case 274:
+				case DisneyIDWeb.REQUEST_LOGIN:
+				case DisneyIDWeb.REQUEST_FACEBOOK_LOGIN:
 					switch (responseCode)
 					{
-						case 0:
+						case DisneyIDWeb.RESULT_CANCELED:
 							// When logged in, the mask is left up on purpose; handleEvent hides it
 							// once child profiles load.
 							if (!isLoggedIn())
@@ -109,39 +109,39 @@ public class LoginManager implements EventListener
 								MainActivityLib.hideLoadingMask();
 							}
 							break;
-						case 3:
+						case DisneyIDWeb.RESULT_LOGGED_IN:
 							processLoginResponse(DisneyIDGuest.getInstance().getGuestJSON());
 							displayLoginAlert();
 							break;
-						case 4:
+						case DisneyIDWeb.RESULT_LOGGED_OUT:
 							DataManager.getInstance().dispatchEvent(DataManager.EVT_LoggedOut, null);
 							break;
 					}
 					break;
-				case 265:
+				case DisneyIDWeb.REQUEST_SILENT_LOGIN:
 					switch (responseCode)
 					{
 						// The service's start-up check and the bound silent login can both answer
-						// 265; only the first one logs in.
-						case 3:
+						// REQUEST_SILENT_LOGIN; only the first one logs in.
+						case DisneyIDWeb.RESULT_LOGGED_IN:
 							if (!isLoggedIn())
 							{
 								processLoginResponse(DisneyIDGuest.getInstance().getGuestJSON());
 							}
 							break;
-						case 4:
+						case DisneyIDWeb.RESULT_LOGGED_OUT:
 							DataManager.getInstance().dispatchEvent(DataManager.EVT_LoggedOut, null);
 							MainActivityLib.hideLoadingMask();
 							break;
 					}
 					break;
-				case 278:
-				case 279:
+				case DisneyIDWeb.REQUEST_REFRESH_TOKEN:
+				case DisneyIDWeb.REQUEST_REFRESH_TOKEN_INTERNAL:
 					switch (responseCode)
 					{
 						// An already logged in user keeps the same User object (avatar included);
 						// only its bearer token is replaced.
-						case 3:
+						case DisneyIDWeb.RESULT_LOGGED_IN:
 							if (!isLoggedIn())
 							{
 								processLoginResponse(DisneyIDGuest.getInstance().getGuestJSON());
@@ -151,17 +151,17 @@ public class LoginManager implements EventListener
 								updateBearerToken();
 							}
 							break;
-						case 4:
+						case DisneyIDWeb.RESULT_LOGGED_OUT:
 							DataManager.getInstance().dispatchEvent(DataManager.EVT_LoggedOut, null);
 							break;
 					}
 					break;
-				case 257:
+				case DisneyIDWeb.REQUEST_IS_LOGGED_IN:
 					break;
-				case 256:
+				case DisneyIDWeb.REQUEST_LOGOUT:
 					switch (responseCode)
 					{
-						case 4:
+						case DisneyIDWeb.RESULT_LOGGED_OUT:
 							DataManager.getInstance().dispatchEvent(DataManager.EVT_LoggedOut, null);
 							displayLogoutAlert();
 							break;
@@ -345,7 +345,7 @@ public class LoginManager implements EventListener
 				MainActivityLib.hideLoadingMask();
 
 				//Check whether we need to ask for Child Profile data collection opt-in
-				boolean hasSetSetting = ChildDataManagerJNI.GetTriStateBooleanSetting("UgcUploadEnabled") != ChildDataManagerJNI.TristateBoolean.NotSet;
+				boolean hasSetSetting = ChildDataManagerJNI.GetTriStateBooleanSetting(ChildDataManagerJNI.UGC_UPLOAD_ENABLED_SETTING) != ChildDataManagerJNI.TristateBoolean.NotSet;
 
 				// The opt-in prompt shows at most once per LoginManager, and only while the
 				// setting is NotSet.
