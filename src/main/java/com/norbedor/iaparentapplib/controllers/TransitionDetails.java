@@ -3,6 +3,7 @@ package com.norbedor.iaparentapplib.controllers;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.norbedor.iaparentapplib.MainActivityLib;
 import com.norbedor.iaparentapplib.fragments.BasicViewTitle;
 
 /**
@@ -17,7 +18,7 @@ public class TransitionDetails
 		this(pageName, BasicViewTitle.class);
 		// A layout-only transition always targets BasicViewTitle, with the layout id stored under
 		// "layout_id".
-		m_bundle.putInt("layout_id", layout);
+		m_bundle.putInt(MainActivityLib.INTENT_LAYOUT_ID, layout);
 	}
 
 	public TransitionDetails(String pageName, Class<? extends Fragment> nextFragmentClass)
@@ -33,10 +34,10 @@ public class TransitionDetails
 	public TransitionDetails(String pageName, Class<? extends Fragment> nextFragmentClass, Boolean clearBackStack, Boolean showClose)
 	{
 		m_bundle = new Bundle();
-		m_bundle.putString("next_frag_id", nextFragmentClass.getName());
-		m_bundle.putString("page_name", pageName);
-		m_bundle.putBoolean("show_close", showClose);
-		m_bundle.putBoolean("clear_backstack", clearBackStack);
+		m_bundle.putString(MainActivityLib.INTENT_NEXT_FRAG_ID, nextFragmentClass.getName());
+		m_bundle.putString(MainActivityLib.INTENT_PAGE_NAME, pageName);
+		m_bundle.putBoolean(MainActivityLib.INTENT_SHOW_CLOSE, showClose);
+		m_bundle.putBoolean(MainActivityLib.INTENT_CLEAR_BACKSTACK, clearBackStack);
 	}
 
 	/**

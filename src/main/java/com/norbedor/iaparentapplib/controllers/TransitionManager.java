@@ -15,6 +15,7 @@ import com.norbedor.iaparentapplib.data.EventListener;
 import com.norbedor.iaparentapplib.fragments.CategoryNewsFeed;
 import com.norbedor.iaparentapplib.fragments.EditChild;
 import com.norbedor.iaparentapplib.fragments.Favorites;
+import com.norbedor.iaparentapplib.fragments.FragmentArgumentNames;
 import com.norbedor.iaparentapplib.fragments.NewsFeed;
 import com.norbedor.iaparentapplib.fragments.NewsFeedDetail;
 import com.norbedor.iaparentapplib.fragments.ProfileChildPage;
@@ -180,7 +181,7 @@ public class TransitionManager implements EventListener
 
         transitionToDetails = new TransitionDetails(childProfile.FirstName, ProfileChildPage.class) ;
         bundle = transitionToDetails.getBundle() ;
-        bundle.putString("frag_arg_child_id", childProfile.Id) ;
+        bundle.putString(FragmentArgumentNames.CHILD_ID, childProfile.Id) ;
 
         openPage(transitionToDetails) ;
     }
@@ -235,7 +236,7 @@ public class TransitionManager implements EventListener
         title = String.format(context.getString(R.string.LIB_edit_child_profile), LanguageUtils.MakePossessive(childProfile.FirstName)) ;
         transitionToDetails = new TransitionDetails(title, EditChild.class) ;
         bundle = transitionToDetails.getBundle() ;
-        bundle.putString("frag_arg_child_id", childProfile.Id);
+        bundle.putString(FragmentArgumentNames.CHILD_ID, childProfile.Id);
 
         openPage(transitionToDetails);
     }
@@ -275,7 +276,7 @@ public class TransitionManager implements EventListener
         transitionToDetails = new TransitionDetails(activity.Title, NewsFeedDetail.class) ;
         bundle = transitionToDetails.getBundle() ;
 
-        bundle.putString("frag_arg_activity_id", activity.Id);
+        bundle.putString(FragmentArgumentNames.ACTIVITY_ID, activity.Id);
         
         // Logged before the page opens, so it is recorded even if opening fails.
         AnalyticsManager.LogParentPortalAction("open_article", activity.Id, activity.Title);
