@@ -27,7 +27,7 @@ public class ChildDataManagerJNI
     public static final String NOTIFICATION_ENABLED_SETTING = "NotificationEnabled";
     public static final String UGC_UPLOAD_ENABLED_SETTING = "UgcUploadEnabled";
 
-    public static native void RefreshData(String parentId);
+    public static native void RefreshData(String eventName);
 
     // Activities
     public static native Activity[]     GetActivitiesForChild(String childId, int numToReturn, String lastReceivedActivityId);
@@ -43,7 +43,7 @@ public class ChildDataManagerJNI
     // Child Profiles
     public static native ChildProfile       GetChildProfile(String childId);
     public static native ChildProfile[]     GetChildProfiles();
-    public static native void               SaveChildProfile(ChildProfile childProfile, String childId);
+    public static native void               SaveChildProfile(ChildProfile childProfile, String eventName);
 
 
     // Entitlements
@@ -81,9 +81,9 @@ public class ChildDataManagerJNI
     public static TristateBoolean  GetTriStateBooleanSetting(String keyName)
     {
         // Only 0 and 1 are special. Any other value, including negatives such as -1, maps to True.
-        int success = GetTriStateBooleanSettingInternal(keyName);
-        if(success == 0) return TristateBoolean.NotSet;
-        else if(success == 1) return TristateBoolean.False;
+        int value = GetTriStateBooleanSettingInternal(keyName);
+        if(value == 0) return TristateBoolean.NotSet;
+        else if(value == 1) return TristateBoolean.False;
         else return TristateBoolean.True;
     }
 
