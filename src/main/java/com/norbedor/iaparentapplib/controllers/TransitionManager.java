@@ -133,7 +133,7 @@ public class TransitionManager implements EventListener
 
     public void clearBackStackStayOnCurrentPage()
     {
-        Fragment field = null;
+        Fragment fragment = null;
         FragmentManager fragmentManager = MainActivityLib.GetInstance().getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         
@@ -141,8 +141,8 @@ public class TransitionManager implements EventListener
         // found by the entry's name, which must match the tag they were added with.
         for (int i = 1; i < fragmentManager.getBackStackEntryCount() ; i++) 
         {
-            field = fragmentManager.findFragmentByTag( fragmentManager.getBackStackEntryAt(i).getName() );
-            transaction.remove(field);
+            fragment = fragmentManager.findFragmentByTag( fragmentManager.getBackStackEntryAt(i).getName() );
+            transaction.remove(fragment);
         }
         
         // All removals go out in one commit.

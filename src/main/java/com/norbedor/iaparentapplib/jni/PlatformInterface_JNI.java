@@ -265,10 +265,10 @@ public class PlatformInterface_JNI
      */
     public static String getABTestingID() {
         int r = 1;
-        String min = MainActivityLib.IAApplicationContext().getPackageName();
+        String packageName = MainActivityLib.IAApplicationContext().getPackageName();
         String androidId = Settings.Secure.getString(MainActivityLib.IAApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        r = 31 * r + min.hashCode();
+        r = 31 * r + packageName.hashCode();
         r = 31 * r + androidId.hashCode();
         return String.valueOf(r);
     }

@@ -114,14 +114,14 @@ public class RESTClient
 		thread.start();
 	}
 	
-	public void performPUTRequest(String service, String resoucePath, String data, JavaCallback callback)
+	public void performPUTRequest(String service, String resourcePath, String data, JavaCallback callback)
 	{
 		if(!canMakeNewRequests())
 		{
 			return;
 		}
 
-		Thread thread = new Thread(new asyncHttpRequest(service, resoucePath, new HttpPut(), data, callback));
+		Thread thread = new Thread(new asyncHttpRequest(service, resourcePath, new HttpPut(), data, callback));
 		thread.start();
 	}
 	
