@@ -54,17 +54,17 @@ public class AnalyticsManager
     }
 
 
-    public static void LogParentPortalAction(String nextView, String buttonPressed, String messageId)
+    public static void LogParentPortalAction(String action, String type, String message)
     {
-        Log.w("AnalyticsManager", "Boom, LogParentPortalAction! " + nextView);
+        Log.w("AnalyticsManager", "Boom, LogParentPortalAction! " + action);
         JSONObject eventInfo = new JSONObject();
 
         try
         {
             eventInfo.put("context", "parent_portal");
-            eventInfo.put("action", nextView);
-            eventInfo.put("type", buttonPressed);
-            eventInfo.put("message", messageId);
+            eventInfo.put("action", action);
+            eventInfo.put("type", type);
+            eventInfo.put("message", message);
             eventInfo.put("level", "-1");
 
         }
@@ -99,11 +99,11 @@ public class AnalyticsManager
      * Events are dropped, not queued, while the shared DMOAnalytics manager throws
      * IllegalStateException. Nothing is retried once it is initialized.
      */
-    private static void logEvent(String eventString, JSONObject jsonEventString)
+    private static void logEvent(String eventName, JSONObject eventInfo)
     {
         try
         {
-            DMOAnalytics.sharedAnalyticsManager().logEventWithContext(eventString, jsonEventString);
+            DMOAnalytics.sharedAnalyticsManager().logEventWithContext(eventName, eventInfo);
         }
         catch(IllegalStateException e)
         {
