@@ -125,7 +125,6 @@ JNIEXPORT jobjectArray JNICALL Java_com_norbedor_iaparentapplib_jni_DataManagerJ
 	return activities(env, ACTIVITY_SELECT "WHERE list = 'cache' ORDER BY pos", NULL);
 }
 
-/* The source the feed's callers pass is a category name. */
 JNIEXPORT jobjectArray JNICALL Java_com_norbedor_iaparentapplib_jni_DataManagerJNI_GetActivities(JNIEnv *env, jclass cls, jstring category)
 {
 	return activities(env, ACTIVITY_SELECT "WHERE list = 'store' AND category = ? ORDER BY pos", category);

@@ -13,7 +13,7 @@ public class DataManagerJNI
     //GETTERS
     public static native Activity[]     GetCachedActivities();
     public static native Activity       GetActivity(String activityId);
-    public static native Activity[]     GetActivities(String source);
+    public static native Activity[]     GetActivities(String category);
     public static native Activity       GetFavourite(String ID);
     public static native boolean        IsFavourited(String ID);
     public static native Activity[]     GetFavourites();
