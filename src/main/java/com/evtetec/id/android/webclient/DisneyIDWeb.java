@@ -92,7 +92,7 @@ public class DisneyIDWeb implements DisneyIDWebResponseCode, DisneyIDWebRequestC
     }
 
     private void createProfile(String params) {
-        startRequest(259, params);
+        startRequest(REQUEST_CREATE_PROFILE, params);
     }
 
     /**
@@ -117,7 +117,7 @@ public class DisneyIDWeb implements DisneyIDWebResponseCode, DisneyIDWebRequestC
      * request.
      */
     private void newProspect(String params) {
-        startRequest(263, params, false);
+        startRequest(REQUEST_NEW_PROSPECT, params, false);
     }
 
     /**
@@ -125,7 +125,7 @@ public class DisneyIDWeb implements DisneyIDWebResponseCode, DisneyIDWebRequestC
      * the session response that reaches registered callbacks.
      */
     private void reportNetworkError(DisneyIDWebRequest request) {
-        DisneyIDWebResponse response = new DisneyIDWebResponse(7, request, new DisneyIDWebRequestError(request.getRequestCode(), 7, mContext));
+        DisneyIDWebResponse response = new DisneyIDWebResponse(RESULT_NETWORK_ERROR, request, new DisneyIDWebRequestError(request.getRequestCode(), RESULT_NETWORK_ERROR, mContext));
         Intent resultIntent = new Intent(RESULT_INTENT_ACTION);
         resultIntent.putExtra(REQUEST_EXTRA, response.getRequest().getRequestCode());
         resultIntent.putExtra(RESULT_EXTRA, response.getResponseCode());
@@ -189,7 +189,7 @@ public class DisneyIDWeb implements DisneyIDWebResponseCode, DisneyIDWebRequestC
     }
 
     public void createProfile() {
-        startRequest(259);
+        startRequest(REQUEST_CREATE_PROFILE);
     }
 
     /**
@@ -216,30 +216,30 @@ public class DisneyIDWeb implements DisneyIDWebResponseCode, DisneyIDWebRequestC
     }
 
     public void facebookLogin() {
-        startRequest(274);
+        startRequest(REQUEST_FACEBOOK_LOGIN);
     }
 
     public void forgotPassword() {
-        startRequest(261);
+        startRequest(REQUEST_FORGOT_PASSWORD);
     }
 
     public void forgotUsername() {
-        startRequest(260);
+        startRequest(REQUEST_FORGOT_USERNAME);
     }
 
     public void getGuest() {
-        startRequest(272);
+        startRequest(REQUEST_GET_GUEST);
     }
 
     public void googlePlusLogin() {
-        startRequest(275);
+        startRequest(REQUEST_GOOGLE_LOGIN);
     }
 
     public int isFacebookAvailable() {
         int result;
         // With no external available the result is the fixed code 6; otherwise the external
         // decides.
-        DisneyIDExternal facebookExternal = DisneyIDExternalFactory.instance().createExternal(274);
+        DisneyIDExternal facebookExternal = DisneyIDExternalFactory.instance().createExternal(REQUEST_FACEBOOK_LOGIN);
         if (facebookExternal != null) {
             facebookExternal.setContext(mContext);
             result = facebookExternal.isAvailable();
@@ -252,7 +252,7 @@ public class DisneyIDWeb implements DisneyIDWebResponseCode, DisneyIDWebRequestC
 
     public int isGooglePlusAvailable() {
         final int result;
-        final DisneyIDExternal googlePlusExternal = DisneyIDExternalFactory.instance().createExternal(275);
+        final DisneyIDExternal googlePlusExternal = DisneyIDExternalFactory.instance().createExternal(REQUEST_GOOGLE_LOGIN);
 
         if (googlePlusExternal != null) {
             googlePlusExternal.setContext(mContext);
@@ -266,30 +266,30 @@ public class DisneyIDWeb implements DisneyIDWebResponseCode, DisneyIDWebRequestC
     }
 
     public void isLoggedIn() {
-        startRequest(257);
+        startRequest(REQUEST_IS_LOGGED_IN);
     }
 
     public void login() {
-        startRequest(153);
+        startRequest(REQUEST_LOGIN);
     }
 
     public void login(JSONObject params) {
         if (!DisneyIDUtils.isNullOrEmpty(params)) {
-            startRequest(153, params.toString());
+            startRequest(REQUEST_LOGIN, params.toString());
         }
         else {
-            startRequest(153);
+            startRequest(REQUEST_LOGIN);
         }
     }
 
     public void logout() {
         // The logout request is started before any external logouts, which run only when their
         // availability check returns -1.
-        startRequest(256);
+        startRequest(REQUEST_LOGOUT);
         final int fbAvailability = isFacebookAvailable();
         if (fbAvailability == -1) {
             // Logs out of Facebook.
-            final DisneyIDExternal facebookExternal = DisneyIDExternalFactory.instance().createExternal(274);
+            final DisneyIDExternal facebookExternal = DisneyIDExternalFactory.instance().createExternal(REQUEST_FACEBOOK_LOGIN);
             if (facebookExternal != null) {
                 facebookExternal.setContext(mContext);
                 facebookExternal.logout();
@@ -299,7 +299,7 @@ public class DisneyIDWeb implements DisneyIDWebResponseCode, DisneyIDWebRequestC
         final int gpAvailability = isGooglePlusAvailable();
         if (gpAvailability == -1) {
             // Logs out of Google Plus.
-            final DisneyIDExternal googlePlusExternal = DisneyIDExternalFactory.instance().createExternal(275);
+            final DisneyIDExternal googlePlusExternal = DisneyIDExternalFactory.instance().createExternal(REQUEST_GOOGLE_LOGIN);
             if (googlePlusExternal != null) {
                 googlePlusExternal.setContext(mContext);
                 googlePlusExternal.logout();
@@ -334,20 +334,20 @@ public class DisneyIDWeb implements DisneyIDWebResponseCode, DisneyIDWebRequestC
     }
 
     public void oneClickCreate() {
-        startRequest(264);
+        startRequest(REQUEST_ONE_CLICK_CREATE);
     }
 
     public void oneClickCreate(JSONObject userInfo) {
         if (!DisneyIDUtils.isNullOrEmpty(userInfo)) {
-            startRequest(264, userInfo.toString());
+            startRequest(REQUEST_ONE_CLICK_CREATE, userInfo.toString());
         }
         else {
-            startRequest(264);
+            startRequest(REQUEST_ONE_CLICK_CREATE);
         }
     }
 
     public void refreshToken() {
-        startRequest(278);
+        startRequest(REQUEST_REFRESH_TOKEN);
     }
 
     @Deprecated
@@ -361,7 +361,7 @@ public class DisneyIDWeb implements DisneyIDWebResponseCode, DisneyIDWebRequestC
     }
 
     public void silentLogin() {
-        startRequest(265);
+        startRequest(REQUEST_SILENT_LOGIN);
     }
 
     /**
@@ -371,8 +371,8 @@ public class DisneyIDWeb implements DisneyIDWebResponseCode, DisneyIDWebRequestC
      */
     public void silentNewProspect(String parentEmail, DisneyIDNewsLetter[] newsLetters) {
         String prospectStr = DisneyIDNewProspect.generateProspectParams(parentEmail, newsLetters);
-        if (isSilent(263)) {
-            startRequest(263, prospectStr, true);
+        if (isSilent(REQUEST_NEW_PROSPECT)) {
+            startRequest(REQUEST_NEW_PROSPECT, prospectStr, true);
         }
         else {
             newProspect(prospectStr);
@@ -426,23 +426,23 @@ public class DisneyIDWeb implements DisneyIDWebResponseCode, DisneyIDWebRequestC
     }
 
     public void unlinkFacebook() {
-        startRequest(276);
+        startRequest(REQUEST_UNLINK_FACEBOOK);
     }
 
     public void unlinkGooglePlus() {
-        startRequest(277);
+        startRequest(REQUEST_UNLINK_GOOGLE);
     }
 
     public void updateDisplayName() {
-        startRequest(262);
+        startRequest(REQUEST_UPDATE_DISPLAYNAME);
     }
 
     public void updateProfile() {
-        startRequest(258);
+        startRequest(REQUEST_UPDATE_PROFILE);
     }
 
     public void validateToken() {
-        startRequest(273);
+        startRequest(REQUEST_VALIDATE_TOKEN);
     }
 
     public interface DisneyIDWebCallback {
