@@ -135,7 +135,7 @@ public class DisneyIDWebView {
         // guest={"x":1}.
         if (!DisneyIDUtils.isNullOrEmpty(mRequest.getRequestData())) {
             switch (mRequest.getRequestCode()) {
-                case 259:
+                case DisneyIDWebRequestCode.REQUEST_CREATE_PROFILE:
                     hash = "guest=";
                     try {
                         JSONObject jsonObject = new JSONObject(mRequest.getRequestData());
@@ -148,7 +148,7 @@ public class DisneyIDWebView {
                         // Fail silently
                     }
                     break;
-                case 263:
+                case DisneyIDWebRequestCode.REQUEST_NEW_PROSPECT:
                     hash = "params=";
                     try {
                         JSONObject jsonObject = new JSONObject(mRequest.getRequestData());
@@ -175,7 +175,7 @@ public class DisneyIDWebView {
         // This returns null for any code not listed, and getPageUrl then adds no page parameter.
         // It needs mRequest to be set, since it is dereferenced without a check.
         switch (mRequest.getRequestCode()) {
-            case 153:
+            case DisneyIDWebRequestCode.REQUEST_LOGIN:
                 page = PAGE.LOGIN_PAGE;
                 String externals = DisneyIDExternalUtils.getSupportedExternalsQuery(mContext);
                 if (!DisneyIDUtils.isNullOrEmpty(externals)) {
@@ -198,32 +198,32 @@ public class DisneyIDWebView {
                     }
                 }
                 break;
-            case 259:
+            case DisneyIDWebRequestCode.REQUEST_CREATE_PROFILE:
                 page = PAGE.CREATE_PROFILE_PAGE;
                 break;
-            case 256:
+            case DisneyIDWebRequestCode.REQUEST_LOGOUT:
                 page = PAGE.LOGOUT_PAGE;
                 break;
-            case 264:
+            case DisneyIDWebRequestCode.REQUEST_ONE_CLICK_CREATE:
                 page = PAGE.ONE_CLICK_CREATE_PAGE;
                 String oneClickCreateExternal = DisneyIDExternalUtils.getSupportedExternalsQuery(mContext);
                 if (!DisneyIDUtils.isNullOrEmpty(oneClickCreateExternal)) {
                     page += "&" + oneClickCreateExternal;
                 }
                 break;
-            case 263:
+            case DisneyIDWebRequestCode.REQUEST_NEW_PROSPECT:
                 page = PAGE.NEW_PROSPECT_PAGE;
                 break;
-            case 260:
+            case DisneyIDWebRequestCode.REQUEST_FORGOT_USERNAME:
                 page = PAGE.FORGOT_USERNAME_PAGE;
                 break;
-            case 261:
+            case DisneyIDWebRequestCode.REQUEST_FORGOT_PASSWORD:
                 page = PAGE.FORGOT_PASSWORD_PAGE;
                 break;
-            case 262:
+            case DisneyIDWebRequestCode.REQUEST_UPDATE_DISPLAYNAME:
                 page = PAGE.UPDATE_DISPLAYNAME_PAGE;
                 break;
-            case 258:
+            case DisneyIDWebRequestCode.REQUEST_UPDATE_PROFILE:
                 page = PAGE.UPDATE_PROFILE_PAGE;
                 break;
             default:
@@ -260,12 +260,12 @@ public class DisneyIDWebView {
                 // later. Codes other than 274 to 277 only store it.
                 setDisneyIDExternalData(data);
                 switch (mRequest.getRequestCode()) {
-                    case 274:
-                    case 275:
+                    case DisneyIDWebRequestCode.REQUEST_FACEBOOK_LOGIN:
+                    case DisneyIDWebRequestCode.REQUEST_GOOGLE_LOGIN:
                         externalLogin(data);
                         break;
-                    case 276:
-                    case 277:
+                    case DisneyIDWebRequestCode.REQUEST_UNLINK_FACEBOOK:
+                    case DisneyIDWebRequestCode.REQUEST_UNLINK_GOOGLE:
                         unlinkSocial(data);
                         break;
                     default:
@@ -346,7 +346,7 @@ public class DisneyIDWebView {
     public void cancelRequest() {
         // With no request, the cancel is reported under code 257. Result 0 has the same value as
         // Activity.RESULT_CANCELED.
-        finishWithResult(mRequest != null ? mRequest.getRequestCode() : 257, 0);
+        finishWithResult(mRequest != null ? mRequest.getRequestCode() : DisneyIDWebRequestCode.REQUEST_IS_LOGGED_IN, DisneyIDWebResponseCode.RESULT_CANCELED);
     }
 
     public void finishWithErrorResult(int requestCode, int error) {
@@ -364,8 +364,8 @@ public class DisneyIDWebView {
     public void finishWithNetworkErrorResult(int requestCode) {
         // This always uses 7 as both the response code and the error code. It calls sendResponse
         // directly.
-        sendResponse(new DisneyIDWebResponse(7, new DisneyIDWebRequest(
-                requestCode), new DisneyIDWebRequestError(requestCode, 7, mContext)));
+        sendResponse(new DisneyIDWebResponse(DisneyIDWebErrorCode.RESULT_NETWORK_ERROR, new DisneyIDWebRequest(
+                requestCode), new DisneyIDWebRequestError(requestCode, DisneyIDWebErrorCode.RESULT_NETWORK_ERROR, mContext)));
     }
 
     public void finishWithResult(int requestCode, int result) {
@@ -471,42 +471,42 @@ public class DisneyIDWebView {
         // parameter that getPage builds for initRequest. Code 256 is both a page and a JavaScript
         // call.
         switch (request.getRequestCode()) {
-            case 153:
-            case 259:
-            case 264:
-            case 263:
-            case 260:
-            case 261:
-            case 262:
-            case 258:
+            case DisneyIDWebRequestCode.REQUEST_LOGIN:
+            case DisneyIDWebRequestCode.REQUEST_CREATE_PROFILE:
+            case DisneyIDWebRequestCode.REQUEST_ONE_CLICK_CREATE:
+            case DisneyIDWebRequestCode.REQUEST_NEW_PROSPECT:
+            case DisneyIDWebRequestCode.REQUEST_FORGOT_USERNAME:
+            case DisneyIDWebRequestCode.REQUEST_FORGOT_PASSWORD:
+            case DisneyIDWebRequestCode.REQUEST_UPDATE_DISPLAYNAME:
+            case DisneyIDWebRequestCode.REQUEST_UPDATE_PROFILE:
                 break;
-            case 257:
+            case DisneyIDWebRequestCode.REQUEST_IS_LOGGED_IN:
                 loadURL("javascript:did.isLoggedIn(function(isLoggedIn){DIDBridge.isLoggedInResult(isLoggedIn)})");
                 break;
-            case 256:
+            case DisneyIDWebRequestCode.REQUEST_LOGOUT:
                 loadURL("javascript:did.logout()");
                 break;
-            case 274:
-            case 275:
-            case 276:
-            case 277:
+            case DisneyIDWebRequestCode.REQUEST_FACEBOOK_LOGIN:
+            case DisneyIDWebRequestCode.REQUEST_GOOGLE_LOGIN:
+            case DisneyIDWebRequestCode.REQUEST_UNLINK_FACEBOOK:
+            case DisneyIDWebRequestCode.REQUEST_UNLINK_GOOGLE:
                 initExternalLogin();
                 break;
-            case 265:
+            case DisneyIDWebRequestCode.REQUEST_SILENT_LOGIN:
                 loadURL("javascript:did.silentLogin({\"success\":function(guest){DIDBridge.onSilentLoginSuccess(JSON.stringify(guest));},\"error\":function(error){DIDBridge.onSilentLoginFailure(error);}});");
                 break;
-            case 272:
+            case DisneyIDWebRequestCode.REQUEST_GET_GUEST:
                 loadURL("javascript:did.getGuest({\"success\":function(guest){DIDBridge.onGetGuestSuccess(JSON.stringify(guest));},\"error\":function(error){DIDBridge.onGetGuestFailure(error);}});");
                 break;
-            case 273:
+            case DisneyIDWebRequestCode.REQUEST_VALIDATE_TOKEN:
                 loadURL("javascript:did.validateToken({\"success\":function(guest){DIDBridge.onValidateTokenSuccess(JSON.stringify(guest));},\"error\":function(error){DIDBridge.onValidateTokenFailure(error);}});");
                 break;
-            case 278:
+            case DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN:
                 loadURL("javascript:did.forceTokenRefresh({\"success\":function(guest){DIDBridge.onRefreshTokenSuccess(JSON.stringify(guest));},\"error\":function(error){DIDBridge.onRefreshTokenFailure(error);}});");
                 break;
             // This is the same JavaScript call as 278. It differs only in which bridge methods
             // receive the result, and those report under 279 instead of 278.
-            case 279:
+            case DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN_INTERNAL:
                 loadURL("javascript:did.forceTokenRefresh({\"success\":function(guest){DIDBridge.onRefreshTokenInternalSuccess(JSON.stringify(guest));},\"error\":function(error){DIDBridge.onRefreshTokenInternalFailure(error);}});");
                 break;
             default:
@@ -592,8 +592,8 @@ public class DisneyIDWebView {
         // and 276 the result always goes to the external first, and a canceled result then also
         // cancels the request.
         switch (mRequest.getRequestCode()) {
-            case 274:
-            case 276:
+            case DisneyIDWebRequestCode.REQUEST_FACEBOOK_LOGIN:
+            case DisneyIDWebRequestCode.REQUEST_UNLINK_FACEBOOK:
                 if (mDisneyIDExternal != null) {
                     mDisneyIDExternal.onActivityResult(requestCode, resultCode, data);
                 }
@@ -601,10 +601,10 @@ public class DisneyIDWebView {
                     cancelRequest();
                 }
                 break;
-            case 275:
-            case 277:
+            case DisneyIDWebRequestCode.REQUEST_GOOGLE_LOGIN:
+            case DisneyIDWebRequestCode.REQUEST_UNLINK_GOOGLE:
                 // Only a successful result for request code 9000 is handed to the external.
-                if (requestCode == 9000 && resultCode == Activity.RESULT_OK) {
+                if (requestCode == DisneyIDWebRequestCode.REQUEST_CODE_RESOLVE_ERR && resultCode == Activity.RESULT_OK) {
                     if (mDisneyIDExternal != null) {
                         mDisneyIDExternal.onActivityResult(requestCode, resultCode, data);
                     }
@@ -671,7 +671,7 @@ public class DisneyIDWebView {
                 mDisneyIDExternal = DisneyIDExternalFactory.instance().createExternal(mRequest.getRequestCode());
 
                 if (mDisneyIDExternal == null) {
-                    finishWithErrorResult(mRequest.getRequestCode(), 6);
+                    finishWithErrorResult(mRequest.getRequestCode(), DisneyIDWebErrorCode.RESULT_ERROR);
                 } else {
                     mDisneyIDExternal.setContext(mContext);
                     if (mDisneyIDExternal.check()) {
@@ -878,7 +878,7 @@ public class DisneyIDWebView {
                 loadURL(javascriptUrl);
             } else {
                 Log.e(TAG, "External data was null");
-                finishWithErrorResult(mRequest.getRequestCode(), 6);
+                finishWithErrorResult(mRequest.getRequestCode(), DisneyIDWebErrorCode.RESULT_ERROR);
             }
         }
 
@@ -902,13 +902,13 @@ public class DisneyIDWebView {
             if (isLoggedIn) {
                 // If we have a profile, we are logged in and successful
                 if (DisneyIDGuest.getInstance().hasProfile()) {
-                    finishWithResult(257, 3);
+                    finishWithResult(DisneyIDWebRequestCode.REQUEST_IS_LOGGED_IN, DisneyIDWebResponseCode.RESULT_LOGGED_IN);
                 } else {
                     // Otherwise we have to do a silent login to fetch the guest.
                     loadURL("javascript:did.silentLogin({\"success\":function(guest){DIDBridge.onSilentLoginSuccess(JSON.stringify(guest));},\"error\":function(error){DIDBridge.onSilentLoginFailure(error);}});");
                 }
             } else {
-                finishWithResult(257, 4);
+                finishWithResult(DisneyIDWebRequestCode.REQUEST_IS_LOGGED_IN, DisneyIDWebResponseCode.RESULT_LOGGED_OUT);
             }
         }
 
@@ -949,9 +949,9 @@ public class DisneyIDWebView {
             }
             // If we have made a request, then call finishWithResult for this request, otherwise just call finishWithResult.
             if (mRequest != null) {
-                finishWithResult(mRequest, 6);
+                finishWithResult(mRequest, DisneyIDWebErrorCode.RESULT_ERROR);
             } else {
-                finishWithErrorResult(257, 6);
+                finishWithErrorResult(DisneyIDWebRequestCode.REQUEST_IS_LOGGED_IN, DisneyIDWebErrorCode.RESULT_ERROR);
             }
         }
 
@@ -972,7 +972,7 @@ public class DisneyIDWebView {
                         handleRequest();
                     }
                 } else {
-                    finishWithErrorResult(mRequest.getRequestCode(), 6);
+                    finishWithErrorResult(mRequest.getRequestCode(), DisneyIDWebErrorCode.RESULT_ERROR);
                 }
             }
         }
@@ -981,9 +981,9 @@ public class DisneyIDWebView {
         public void onGetGuestFailure(String data) {
             Log.d(TAG, "onGetGuestFailure() called.");
             if (DisneyIDWebUtils.isConnected(mContext)) {
-                finishWithResult(272, 4);
+                finishWithResult(DisneyIDWebRequestCode.REQUEST_GET_GUEST, DisneyIDWebResponseCode.RESULT_LOGGED_OUT);
             } else {
-                finishWithNetworkErrorResult(272);
+                finishWithNetworkErrorResult(DisneyIDWebRequestCode.REQUEST_GET_GUEST);
             }
         }
 
@@ -992,9 +992,9 @@ public class DisneyIDWebView {
             Log.d(TAG, "onGetGuestSuccess() called.");
             try {
                 DisneyIDGuest.getInstance().update(guest);
-                finishWithResult(272, 3);
+                finishWithResult(DisneyIDWebRequestCode.REQUEST_GET_GUEST, DisneyIDWebResponseCode.RESULT_LOGGED_IN);
             } catch (DisneyIDGuest.GuestException e) {
-                finishWithErrorResult(272, 6);
+                finishWithErrorResult(DisneyIDWebRequestCode.REQUEST_GET_GUEST, DisneyIDWebErrorCode.RESULT_ERROR);
             }
         }
 
@@ -1004,9 +1004,9 @@ public class DisneyIDWebView {
             try {
                 DisneyIDGuest.getInstance().update(guest);
                 // mRequest must be set, because its code is used for both outcomes.
-                finishWithResult(mRequest.getRequestCode(), 3);
+                finishWithResult(mRequest.getRequestCode(), DisneyIDWebResponseCode.RESULT_LOGGED_IN);
             } catch (DisneyIDGuest.GuestException e) {
-                finishWithErrorResult(mRequest.getRequestCode(), 6);
+                finishWithErrorResult(mRequest.getRequestCode(), DisneyIDWebErrorCode.RESULT_ERROR);
             }
         }
 
@@ -1020,7 +1020,7 @@ public class DisneyIDWebView {
                 // either way.
                 DisneyIDGuest.getInstance().clear();
             }
-            finishWithResult(256, 4);
+            finishWithResult(DisneyIDWebRequestCode.REQUEST_LOGOUT, DisneyIDWebResponseCode.RESULT_LOGGED_OUT);
         }
 
         @JavascriptInterface
@@ -1029,15 +1029,15 @@ public class DisneyIDWebView {
             try {
                 DisneyIDGuest.getInstance().update(guest);
                 if (mRequest != null) {
-                    finishWithResult(mRequest, 5);
+                    finishWithResult(mRequest, DisneyIDWebResponseCode.RESULT_PROFILE_OK);
                 } else {
-                    finishWithResult(263, 5);
+                    finishWithResult(DisneyIDWebRequestCode.REQUEST_NEW_PROSPECT, DisneyIDWebResponseCode.RESULT_PROFILE_OK);
                 }
             } catch (DisneyIDGuest.GuestException e) {
                 if (mRequest != null) {
-                    finishWithResult(mRequest, 6);
+                    finishWithResult(mRequest, DisneyIDWebErrorCode.RESULT_ERROR);
                 } else {
-                    finishWithResult(263, 6);
+                    finishWithResult(DisneyIDWebRequestCode.REQUEST_NEW_PROSPECT, DisneyIDWebErrorCode.RESULT_ERROR);
                 }
             }
         }
@@ -1055,9 +1055,9 @@ public class DisneyIDWebView {
         public void onRefreshTokenFailure(String data) {
             Log.d(TAG, "onRefreshTokenFailure() called.");
             if (DisneyIDWebUtils.isConnected(mContext)) {
-                finishWithResult(278, 4);
+                finishWithResult(DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN, DisneyIDWebResponseCode.RESULT_LOGGED_OUT);
             } else {
-                finishWithNetworkErrorResult(278);
+                finishWithNetworkErrorResult(DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN);
             }
         }
 
@@ -1065,9 +1065,9 @@ public class DisneyIDWebView {
         public void onRefreshTokenInternalFailure(String data) {
             Log.d(TAG, "onRefreshTokenInternalFailure() called.");
             if (DisneyIDWebUtils.isConnected(mContext)) {
-                finishWithResult(279, 4);
+                finishWithResult(DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN_INTERNAL, DisneyIDWebResponseCode.RESULT_LOGGED_OUT);
             } else {
-                finishWithNetworkErrorResult(279);
+                finishWithNetworkErrorResult(DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN_INTERNAL);
             }
         }
 
@@ -1089,13 +1089,13 @@ public class DisneyIDWebView {
                     }
 
                     DisneyIDGuest.getInstance().update(guestJSONUpdate);
-                    finishWithResult(279, 3);
+                    finishWithResult(DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN_INTERNAL, DisneyIDWebResponseCode.RESULT_LOGGED_IN);
                 }
                 catch (DisneyIDGuest.GuestException | JSONException e) {
-                    finishWithErrorResult(279, 6);
+                    finishWithErrorResult(DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN_INTERNAL, DisneyIDWebErrorCode.RESULT_ERROR);
                 }
             } else {
-                finishWithErrorResult(279, 6);
+                finishWithErrorResult(DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN_INTERNAL, DisneyIDWebErrorCode.RESULT_ERROR);
             }
         }
 
@@ -1115,13 +1115,13 @@ public class DisneyIDWebView {
                     }
 
                     DisneyIDGuest.getInstance().update(guestJSONUpdate);
-                    finishWithResult(278, 3);
+                    finishWithResult(DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN, DisneyIDWebResponseCode.RESULT_LOGGED_IN);
                 }
                 catch (DisneyIDGuest.GuestException | JSONException e) {
-                    finishWithErrorResult(278, 6);
+                    finishWithErrorResult(DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN, DisneyIDWebErrorCode.RESULT_ERROR);
                 }
             } else {
-                finishWithErrorResult(278, 6);
+                finishWithErrorResult(DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN, DisneyIDWebErrorCode.RESULT_ERROR);
             }
         }
 
@@ -1129,9 +1129,9 @@ public class DisneyIDWebView {
         public void onSilentLoginFailure(String data) {
             Log.d(TAG, "onSilentLoginFailure() called.");
             if (DisneyIDWebUtils.isConnected(mContext)) {
-                finishWithResult(265, 4);
+                finishWithResult(DisneyIDWebRequestCode.REQUEST_SILENT_LOGIN, DisneyIDWebResponseCode.RESULT_LOGGED_OUT);
             } else {
-                finishWithNetworkErrorResult(265);
+                finishWithNetworkErrorResult(DisneyIDWebRequestCode.REQUEST_SILENT_LOGIN);
             }
         }
 
@@ -1140,9 +1140,9 @@ public class DisneyIDWebView {
             Log.d(TAG, "onSilentLoginSuccess() called.");
             try {
                 DisneyIDGuest.getInstance().update(guest);
-                finishWithResult(265, 3);
+                finishWithResult(DisneyIDWebRequestCode.REQUEST_SILENT_LOGIN, DisneyIDWebResponseCode.RESULT_LOGGED_IN);
             } catch (DisneyIDGuest.GuestException e) {
-                finishWithErrorResult(265, 6);
+                finishWithErrorResult(DisneyIDWebRequestCode.REQUEST_SILENT_LOGIN, DisneyIDWebErrorCode.RESULT_ERROR);
             }
         }
 
@@ -1158,7 +1158,7 @@ public class DisneyIDWebView {
         @JavascriptInterface
         public void onUnlinkSocialFailure(String data) {
             Log.d(TAG, "onUnlinkSocialFailure() called.");
-            finishWithErrorResult(mRequest, 6);
+            finishWithErrorResult(mRequest, DisneyIDWebErrorCode.RESULT_ERROR);
         }
 
         @JavascriptInterface
@@ -1177,13 +1177,13 @@ public class DisneyIDWebView {
                 // and the request stays open.
                 if (DisneyIDGuest.getInstance().loginAuthorized()) {
                     finishWithResult(
-                            mRequest != null ? mRequest.getRequestCode() : 258,
-                                    5);
+                            mRequest != null ? mRequest.getRequestCode() : DisneyIDWebRequestCode.REQUEST_UPDATE_PROFILE,
+                                    DisneyIDWebResponseCode.RESULT_PROFILE_OK);
                 }
             } catch (DisneyIDGuest.GuestException e) {
                 finishWithErrorResult(
-                        mRequest != null ? mRequest.getRequestCode() : 258,
-                                        6);
+                        mRequest != null ? mRequest.getRequestCode() : DisneyIDWebRequestCode.REQUEST_UPDATE_PROFILE,
+                                        DisneyIDWebErrorCode.RESULT_ERROR);
             }
         }
 
@@ -1191,9 +1191,9 @@ public class DisneyIDWebView {
         public void onValidateTokenFailure(String data) {
             Log.d(TAG, "onValidateTokenFailure() called.");
             if (DisneyIDWebUtils.isConnected(mContext)) {
-                finishWithResult(273, 4);
+                finishWithResult(DisneyIDWebRequestCode.REQUEST_VALIDATE_TOKEN, DisneyIDWebResponseCode.RESULT_LOGGED_OUT);
             } else {
-                finishWithNetworkErrorResult(273);
+                finishWithNetworkErrorResult(DisneyIDWebRequestCode.REQUEST_VALIDATE_TOKEN);
             }
         }
 
@@ -1211,13 +1211,13 @@ public class DisneyIDWebView {
                     }
 
                     DisneyIDGuest.getInstance().update(guestJSONUpdate);
-                    finishWithResult(273, 3);
+                    finishWithResult(DisneyIDWebRequestCode.REQUEST_VALIDATE_TOKEN, DisneyIDWebResponseCode.RESULT_LOGGED_IN);
                 }
                 catch (DisneyIDGuest.GuestException | JSONException e) {
-                    finishWithErrorResult(273, 6);
+                    finishWithErrorResult(DisneyIDWebRequestCode.REQUEST_VALIDATE_TOKEN, DisneyIDWebErrorCode.RESULT_ERROR);
                 }
             } else {
-                finishWithErrorResult(273, 6);
+                finishWithErrorResult(DisneyIDWebRequestCode.REQUEST_VALIDATE_TOKEN, DisneyIDWebErrorCode.RESULT_ERROR);
             }
         }
 
