@@ -62,61 +62,61 @@ public final class DisneyIDWebUtils {
 		String result;
 
 		switch (requestCode) {
-			case 257:
+			case DisneyIDWebRequestCode.REQUEST_IS_LOGGED_IN:
 				result = "REQUEST_IS_LOGGED_IN";
 				break;
-			case 278:
+			case DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN:
 				result = "REQUEST_REFRESH_TOKEN";
 				break;
-			case 279:
+			case DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN_INTERNAL:
 				result = "REQUEST_REFRESH_TOKEN_INTERNAL";
 				break;
-			case 272:
+			case DisneyIDWebRequestCode.REQUEST_GET_GUEST:
 				result = "REQUEST_GET_GUEST";
 				break;
-			case 273:
+			case DisneyIDWebRequestCode.REQUEST_VALIDATE_TOKEN:
 				result = "REQUEST_VALIDATE_TOKEN";
 				break;
-			case 264:
+			case DisneyIDWebRequestCode.REQUEST_ONE_CLICK_CREATE:
 				result = "REQUEST_ONE_CLICK_CREATE";
 				break;
-			case 263:
+			case DisneyIDWebRequestCode.REQUEST_NEW_PROSPECT:
 				result = "REQUEST_NEW_PROSPECT";
 				break;
-			case 265:
+			case DisneyIDWebRequestCode.REQUEST_SILENT_LOGIN:
 				result = "REQUEST_SILENT_LOGIN";
 				break;
-			case 153:
+			case DisneyIDWebRequestCode.REQUEST_LOGIN:
 				result = "REQUEST_LOGIN";
 				break;
-			case 275:
+			case DisneyIDWebRequestCode.REQUEST_GOOGLE_LOGIN:
 				result = "REQUEST_GOOGLE_LOGIN";
 				break;
-			case 277:
+			case DisneyIDWebRequestCode.REQUEST_UNLINK_GOOGLE:
 				result = "REQUEST_UNLINK_GOOGLE";
 				break;
-			case 260:
+			case DisneyIDWebRequestCode.REQUEST_FORGOT_USERNAME:
 				result = "REQUEST_FORGOT_USERNAME";
 				break;
-			case 261:
+			case DisneyIDWebRequestCode.REQUEST_FORGOT_PASSWORD:
 				result = "REQUEST_FORGOT_PASSWORD";
 				break;
-			case 259:
+			case DisneyIDWebRequestCode.REQUEST_CREATE_PROFILE:
 				result = "REQUEST_CREATE_PROFILE";
 				break;
-			case 258:
+			case DisneyIDWebRequestCode.REQUEST_UPDATE_PROFILE:
 				result = "REQUEST_UPDATE_PROFILE";
 				break;
-			case 274:
+			case DisneyIDWebRequestCode.REQUEST_FACEBOOK_LOGIN:
 				result = "REQUEST_FACEBOOK_LOGIN";
 				break;
-			case 276:
+			case DisneyIDWebRequestCode.REQUEST_UNLINK_FACEBOOK:
 				result = "REQUEST_UNLINK_FACEBOOK";
 				break;
-			case 262:
+			case DisneyIDWebRequestCode.REQUEST_UPDATE_DISPLAYNAME:
 				result = "REQUEST_UPDATE_DISPLAYNAME";
 				break;
-			case 256:
+			case DisneyIDWebRequestCode.REQUEST_LOGOUT:
 				result = "REQUEST_LOGOUT";
 				break;
 			default:
@@ -131,67 +131,67 @@ public final class DisneyIDWebUtils {
 		String result;
 
 		switch (resultCode) {
-			case 7:
+			case DisneyIDWebErrorCode.RESULT_NETWORK_ERROR:
 				result = "RESULT_NETWORK_ERROR";
 				break;
-			case 6:
+			case DisneyIDWebErrorCode.RESULT_ERROR:
 				result = "RESULT_ERROR";
 				break;
-			case 5:
+			case DisneyIDWebResponseCode.RESULT_PROFILE_OK:
 				result = "RESULT_PROFILE_OK";
 				break;
-			case 4:
+			case DisneyIDWebResponseCode.RESULT_LOGGED_OUT:
 				result = "RESULT_LOGGED_OUT";
 				break;
-			case 3:
+			case DisneyIDWebResponseCode.RESULT_LOGGED_IN:
 				result = "RESULT_LOGGED_IN";
 				break;
-			case 0:
+			case DisneyIDWebResponseCode.RESULT_CANCELED:
 				result = "RESULT_CANCELED";
 				break;
-			case -1:
+			case DisneyIDWebResponseCode.RESULT_OK:
 				result = "RESULT_OK";
 				break;
-			case -2:
+			case DisneyIDWebErrorCode.RESULT_ERROR_HOST_LOOKUP:
 				result = "RESULT_ERROR_HOST_LOOKUP";
 				break;
-			case -3:
+			case DisneyIDWebErrorCode.RESULT_ERROR_UNSUPPORTED_AUTH_SCHEME:
 				result = "RESULT_ERROR_UNSUPPORTED_AUTH_SCHEME";
 				break;
-			case -4:
+			case DisneyIDWebErrorCode.RESULT_ERROR_AUTHENTICATION:
 				result = "RESULT_ERROR_AUTHENTICATION";
 				break;
-			case -5:
+			case DisneyIDWebErrorCode.RESULT_ERROR_PROXY_AUTHENTICATION:
 				result = "RESULT_ERROR_PROXY_AUTHENTICATION";
 				break;
-			case -6:
+			case DisneyIDWebErrorCode.RESULT_ERROR_CONNECT:
 				result = "RESULT_ERROR_CONNECT";
 				break;
-			case -7:
+			case DisneyIDWebErrorCode.RESULT_ERROR_IO:
 				result = "RESULT_ERROR_IO";
 				break;
-			case -8:
+			case DisneyIDWebErrorCode.RESULT_ERROR_TIMEOUT:
 				result = "RESULT_ERROR_TIMEOUT";
 				break;
-			case -9:
+			case DisneyIDWebErrorCode.RESULT_ERROR_REDIRECT_LOOP:
 				result = "RESULT_ERROR_REDIRECT_LOOP";
 				break;
-			case -10:
+			case DisneyIDWebErrorCode.RESULT_ERROR_UNSUPPORTED_SCHEME:
 				result = "RESULT_ERROR_UNSUPPORTED_SCHEME";
 				break;
-			case -11:
+			case DisneyIDWebErrorCode.RESULT_ERROR_FAILED_SSL_HANDSHAKE:
 				result = "RESULT_ERROR_FAILED_SSL_HANDSHAKE";
 				break;
-			case -12:
+			case DisneyIDWebErrorCode.RESULT_ERROR_BAD_URL:
 				result = "RESULT_ERROR_BAD_URL";
 				break;
-			case -13:
+			case DisneyIDWebErrorCode.RESULT_ERROR_FILE:
 				result = "RESULT_ERROR_FILE";
 				break;
-			case -14:
+			case DisneyIDWebErrorCode.RESULT_ERROR_FILE_NOT_FOUND:
 				result = "RESULT_ERROR_FILE_NOT_FOUND";
 				break;
-			case -15:
+			case DisneyIDWebErrorCode.RESULT_ERROR_TOO_MANY_REQUESTS:
 				result = "RESULT_ERROR_TOO_MANY_REQUESTS";
 				break;
 			default:
@@ -219,19 +219,17 @@ public final class DisneyIDWebUtils {
 	}
 
 	public static boolean isInternalRequest(int requestCode) {
-		// internal token refresh
-		return requestCode == 279;
+		return requestCode == DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN_INTERNAL;
 	}
 
 	static boolean isOfflineRequest(int requestCode) {
-		// logout
-		return requestCode == 256;
+		return requestCode == DisneyIDWebRequestCode.REQUEST_LOGOUT;
 	}
 
 	public static boolean isSilentRequest(int requestCode) {
-		return requestCode == 257 || requestCode == 265
-				|| requestCode == 256 || requestCode == 272
-				|| requestCode == 278 || requestCode == 279
-				|| requestCode == 273 || requestCode == 263;
+		return requestCode == DisneyIDWebRequestCode.REQUEST_IS_LOGGED_IN || requestCode == DisneyIDWebRequestCode.REQUEST_SILENT_LOGIN
+				|| requestCode == DisneyIDWebRequestCode.REQUEST_LOGOUT || requestCode == DisneyIDWebRequestCode.REQUEST_GET_GUEST
+				|| requestCode == DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN || requestCode == DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN_INTERNAL
+				|| requestCode == DisneyIDWebRequestCode.REQUEST_VALIDATE_TOKEN || requestCode == DisneyIDWebRequestCode.REQUEST_NEW_PROSPECT;
 	}
 }
