@@ -143,7 +143,7 @@ public class DisneyIDWebActivity extends FragmentActivity {
 	            if(!DisneyIDWebUtils.isConnected(mContext)) {
 	                Log.w(TAG, "No network connection available.");
 	                
-	                mDisneyIDWebView.finishWithErrorResult(mDisneyIDWebView.getRequest(), 7);
+	                mDisneyIDWebView.finishWithErrorResult(mDisneyIDWebView.getRequest(), DisneyIDWebErrorCode.RESULT_NETWORK_ERROR);
 	            }
             }
         }
@@ -306,7 +306,7 @@ public class DisneyIDWebActivity extends FragmentActivity {
 		    	}
 		    	
 		    	// The overlay is cleared for every non-silent request and also for code 263.
-		    	if(!DisneyIDWebUtils.isSilentRequest(mDisneyIDWebView.getRequest().getRequestCode()) || (mDisneyIDWebView.getRequest().getRequestCode() == 263)) {
+		    	if(!DisneyIDWebUtils.isSilentRequest(mDisneyIDWebView.getRequest().getRequestCode()) || (mDisneyIDWebView.getRequest().getRequestCode() == DisneyIDWebRequestCode.REQUEST_NEW_PROSPECT)) {
 		    		final Message msg = new Message();
                     msg.what = MSG_RESET_PROGRESS;
                     mHandler.sendMessage(msg);
@@ -360,7 +360,7 @@ public class DisneyIDWebActivity extends FragmentActivity {
         // Only the first back press is handled; repeats and other keys go to the default handling.
         if((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0) && (mDisneyIDWebView != null) && (webViewGroup != null)) {
         	// For these request codes, back cancels the request without walking any history.
-        	if((mDisneyIDWebView.getRequest().getRequestCode() == 274) || (mDisneyIDWebView.getRequest().getRequestCode() == 275) || (mDisneyIDWebView.getRequest().getRequestCode() == 258) || (mDisneyIDWebView.getRequest().getRequestCode() == 263)) {
+        	if((mDisneyIDWebView.getRequest().getRequestCode() == DisneyIDWebRequestCode.REQUEST_FACEBOOK_LOGIN) || (mDisneyIDWebView.getRequest().getRequestCode() == DisneyIDWebRequestCode.REQUEST_GOOGLE_LOGIN) || (mDisneyIDWebView.getRequest().getRequestCode() == DisneyIDWebRequestCode.REQUEST_UPDATE_PROFILE) || (mDisneyIDWebView.getRequest().getRequestCode() == DisneyIDWebRequestCode.REQUEST_NEW_PROSPECT)) {
         		mDisneyIDWebView.cancelRequest();
         	} else {
         		// With more than one child a popup is open, so back closes it instead of

@@ -189,10 +189,9 @@ final class DisneyIDWebSSOManager {
 			return;
 		}
 		
-		// 3: logged in, 4: logged out
-		if (response.getResponseCode() == 3) {
+		if (response.getResponseCode() == DisneyIDWebResponseCode.RESULT_LOGGED_IN) {
 			setSSO();
-		} else if (response.getResponseCode() == 4) {
+		} else if (response.getResponseCode() == DisneyIDWebResponseCode.RESULT_LOGGED_OUT) {
 			flushSSO();
 		}
 	}

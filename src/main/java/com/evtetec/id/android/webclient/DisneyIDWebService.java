@@ -56,10 +56,9 @@ public class DisneyIDWebService extends Service {
 	}
 
 	private void executeRequest(DisneyIDWebRequest request) {
-		// 7: network error
 		if (!DisneyIDWebUtils.isConnected(mContext)
 				&& !DisneyIDWebUtils.isOfflineRequest(request.getRequestCode())) {
-			mDisneyIDWebView.sendErrorResponse(request.getRequestCode(), 7);
+			mDisneyIDWebView.sendErrorResponse(request.getRequestCode(), DisneyIDWebErrorCode.RESULT_NETWORK_ERROR);
 		} else {
 			mDisneyIDWebView.handleRequest(request);
 		}
@@ -68,7 +67,7 @@ public class DisneyIDWebService extends Service {
 	private void initSilentFunctions(DisneyIDWebRequest request) {
 		if (!mDisneyIDWebView.isReady()) {
 			if (!DisneyIDWebUtils.isConnected(mContext)) {
-				mDisneyIDWebView.sendErrorResponse(request.getRequestCode(), 7);
+				mDisneyIDWebView.sendErrorResponse(request.getRequestCode(), DisneyIDWebErrorCode.RESULT_NETWORK_ERROR);
 			} else {
 				mDisneyIDWebView.initRequest();
 			}
@@ -86,11 +85,10 @@ public class DisneyIDWebService extends Service {
 		}
 
 		long seconds = DisneyIDGuest.getInstance().secondsUntilTokenExpiration();
-		// 279: internal token refresh, 278: token refresh
-		int requestCode = 279;
+		int requestCode = DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN_INTERNAL;
 		
 		if (seconds <= THIRTY_SECONDS) {
-			requestCode = 278;
+			requestCode = DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN;
 		} else {
 			if (failedRefresh) {
 				seconds = Math.round((long) (seconds * INTERNAL_FAILED_REFRESH_PERCENTAGE));
@@ -152,7 +150,7 @@ public class DisneyIDWebService extends Service {
 			@Override
 			public void onReady() {
 				readyLatch.countDown();
-				handleRequest(new DisneyIDWebRequest(257));
+				handleRequest(new DisneyIDWebRequest(DisneyIDWebRequestCode.REQUEST_IS_LOGGED_IN));
 			}
 
 			@Override
@@ -163,8 +161,8 @@ public class DisneyIDWebService extends Service {
 
 				if (DisneyIDWebUtils.isInternalRequest(response.getRequest().getRequestCode())) {
 					// silent refresh of token request
-					if (response.getRequest().getRequestCode() == 279) {
-						if (response.getResponseCode() == 3) {
+					if (response.getRequest().getRequestCode() == DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN_INTERNAL) {
+						if (response.getResponseCode() == DisneyIDWebResponseCode.RESULT_LOGGED_IN) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.evtetec.id.android.webclient.ACTION");
 							broadcastIntent.putExtra("com.evtetec.id.android.webclient.REQUEST",
@@ -176,7 +174,7 @@ public class DisneyIDWebService extends Service {
 							DisneyIDWebSession.getInstance().sendResponse(response);
 						} else {
 							Log.d(TAG, "Failed request for " + DisneyIDWebUtils.getRequestCodeStr(
-									279) + "; isValidToken() reporting: "
+									DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN_INTERNAL) + "; isValidToken() reporting: "
 									+ DisneyIDWeb.isValidToken());
 							
 							scheduleTokenRefresh(true);
@@ -185,7 +183,7 @@ public class DisneyIDWebService extends Service {
 				}
 			}
 		});
-		mDisneyIDWebView.setRequest(new DisneyIDWebRequest(257));
+		mDisneyIDWebView.setRequest(new DisneyIDWebRequest(DisneyIDWebRequestCode.REQUEST_IS_LOGGED_IN));
 
 		// Intent filter for receiving broadcasted login status messages
 		mDisneyIDWebReceiver = new DisneyIDWebReceiver();
@@ -223,7 +221,7 @@ public class DisneyIDWebService extends Service {
 	 */
 	@Override
 	public void onStart(Intent intent, int startId) {
-		initSilentFunctions(new DisneyIDWebRequest(257));
+		initSilentFunctions(new DisneyIDWebRequest(DisneyIDWebRequestCode.REQUEST_IS_LOGGED_IN));
 	}
 
 	/**
@@ -231,7 +229,7 @@ public class DisneyIDWebService extends Service {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		initSilentFunctions(new DisneyIDWebRequest(257));
+		initSilentFunctions(new DisneyIDWebRequest(DisneyIDWebRequestCode.REQUEST_IS_LOGGED_IN));
 		return START_STICKY;
 	}
 
@@ -252,12 +250,11 @@ public class DisneyIDWebService extends Service {
 			String intentAction = intent.getAction();
 
 			if (intentAction.equals("com.evtetec.id.android.webclient.ACTION")) {
-				// 3: logged in, 4: logged out
-				switch (intent.getIntExtra("com.evtetec.id.android.webclient.RESULT", 4)) {
-					case 3:
+				switch (intent.getIntExtra("com.evtetec.id.android.webclient.RESULT", DisneyIDWebResponseCode.RESULT_LOGGED_OUT)) {
+					case DisneyIDWebResponseCode.RESULT_LOGGED_IN:
 						scheduleTokenRefresh(false);
 						break;
-					case 4:
+					case DisneyIDWebResponseCode.RESULT_LOGGED_OUT:
 						cancelTokenRefresh();
 						break;
 					default:
