@@ -1,6 +1,7 @@
 package com.evtetec.id.android.external;
 
 import com.evtetec.id.android.facebook.DisneyIDFacebookExternal;
+import com.evtetec.id.android.webclient.DisneyIDWebRequestCode;
 
 /**
  * Makes the provider for an external request code: Facebook for login (274) and unlink (276).
@@ -15,13 +16,13 @@ public class DisneyIDExternalFactory {
 	}
 
 	public static boolean isExternal(int requestCode) {
-		return requestCode >= 274 && requestCode <= 277;
+		return requestCode >= DisneyIDWebRequestCode.REQUEST_FACEBOOK_LOGIN && requestCode <= DisneyIDWebRequestCode.REQUEST_UNLINK_GOOGLE;
 	}
 
 	public DisneyIDExternal createExternal(int requestCode) {
 		switch (requestCode) {
-			case 274:
-			case 276:
+			case DisneyIDWebRequestCode.REQUEST_FACEBOOK_LOGIN:
+			case DisneyIDWebRequestCode.REQUEST_UNLINK_FACEBOOK:
 				return new DisneyIDFacebookExternal();
 			default:
 				return null;

@@ -2,13 +2,15 @@ package com.evtetec.id.android.external;
 
 import android.content.Context;
 
+import com.evtetec.id.android.webclient.DisneyIDWebRequestCode;
+
 /**
  * Tells the page which providers this device offers, and maps the provider the page picks back
  * to its login request code.
  */
 public class DisneyIDExternalUtils {
 
-	private static final int[] LOGIN_CODES = {274, 275};
+	private static final int[] LOGIN_CODES = {DisneyIDWebRequestCode.REQUEST_FACEBOOK_LOGIN, DisneyIDWebRequestCode.REQUEST_GOOGLE_LOGIN};
 
 	private DisneyIDExternalUtils() {}
 

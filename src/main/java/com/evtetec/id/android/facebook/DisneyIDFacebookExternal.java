@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.evtetec.id.android.external.DisneyIDExternal;
+import com.evtetec.id.android.webclient.DisneyIDWebErrorCode;
+import com.evtetec.id.android.webclient.DisneyIDWebRequestCode;
 import com.evtetec.id.android.webclient.DisneyIDWebRequestError;
 import com.facebook.Request;
 import com.facebook.Response;
@@ -137,13 +139,13 @@ public class DisneyIDFacebookExternal extends DisneyIDExternal {
 							// message; with neither a user nor an error, 274 with 6.
 							if (response.getError() != null) {
 								Log.e(TAG, "Facebook error: " + response.getError().getErrorMessage());
-								mCallback.onError(new DisneyIDWebRequestError(274,
+								mCallback.onError(new DisneyIDWebRequestError(DisneyIDWebRequestCode.REQUEST_FACEBOOK_LOGIN,
 										response.getError()
 												.getErrorCode(),
 										response.getError().getErrorMessage()
 								));
 							} else {
-								mCallback.onError(new DisneyIDWebRequestError(274, 6));
+								mCallback.onError(new DisneyIDWebRequestError(DisneyIDWebRequestCode.REQUEST_FACEBOOK_LOGIN, DisneyIDWebErrorCode.RESULT_ERROR));
 							}
 						}
 					}
