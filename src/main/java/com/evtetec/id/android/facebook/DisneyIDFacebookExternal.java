@@ -63,7 +63,7 @@ public class DisneyIDFacebookExternal extends DisneyIDExternal {
 	public int isAvailable() {
 		int reason;
 
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			reason = 6;
 		} else {
 			reason = -1;

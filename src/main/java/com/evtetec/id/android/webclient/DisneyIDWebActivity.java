@@ -338,7 +338,7 @@ public class DisneyIDWebActivity extends FragmentActivity {
         webViewGroup = (LinearLayout)this.findViewById(getResources().getIdentifier(DID_WEBVIEW_GROUP, "id", getPackageName()));
         
         // setLayerType exists from API 11; with this check, API 11 itself keeps the default layer.
-        if(Build.VERSION.SDK_INT > 11) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
         	// Render the web view group with a software layer
         	webViewGroup.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

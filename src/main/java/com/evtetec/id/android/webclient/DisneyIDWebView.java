@@ -292,13 +292,12 @@ public class DisneyIDWebView {
             /** Enable application cache for the WebView */
             webSettings.setAppCacheEnabled(true);
             webSettings.setAppCachePath(DisneyIDWebCacheManager.getCacheBaseDir(mContext));
-            if (Build.VERSION.SDK_INT < 18) {
-                // 5242880 bytes is 5 × 1024 × 1024, or 5 MiB.
-                webSettings.setAppCacheMaxSize(5242880L);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                webSettings.setAppCacheMaxSize(DisneyIDWebCacheManager.CACHE_MAX_SIZE);
             }
 
             // Required for the WebView to store any local SQLite data.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 String databasePath = mContext.getApplicationContext().getFilesDir().getParentFile().getPath()
                         + "/databases/";
                 webSettings.setDatabasePath(databasePath);
@@ -313,7 +312,7 @@ public class DisneyIDWebView {
             /** Disable the built-in zoom controls. Use internal landing page controls. */
             webSettings.setBuiltInZoomControls(false);
             /** Disable password caching on the WebView for Android 4.3 and below. */
-            if (Build.VERSION.SDK_INT <= 18) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 webSettings.setSavePassword(false);
             }
             webSettings.setSaveFormData(false);
@@ -554,7 +553,7 @@ public class DisneyIDWebView {
                 ViewGroup.LayoutParams.MATCH_PARENT);
         webView.setLayoutParams(layoutParams);
 
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
