@@ -164,10 +164,10 @@ public class DisneyIDWebService extends Service {
 					if (response.getRequest().getRequestCode() == DisneyIDWebRequestCode.REQUEST_REFRESH_TOKEN_INTERNAL) {
 						if (response.getResponseCode() == DisneyIDWebResponseCode.RESULT_LOGGED_IN) {
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.evtetec.id.android.webclient.ACTION");
-							broadcastIntent.putExtra("com.evtetec.id.android.webclient.REQUEST",
+							broadcastIntent.setAction(DisneyIDWeb.RESULT_INTENT_ACTION);
+							broadcastIntent.putExtra(DisneyIDWeb.REQUEST_EXTRA,
 									response.getRequest().getRequestCode());
-							broadcastIntent.putExtra("com.evtetec.id.android.webclient.RESULT", response.getResponseCode());
+							broadcastIntent.putExtra(DisneyIDWeb.RESULT_EXTRA, response.getResponseCode());
 							LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent);
 
 							// send non-silent response if user is currently logged in
@@ -188,7 +188,7 @@ public class DisneyIDWebService extends Service {
 		// Intent filter for receiving broadcasted login status messages
 		mDisneyIDWebReceiver = new DisneyIDWebReceiver();
 
-		IntentFilter filter = new IntentFilter("com.evtetec.id.android.webclient.ACTION");
+		IntentFilter filter = new IntentFilter(DisneyIDWeb.RESULT_INTENT_ACTION);
 		LocalBroadcastManager.getInstance(mContext).registerReceiver(mDisneyIDWebReceiver, filter);
 		
 		// Force DisneyIDNewRelicInsightsLogger instantiation
@@ -249,8 +249,8 @@ public class DisneyIDWebService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			String intentAction = intent.getAction();
 
-			if (intentAction.equals("com.evtetec.id.android.webclient.ACTION")) {
-				switch (intent.getIntExtra("com.evtetec.id.android.webclient.RESULT", DisneyIDWebResponseCode.RESULT_LOGGED_OUT)) {
+			if (intentAction.equals(DisneyIDWeb.RESULT_INTENT_ACTION)) {
+				switch (intent.getIntExtra(DisneyIDWeb.RESULT_EXTRA, DisneyIDWebResponseCode.RESULT_LOGGED_OUT)) {
 					case DisneyIDWebResponseCode.RESULT_LOGGED_IN:
 						scheduleTokenRefresh(false);
 						break;

@@ -715,9 +715,9 @@ public class DisneyIDWebView {
         // so onCreate must have set mCallback and mSSOManager.
         mSSOManager.handleResponse(response);
         if (!DisneyIDWebUtils.isInternalRequest(response.getRequest().getRequestCode())) {
-            Intent intent = new Intent("com.evtetec.id.android.webclient.ACTION");
-            intent.putExtra("com.evtetec.id.android.webclient.REQUEST", response.getRequest().getRequestCode());
-            intent.putExtra("com.evtetec.id.android.webclient.RESULT", response.getResponseCode());
+            Intent intent = new Intent(DisneyIDWeb.RESULT_INTENT_ACTION);
+            intent.putExtra(DisneyIDWeb.REQUEST_EXTRA, response.getRequest().getRequestCode());
+            intent.putExtra(DisneyIDWeb.RESULT_EXTRA, response.getResponseCode());
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
             DisneyIDWebSession.getInstance().sendResponse(response);
         }
