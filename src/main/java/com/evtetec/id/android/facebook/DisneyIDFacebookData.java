@@ -11,7 +11,7 @@ public class DisneyIDFacebookData extends DisneyIDExternalData {
 
 	public DisneyIDFacebookData() {
 		super();
-		setNamespace("AM-FACEBOOK");
+		setNamespace(DisneyIDFacebookExternal.FACEBOOK_NAMESPACE);
 	}
 
 	@Override

@@ -308,7 +308,7 @@ public class DisneyIDWeb implements DisneyIDWebResponseCode, DisneyIDWebRequestC
     }
 
     public void newProspect() {
-        newProspect("{'params':{'goKart':null}}");
+        newProspect(DisneyIDNewProspect.DEFAULT_PARAMS);
     }
 
     /**

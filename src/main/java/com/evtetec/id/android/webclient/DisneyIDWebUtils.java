@@ -203,7 +203,7 @@ public final class DisneyIDWebUtils {
 	}
 
 	public static String getVersion() {
-		return "2.0.8";
+		return DisneyIDSdkVersion.VERSION;
 	}
 
 	public static boolean isConnected(Context callingContext) {

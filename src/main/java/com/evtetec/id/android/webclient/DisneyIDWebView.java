@@ -397,12 +397,12 @@ public class DisneyIDWebView {
 
         StringBuilder pageUrlBuilder = new StringBuilder();
         pageUrlBuilder.append("https://");
-        if ("dev".equals(DisneyIDWebConfig.getLightboxEnv())) {
+        if (DisneyIDWebConfig.ENV_DEV.equals(DisneyIDWebConfig.getLightboxEnv())) {
             /** If lightbox env is DEV, use the dev2did host */
             pageUrlBuilder.append("dev2did.cloud.go.com/mobile/");
         } else {
             /** For all other environments, prefix the environment unless it is prod */
-            pageUrlBuilder.append("prod".equals(DisneyIDWebConfig.getLightboxEnv()) ? "" : DisneyIDWebConfig.getLightboxEnv() + ".");
+            pageUrlBuilder.append(DisneyIDWebConfig.ENV_PROD.equals(DisneyIDWebConfig.getLightboxEnv()) ? "" : DisneyIDWebConfig.getLightboxEnv() + ".");
             pageUrlBuilder.append("registerdisney.go.com/mobile/");
         }
         pageUrlBuilder.append(DisneyIDWebConfig.getLandingVersion());
