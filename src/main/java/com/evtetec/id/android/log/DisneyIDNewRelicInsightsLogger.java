@@ -298,8 +298,7 @@ public class DisneyIDNewRelicInsightsLogger {
 					boolean success = false;
 					try {
 						JSONArray jsonArray = new JSONArray(pendingEvents);
-						String newRelicInsightsUrl = url;
-						HttpPost httpPost = new HttpPost(newRelicInsightsUrl);
+						HttpPost httpPost = new HttpPost(url);
 						httpPost.setHeader("Content-Type", "application/json");
 						httpPost.setHeader("X-Insert-Key", getAccountKey());
 						httpPost.setHeader("Accepts", "text/plain, application/json");

@@ -95,8 +95,7 @@ public final class DisneyIDGoKart implements DisneyIDGoKartConst {
 						// value.
 						String currKey = list.getString(i);
 						JSONObject currObj = data.getJSONObject(currKey);
-						DisneyIDNewsLetter newLetty = new DisneyIDNewsLetter(currKey, currObj);
-						newsLetters.add(newLetty);
+						newsLetters.add(new DisneyIDNewsLetter(currKey, currObj));
 					}
 				}
 			} catch (JSONException e) {

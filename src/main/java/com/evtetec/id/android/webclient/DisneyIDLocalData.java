@@ -51,7 +51,7 @@ class DisneyIDLocalData {
 					
 					Iterator<String> iter = jsonCookies.keys();
 					while (iter.hasNext()) {
-						String key = (String) iter.next();
+						String key = iter.next();
 						
 						if (!jsonCookies.isNull(key)) {
 							cookies.put(key, jsonCookies.getString(key));

@@ -54,9 +54,9 @@ public class DisneyIDWeb implements DisneyIDWebResponseCode, DisneyIDWebRequestC
             // service rather than back into the queue. Connectivity is checked again here, so a
             // queued request can still end as a network error.
             if (requestQueue != null && !requestQueue.isEmpty()) {
-                Iterator iterator = requestQueue.iterator();
+                Iterator<DisneyIDWebRequest> iterator = requestQueue.iterator();
                 while (iterator.hasNext()) {
-                    DisneyIDWebRequest request = (DisneyIDWebRequest) iterator.next();
+                    DisneyIDWebRequest request = iterator.next();
                     startRequest(request, true);
                     iterator.remove();
                 }
@@ -183,8 +183,7 @@ public class DisneyIDWeb implements DisneyIDWebResponseCode, DisneyIDWebRequestC
             // Set before binding so requests made before the connection arrives are queued instead
             // of opening the activity.
             isBinding = true;
-            Context appCon = mContext;
-            appCon.bindService(new Intent(appCon, DisneyIDWebService.class), myConnection, Context.BIND_AUTO_CREATE);
+            mContext.bindService(new Intent(mContext, DisneyIDWebService.class), myConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
