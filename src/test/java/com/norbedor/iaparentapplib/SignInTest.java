@@ -21,6 +21,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.evtetec.id.android.webclient.DisneyIDGuest;
+import com.evtetec.id.android.webclient.DisneyIDWeb;
 import com.evtetec.id.android.webclient.DisneyIDWebActivity;
 import com.evtetec.id.android.webclient.DisneyIDWebView;
 import com.norbedor.iaparentapplib.controllers.LoginManager;
@@ -97,7 +98,7 @@ public class SignInTest
 	{
 		openPortalAfterStart();
 		clickDrawerItem("Sign in");
-		WebView page = openSignInPage(153);
+		WebView page = openSignInPage(DisneyIDWeb.REQUEST_LOGIN);
 		assertTrue(shadowOf(page).getLastLoadedUrl().contains("&page=login"));
 
 		bridge(page, "onReady");
@@ -189,7 +190,7 @@ public class SignInTest
 		follow(m_portal);
 		m_portal.get().findViewById(R.id.edit_profile_icon).performClick();
 
-		WebView page = openSignInPage(258);
+		WebView page = openSignInPage(DisneyIDWeb.REQUEST_UPDATE_PROFILE);
 		assertTrue(shadowOf(page).getLastLoadedUrl().contains("&page=update-profile"));
 	}
 

@@ -81,14 +81,14 @@ public class DisneyIDWebTest
 	{
 		startPortal(() -> {});
 		m_web.login();
-		DisneyIDWebView page = openPage(153);
+		DisneyIDWebView page = openPage(DisneyIDWeb.REQUEST_LOGIN);
 		assertTrue(shadowOf(page.getWebView()).getLastLoadedUrl().contains("&page=login"));
 
 		page.getDIDBridge().onReady();
 		page.getDIDBridge().onLogin(guest("TOKEN-1", now(), 3600));
 		idle();
 
-		assertNull(response(153, 3).getError());
+		assertNull(response(DisneyIDWeb.REQUEST_LOGIN, DisneyIDWeb.RESULT_LOGGED_IN).getError());
 		JSONObject guest = DisneyIDGuest.getInstance().getGuestJSON();
 		assertEquals("{SWID-1}", guest.getJSONObject("token").getString("swid"));
 		assertEquals("TOKEN-1", guest.getJSONObject("token").getString("access_token"));
@@ -103,14 +103,14 @@ public class DisneyIDWebTest
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		startPortal(() -> {});
 		m_web.login();
-		DisneyIDWebView page = openPage(153);
+		DisneyIDWebView page = openPage(DisneyIDWeb.REQUEST_LOGIN);
 		CookieManager.getInstance().setCookie(SSO_URL, "ssoAssertion=SSO-1");
 		page.getDIDBridge().onLogin(guest("TOKEN-1", now(), 3600));
 		idle();
 
 		CookieManager.getInstance().removeAllCookie();
 		m_web.login();
-		openPage(153);
+		openPage(DisneyIDWeb.REQUEST_LOGIN);
 		assertEquals("ssoAssertion=SSO-1", CookieManager.getInstance().getCookie(SSO_URL));
 		assertEquals("SSO-1", new String(Files.readAllBytes(new File(m_host.getFilesDir(), "sso.dat").toPath())));
 	}
@@ -121,7 +121,7 @@ public class DisneyIDWebTest
 	{
 		startPortal(() -> {});
 		m_web.login();
-		DisneyIDWebActivity activity = openActivity(153);
+		DisneyIDWebActivity activity = openActivity(DisneyIDWeb.REQUEST_LOGIN);
 		WebView webView = pageOf(activity).getWebView();
 		shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true,
 				new Handler(Looper.getMainLooper()).obtainMessage(0, webView.new WebViewTransport()));
@@ -147,7 +147,7 @@ public class DisneyIDWebTest
 		page.getDIDBridge().onLogout("");
 		idle();
 
-		response(256, 4);
+		response(DisneyIDWeb.REQUEST_LOGOUT, DisneyIDWeb.RESULT_LOGGED_OUT);
 		assertFalse(DisneyIDGuest.getInstance().hasGuest());
 	}
 
@@ -165,7 +165,7 @@ public class DisneyIDWebTest
 
 		page.getDIDBridge().onLogout("");
 		idle();
-		response(256, 4);
+		response(DisneyIDWeb.REQUEST_LOGOUT, DisneyIDWeb.RESULT_LOGGED_OUT);
 	}
 
 	@Test
@@ -178,7 +178,7 @@ public class DisneyIDWebTest
 		page.getDIDBridge().onSilentLoginSuccess(guest("TOKEN-1", now(), 3600));
 		idle();
 
-		assertNull(response(265, 3).getError());
+		assertNull(response(DisneyIDWeb.REQUEST_SILENT_LOGIN, DisneyIDWeb.RESULT_LOGGED_IN).getError());
 		assertEquals("TOKEN-1", DisneyIDGuest.getInstance().getGuestJSON().getJSONObject("token").getString("access_token"));
 	}
 
@@ -206,7 +206,7 @@ public class DisneyIDWebTest
 		page.getDIDBridge().onRefreshTokenSuccess(guest("TOKEN-2", now(), 3600));
 		idle();
 
-		response(278, 3);
+		response(DisneyIDWeb.REQUEST_REFRESH_TOKEN, DisneyIDWeb.RESULT_LOGGED_IN);
 		JSONObject guest = DisneyIDGuest.getInstance().getGuestJSON();
 		assertEquals("TOKEN-2", guest.getJSONObject("token").getString("access_token"));
 		assertEquals("Parent", guest.getJSONObject("displayName").getString("displayName"));
@@ -221,8 +221,8 @@ public class DisneyIDWebTest
 		page.getDIDBridge().onSilentLoginSuccess("{\"profile\":{}}");
 		idle();
 
-		DisneyIDWebRequestError error = response(265, 6).getError();
-		assertEquals(6, error.getErrorCode());
+		DisneyIDWebRequestError error = response(DisneyIDWeb.REQUEST_SILENT_LOGIN, DisneyIDWeb.RESULT_ERROR).getError();
+		assertEquals(DisneyIDWeb.RESULT_ERROR, error.getErrorCode());
 		assertEquals(SERVICE_ERROR, error.getErrorMessage());
 	}
 
@@ -235,8 +235,8 @@ public class DisneyIDWebTest
 		m_service = Robolectric.buildService(DisneyIDWebService.class).create().startCommand(0, 1);
 		idle();
 
-		DisneyIDWebRequestError error = response(257, 7).getError();
-		assertEquals(7, error.getErrorCode());
+		DisneyIDWebRequestError error = response(DisneyIDWeb.REQUEST_IS_LOGGED_IN, DisneyIDWeb.RESULT_NETWORK_ERROR).getError();
+		assertEquals(DisneyIDWeb.RESULT_NETWORK_ERROR, error.getErrorCode());
 		assertEquals(SERVICE_ERROR, error.getErrorMessage());
 	}
 
@@ -246,14 +246,14 @@ public class DisneyIDWebTest
 		startPortal(() -> {});
 		DisneyIDGuest.getInstance().update(guest("TOKEN-1", now(), 3600));
 		m_web.updateProfile();
-		DisneyIDWebView page = openPage(258);
+		DisneyIDWebView page = openPage(DisneyIDWeb.REQUEST_UPDATE_PROFILE);
 		assertTrue(shadowOf(page.getWebView()).getLastLoadedUrl().contains("&page=update-profile"));
 
 		page.getDIDBridge().onReady();
 		page.getDIDBridge().onUpdate(guest("TOKEN-1", now(), 3600));
 		idle();
 
-		response(258, 5);
+		response(DisneyIDWeb.REQUEST_UPDATE_PROFILE, DisneyIDWeb.RESULT_PROFILE_OK);
 	}
 
 	/** The page's stored values come back to it as numbers, a long timestamp among them. */
