@@ -1,6 +1,7 @@
 package com.evtetec.id.android.facebook;
 
 import com.evtetec.id.android.external.DisneyIDExternalData;
+import com.evtetec.id.android.webclient.constants.DisneyIDGenderConst;
 import com.facebook.model.GraphUser;
 
 /**
@@ -33,11 +34,11 @@ public class DisneyIDFacebookData extends DisneyIDExternalData {
 			String gender = (String) user.getProperty("gender");
 			// Gender is stored as a code: "1" male, "2" female, "0" for anything else or missing.
 			if ((gender != null) && gender.equalsIgnoreCase("male")) {
-				setGender("1");
+				setGender(DisneyIDGenderConst.MALE);
 			} else if ((gender != null) && gender.equals("female")) {
-				setGender("2");
+				setGender(DisneyIDGenderConst.FEMALE);
 			} else {
-				setGender("0");
+				setGender(DisneyIDGenderConst.UNKNOWN);
 			}
 		}
 	}
