@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -312,7 +313,7 @@ public class DisneyIDNewRelicInsightsLogger {
 						long length = response.getEntity().getContentLength();
 						// getContentLength is -1 when the length is unknown, which also passes
 						// this check.
-						if ((statusCode == 200) && (length < 1000)) {
+						if ((statusCode == HttpStatus.SC_OK) && (length < 1000)) {
 							BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 							StringBuilder builder = new StringBuilder();
 							String line;
