@@ -208,9 +208,9 @@ final class DisneyIDWebSSOManager {
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
 
-			String url = String.format("%s=%s; Domain=%s", SSO_ASSERTION_KEY, ssoAssertion, DOMAIN);
+			String cookie = String.format("%s=%s; Domain=%s", SSO_ASSERTION_KEY, ssoAssertion, DOMAIN);
 
-			cookieManager.setCookie(DOMAIN_URL, url);
+			cookieManager.setCookie(DOMAIN_URL, cookie);
 			CookieSyncManager.getInstance().sync();
 
 			saveSSOToFile(ssoAssertion);
