@@ -189,10 +189,9 @@ final class DisneyIDWebSSOManager {
 			return;
 		}
 		
-		// 3: logged in, 4: logged out
-		if (response.getResponseCode() == 3) {
+		if (response.getResponseCode() == DisneyIDWebResponseCode.RESULT_LOGGED_IN) {
 			setSSO();
-		} else if (response.getResponseCode() == 4) {
+		} else if (response.getResponseCode() == DisneyIDWebResponseCode.RESULT_LOGGED_OUT) {
 			flushSSO();
 		}
 	}
@@ -209,9 +208,9 @@ final class DisneyIDWebSSOManager {
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
 
-			String url = String.format("%s=%s; Domain=%s", SSO_ASSERTION_KEY, ssoAssertion, DOMAIN);
+			String cookie = String.format("%s=%s; Domain=%s", SSO_ASSERTION_KEY, ssoAssertion, DOMAIN);
 
-			cookieManager.setCookie(DOMAIN_URL, url);
+			cookieManager.setCookie(DOMAIN_URL, cookie);
 			CookieSyncManager.getInstance().sync();
 
 			saveSSOToFile(ssoAssertion);
