@@ -97,7 +97,7 @@ public class NewsFeedDetail extends FragmentTitle implements EventListener
         m_high5Button = (ToggleButton) this.getView().findViewById(R.id.action_bar_highfive_button);
         m_commentButton = (Button) this.getView().findViewById(R.id.action_bar_comment_button);
 
-        String activityId = this.getArguments().getString("frag_arg_activity_id", null);
+        String activityId = this.getArguments().getString(FragmentArgumentNames.ACTIVITY_ID, null);
         // If no activity is found, setModel logs and returns. m_model then stays null, and the
         // event handlers below ignore every event.
         Activity activity = DataManagerJNI.GetActivity(activityId);
@@ -120,7 +120,7 @@ public class NewsFeedDetail extends FragmentTitle implements EventListener
             }
         });
 
-        m_scrollToBottomAsContentLoads = this.getArguments().getBoolean("scroll_to_bottom", false);
+        m_scrollToBottomAsContentLoads = this.getArguments().getBoolean(FragmentArgumentNames.SCROLL_TO_BOTTOM, false);
         if (m_scrollToBottomAsContentLoads)
         {
             scrollToCommentsSection();

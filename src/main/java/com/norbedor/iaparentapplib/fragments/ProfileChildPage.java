@@ -149,7 +149,7 @@ public class ProfileChildPage extends FragmentTitle {
 
     @Override
     public void updateView(Bundle arguments) {
-        String profileId = arguments.getString("frag_arg_child_id", null);
+        String profileId = arguments.getString(FragmentArgumentNames.CHILD_ID, null);
         // With no id, m_profile keeps any earlier profile, so that profile is shown again; if none
         // was loaded, nothing is filled in.
         if (profileId == null) {

@@ -22,6 +22,7 @@ import com.norbedor.iaparentapplib.controllers.TransitionManager;
 import com.norbedor.iaparentapplib.data.DataManager;
 import com.norbedor.iaparentapplib.data.EventListener;
 import com.norbedor.iaparentapplib.data.ImageDataManager;
+import com.norbedor.iaparentapplib.fragments.FragmentArgumentNames;
 import com.norbedor.iaparentapplib.fragments.NewsFeedDetail;
 import com.norbedor.iaparentapplib.helpers.LanguageUtils;
 import com.norbedor.iaparentapplib.jni.ChildDataManagerJNI;
@@ -238,8 +239,8 @@ public class NewsFeedCard extends FrameLayout implements EventListener
 			public void onClick(View v)
 			{
 				TransitionDetails details = new TransitionDetails(m_model.Title, NewsFeedDetail.class);
-				details.getBundle().putString("frag_arg_activity_id", m_model.Id);
-				details.getBundle().putBoolean("scroll_to_bottom", true);
+				details.getBundle().putString(FragmentArgumentNames.ACTIVITY_ID, m_model.Id);
+				details.getBundle().putBoolean(FragmentArgumentNames.SCROLL_TO_BOTTOM, true);
 
 				TransitionManager.getInstance().openPage(details);
 			}

@@ -17,6 +17,7 @@ import com.norbedor.iaparentapplib.controllers.TransitionManager;
 import com.norbedor.iaparentapplib.data.DataManager;
 import com.norbedor.iaparentapplib.data.EventListener;
 import com.norbedor.iaparentapplib.data.ImageDataManager;
+import com.norbedor.iaparentapplib.fragments.FragmentArgumentNames;
 import com.norbedor.iaparentapplib.fragments.ProfileChildPage;
 import com.norbedor.iaparentapplib.helpers.LanguageUtils;
 import com.norbedor.iaparentapplib.models.ChildProfile;
@@ -131,7 +132,7 @@ public class ProfileThumbnail extends LinearLayout implements EventListener
 						LanguageUtils.MakePossessive(m_profile.FirstName) + " Profile", ProfileChildPage.class);
 				
 				// m_profile is set only by init(ChildProfile).
-				details.getBundle().putString("frag_arg_child_id", m_profile.Id);
+				details.getBundle().putString(FragmentArgumentNames.CHILD_ID, m_profile.Id);
 				TransitionManager.getInstance().openPage(details);
 			}
 		});

@@ -22,6 +22,7 @@ import com.norbedor.iaparentapplib.data.DataManager;
 import com.norbedor.iaparentapplib.data.EventListener;
 import com.norbedor.iaparentapplib.fragments.Categories;
 import com.norbedor.iaparentapplib.fragments.ConnectYourChild;
+import com.norbedor.iaparentapplib.fragments.FragmentArgumentNames;
 import com.norbedor.iaparentapplib.fragments.NewsFeed;
 import com.norbedor.iaparentapplib.fragments.ProfileChildPage;
 import com.norbedor.iaparentapplib.fragments.Settings;
@@ -120,7 +121,7 @@ public class DrawerList extends ListView implements AdapterView.OnItemClickListe
 			}
 
 			TransitionDetails details = new TransitionDetails(childFirstName, ProfileChildPage.class);
-			details.getBundle().putString("frag_arg_child_id", childProfile.Id);
+			details.getBundle().putString(FragmentArgumentNames.CHILD_ID, childProfile.Id);
 
 			items.add(new DrawerItemNav(childProfile.FirstName, R.drawable.lib_profile, true, details));
 		}
