@@ -51,7 +51,7 @@ public class Sharing extends Fragment
         SharingProvider p = m_providers.get(cls.getName());
         if (p == null)
         {
-            Log.e("SharingService", "SharingProvider '" + cls.getName() + "' not found. Ensure provider is being created in createStrategies");
+            Log.e("SharingService", "SharingProvider '" + cls.getName() + "' not found. Ensure provider is being created in createProviders");
         }
         else if (!p.isAvailable())
         {

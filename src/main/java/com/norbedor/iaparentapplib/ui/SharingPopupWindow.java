@@ -74,11 +74,11 @@ public class SharingPopupWindow extends PopupWindow {
 		FragmentManager fm = m_activity.getSupportFragmentManager();
 		// An existing Sharing fragment is reused by tag, so several popups in one activity share
 		// it. The commit below is asynchronous, so a new fragment is attached only later.
-		m_sharingService = (Sharing) fm.findFragmentByTag("CF_SHARING_FRAGMENT");
+		m_sharingService = (Sharing) fm.findFragmentByTag(Sharing.SHARING_FRAGMENT_TAG);
 		if(m_sharingService == null){
 			m_sharingService = new Sharing();
 			FragmentTransaction fragTransaction = fm.beginTransaction();
-			fragTransaction.add(m_sharingService, "CF_SHARING_FRAGMENT");
+			fragTransaction.add(m_sharingService, Sharing.SHARING_FRAGMENT_TAG);
 			fragTransaction.commit();	
 		}
 
