@@ -1,7 +1,6 @@
 package com.norbedor.iaparentapplib.fragments;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -157,7 +156,7 @@ public class EditChild extends FragmentTitle {
 				// once a gender is checked (-1 means none).
 				if (m_nameField.getText().toString().isEmpty() && m_submitButton.isEnabled()) {
 					m_submitButton.setEnabled(false);
-					m_submitButton.setBackgroundColor(Color.parseColor("#AAAAAA"));
+					m_submitButton.setBackgroundColor(getActivity().getResources().getColor(R.color.LIB_disabled));
 				} else if (!m_nameField.getText().toString().isEmpty()
 						&& m_genderSelector.getCheckedRadioButtonId() != -1
 						&& !m_submitButton.isEnabled()){
