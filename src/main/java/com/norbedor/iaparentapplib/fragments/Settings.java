@@ -108,7 +108,7 @@ public class Settings extends FragmentTitle implements EventListener {
                 if (LoginManager.getInstance().isLoggedIn()) {
                     // The setting is written off the UI thread. The toggle state is read when the
                     // task runs, not when the click happened.
-                    AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+                    new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected void onPostExecute(Void aVoid) {
                         }
@@ -179,7 +179,7 @@ public class Settings extends FragmentTitle implements EventListener {
 		        String selectedIntervalLabel = timeIntervalLabels.get(position);
                 final Integer selectedIntervalValue = pickerValuesByLabel.get(selectedIntervalLabel);
 
-                AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+                new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected void onPostExecute(Void aVoid) {
                     }

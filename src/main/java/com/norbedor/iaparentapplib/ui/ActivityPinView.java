@@ -58,17 +58,14 @@ public class ActivityPinView extends LinearLayout implements EventListener {
      * already be set.
      */
     private boolean isClaimed() {    
-    	boolean claimed;
 		Pin[] claimedPins = ChildDataManagerJNI.GetPinsForParent(-1, "");
 		
 		for (int i = 0; i < claimedPins.length; i++) {
 			if (claimedPins[i].TemplateId.equals(m_model.Id)) {
-				claimed = true;
-				return claimed;				
+				return true;
 			}
 		}
-    	claimed = false;
-		return claimed;  	
+		return false;
 	}
 	
 	
