@@ -106,7 +106,7 @@ public class NewsFeed extends FragmentTitle implements EventListener
     private void addNextPageLoadingSpinner()
     {
         m_nextPageLoadingSpinner = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleSmall); // Small progress bar
-        m_nextPageLoadingSpinner.getIndeterminateDrawable().setColorFilter(Color.GRAY, android.graphics.PorterDuff.Mode.MULTIPLY);
+        m_nextPageLoadingSpinner.getIndeterminateDrawable().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
 
         // The 40 is in pixels, not dp.
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 40);

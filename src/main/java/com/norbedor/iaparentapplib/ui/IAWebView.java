@@ -19,7 +19,7 @@ public class IAWebView extends WebView
 	
     public IAWebView(Context context) 
     {
-    	this(context, (AttributeSet)null);
+    	this(context, null);
     }
 
     @SuppressLint("NewApi")

@@ -97,7 +97,7 @@ public class ProfileTitle extends RelativeLayout implements EventListener {
 				// latest setAvatar updates this view, so a result for a replaced avatar is
 				// dropped.
 				if (url.equals(m_url))
-					setImage((ImageDataManager.getInstance().getBitmapFromMemCache(url)));
+					setImage(ImageDataManager.getInstance().getBitmapFromMemCache(url));
 			}
 		} else if (evtType.equals(DataManager.EVT_UserAvatarSaved)) {
 			// User avatar events apply only to a parent profile. A child profile reacts only to

@@ -17,7 +17,7 @@ public class EmailSharing implements SharingProvider {
 
     	File file = emailShareable.getImageFile();
 
-        Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/html");
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, emailShareable.getSubject());
         sendIntent.putExtra(Intent.EXTRA_TEXT, emailShareable.getBody());

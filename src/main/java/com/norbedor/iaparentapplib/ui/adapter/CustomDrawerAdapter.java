@@ -91,7 +91,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem>
          drawerHolder = (DrawerItemHolder) rowView.getTag();
       }
 
-      DrawerItem dItem = (DrawerItem) this.m_listItems.get(position);
+      DrawerItem dItem = this.m_listItems.get(position);
 
       // Set the icon size
       Drawable img = rowView.getResources().getDrawable(dItem.getImageId());
