@@ -115,15 +115,15 @@ public class SharingPopupWindow extends PopupWindow {
 				// Every button requires a login. Without one, the login prompt is shown and the
 				// popup stays open.
 				if(LoginManager.getInstance().isLoggedIn()){
-					FacebookSharing fbConnecterFrag = m_sharingService.getSharingProvider(FacebookSharing.class);
-					if(fbConnecterFrag != null){
+					FacebookSharing facebookSharing = m_sharingService.getSharingProvider(FacebookSharing.class);
+					if(facebookSharing != null){
 						// m_activityToShare must be set through setActivityToShare before any
 						// button is tapped. Child activities are shared as the cached bitmap;
 						// others are shared as a post.
 						if (m_activityToShare.IsChildActivity()) 
-							fbConnecterFrag.shareImage(ImageDataManager.getInstance().getBitmapFromMemCache(m_activityToShare.ImageUrl));						
+							facebookSharing.shareImage(ImageDataManager.getInstance().getBitmapFromMemCache(m_activityToShare.ImageUrl));						
 						else
-							fbConnecterFrag.sharePost(new ActivityForFacebook(m_activityToShare, m_activity.getResources()));
+							facebookSharing.sharePost(new ActivityForFacebook(m_activityToShare, m_activity.getResources()));
 					}
 
 					//Log the event
@@ -142,11 +142,11 @@ public class SharingPopupWindow extends PopupWindow {
 			@Override
 			public void onClick(View v) {
 				if(LoginManager.getInstance().isLoggedIn()){
-					InstagramSharing instagramFrag = m_sharingService.getSharingProvider(InstagramSharing.class);
+					InstagramSharing instagramSharing = m_sharingService.getSharingProvider(InstagramSharing.class);
 					// A missing provider shows a toast, but the share is still logged and the
 					// popup dismissed. The other buttons do the same.
-					if(instagramFrag != null)
-						instagramFrag.shareImage(new ActivityForInstagram(m_activityToShare, m_activity.getResources()));
+					if(instagramSharing != null)
+						instagramSharing.shareImage(new ActivityForInstagram(m_activityToShare, m_activity.getResources()));
 					else
 						Toast.makeText(m_activity, R.string.LIB_sharing_instagram_not_installed, Toast.LENGTH_SHORT).show();
 
@@ -166,9 +166,9 @@ public class SharingPopupWindow extends PopupWindow {
 			@Override
 			public void onClick(View v) {
 				if(LoginManager.getInstance().isLoggedIn()){
-					EmailSharing emailerFrag = m_sharingService.getSharingProvider(EmailSharing.class);
-					if(emailerFrag != null)
-						emailerFrag.share(new ActivityForEmail(m_activityToShare, m_activity.getResources()));
+					EmailSharing emailSharing = m_sharingService.getSharingProvider(EmailSharing.class);
+					if(emailSharing != null)
+						emailSharing.share(new ActivityForEmail(m_activityToShare, m_activity.getResources()));
 
 					//Log the event
 					LogShare("email", m_activityToShare);
@@ -187,10 +187,10 @@ public class SharingPopupWindow extends PopupWindow {
 			@Override
 			public void onClick(View v) {
 				if(LoginManager.getInstance().isLoggedIn()){
-					PinterestSharing pinterestFrag = m_sharingService.getSharingProvider(PinterestSharing.class);
-					if(pinterestFrag != null){
-						if(pinterestFrag.isDeviceCompatible())
-							pinterestFrag.share(new ActivityForPinterest(m_activityToShare, m_activity.getResources()));
+					PinterestSharing pinterestSharing = m_sharingService.getSharingProvider(PinterestSharing.class);
+					if(pinterestSharing != null){
+						if(pinterestSharing.isDeviceCompatible())
+							pinterestSharing.share(new ActivityForPinterest(m_activityToShare, m_activity.getResources()));
 						else
 							Toast.makeText(m_activity, R.string.LIB_sharing_pinterest_not_compatible, Toast.LENGTH_SHORT).show();
 					}else{
