@@ -118,24 +118,24 @@ public class GridCell extends FrameLayout implements EventListener
     {
         // Square side = available width / column count of a parent GridLayout, e.g. 900 px over 3
         // columns gives 300 x 300 px. Outside a GridLayout the full width is used.
-        int totalCells = 1;
+        int columnCount = 1;
         
         ViewParent parent = getParent(); 
         if(parent instanceof GridLayout )
         {
             GridLayout layout = (GridLayout) parent;
-            totalCells = layout.getColumnCount();
+            columnCount = layout.getColumnCount();
         }
         else
         {
             Log.w("GridCell", "GridCells are intended to be used in a GridLayout");
         }
         
-        int newWidth = MeasureSpec.getSize(widthMeasureSpec);        
-        int newHeight = newWidth / totalCells;
+        int availableWidth = MeasureSpec.getSize(widthMeasureSpec);        
+        int cellSide = availableWidth / columnCount;
         
-        int newWidthMeasureSpec = MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY);
-        super.onMeasure(newWidthMeasureSpec, newWidthMeasureSpec);
+        int cellMeasureSpec = MeasureSpec.makeMeasureSpec(cellSide, MeasureSpec.EXACTLY);
+        super.onMeasure(cellMeasureSpec, cellMeasureSpec);
     }
     
     /**
