@@ -92,11 +92,11 @@ public class ProfileThumbnail extends LinearLayout implements EventListener
 	}
 
 	/**
-	 * typeId is passed straight to setImageResource, so it must be a drawable resource id.
+	 * imageResId is passed straight to setImageResource, so it must be a drawable resource id.
 	 */
-	public void init(int userTypeId, String title)
+	public void init(int imageResId, String title)
 	{
-		setImage(userTypeId);
+		setImage(imageResId);
 		setProfileName(title);
 
 		m_profile = null;
@@ -180,10 +180,10 @@ public class ProfileThumbnail extends LinearLayout implements EventListener
 		super.onMeasure(thumbnailWidthMeasureSpec, heightMeasureSpec);
 	}
 
-	public void setImage(int typeId)
+	public void setImage(int imageResId)
 	{
 		ImageView view = (ImageView) findViewById(R.id.profile_thumbnail_image);
-		view.setImageResource(typeId);
+		view.setImageResource(imageResId);
 	}
 
 	public void setProfileName(String name)
