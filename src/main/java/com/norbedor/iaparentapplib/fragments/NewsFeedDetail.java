@@ -321,8 +321,8 @@ public class NewsFeedDetail extends FragmentTitle implements EventListener
     private void requestContent()
     {
         RESTClient rest = RESTClient.getInstance();
-        String uriSchemes = "/tm_contents/" + m_model.ContentId;
-        rest.performGETRequest(RESTClient.getServerUrl(), uriSchemes, new JavaCallback() {
+        String contentRequest = "/tm_contents/" + m_model.ContentId;
+        rest.performGETRequest(RESTClient.getServerUrl(), contentRequest, new JavaCallback() {
                 public void run() {
                     // Stays empty on a JSON error or if no entry's tm_id matches, so an empty body
                     // is shown. If several entries match, the last one wins.

@@ -69,15 +69,15 @@ public class HighFiveSentPopupContent extends LinearLayout
         }
         Context context = getContext();
         
-        String yourKindergartner = context.getString(R.string.LIB_you_sent_a_high5);
+        String highFiveSentText = context.getString(R.string.LIB_you_sent_a_high5);
         
         if(!child.FirstName.isEmpty())
         {
             // Replaces the literal phrase "your child" in the resource text; if that phrase is
             // absent, the text is unchanged. An empty first name keeps the generic wording.
-            yourKindergartner = yourKindergartner.replace("your child", child.FirstName);
+            highFiveSentText = highFiveSentText.replace("your child", child.FirstName);
         }
-        ((TextView) findViewById(R.id.high_5_top_label)).setText(yourKindergartner);
+        ((TextView) findViewById(R.id.high_5_top_label)).setText(highFiveSentText);
         
         if (genderPronoun != null)
         {

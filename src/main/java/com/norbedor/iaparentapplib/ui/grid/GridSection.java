@@ -40,14 +40,14 @@ public abstract class GridSection<T> extends LinearLayout {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        TypedArray typefaceAttrs = context.getTheme().obtainStyledAttributes(attrs,
+        TypedArray gridSectionAttrs = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.GridSection, 0, 0);
         // Recycled in finally so the TypedArray is released even if reading fails.
         try {
             m_gridCellLayoutId =
-                    typefaceAttrs.getResourceId(R.styleable.GridSection_gridLayout, 0);
+                    gridSectionAttrs.getResourceId(R.styleable.GridSection_gridLayout, 0);
         } finally {
-            typefaceAttrs.recycle();
+            gridSectionAttrs.recycle();
         }
     }
 

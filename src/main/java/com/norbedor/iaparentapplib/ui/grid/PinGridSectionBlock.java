@@ -49,16 +49,16 @@ public class PinGridSectionBlock extends GridSectionExpandableBlock<Pin> {
     }
 
     public void onGridCellClick(GridSectionCell<Pin> cell, GridSectionAdapter<Pin> adapter) {
-        Pin Pin = adapter.getItem(cell.index());
+        Pin pin = adapter.getItem(cell.index());
 
         m_pinDetailBar.horizontallyAlignPointerWith(cell.getGridCellView());
 
         // Compares by reference: clicking the shown pin again closes the bar, and another pin
         // replaces its content.
-        if (m_pinShowingData == Pin) {
+        if (m_pinShowingData == pin) {
             hideData();
         } else {
-            showData(Pin);
+            showData(pin);
         }
     }
 

@@ -107,20 +107,20 @@ public class DrawerList extends ListView implements AdapterView.OnItemClickListe
 			final ChildProfile childProfile = m_childProfiles.get(i);
 
 			String childName = childProfile.FirstName;
-			String childFirstName;
+			String pageName;
 
 			// If the child name ends in an 's', append an apostrophe
 			if (childName.endsWith("s"))
 			{
-				childFirstName = childName + "' Profile";
+				pageName = childName + "' Profile";
 			}
 			else
 			{
 				// If not, append a "'s"
-				childFirstName = childName + "'s Profile";
+				pageName = childName + "'s Profile";
 			}
 
-			TransitionDetails details = new TransitionDetails(childFirstName, ProfileChildPage.class);
+			TransitionDetails details = new TransitionDetails(pageName, ProfileChildPage.class);
 			details.getBundle().putString(FragmentArgumentNames.CHILD_ID, childProfile.Id);
 
 			items.add(new DrawerItemNav(childProfile.FirstName, R.drawable.lib_profile, true, details));
