@@ -20,6 +20,7 @@ import com.norbedor.iaparentapplib.data.DataManager;
 import com.norbedor.iaparentapplib.jni.ChildDataManagerJNI;
 import com.norbedor.iaparentapplib.models.Avatar;
 import com.norbedor.iaparentapplib.models.ChildProfile;
+import com.norbedor.iaparentapplib.models.ChildProfile.Gender;
 import com.norbedor.iaparentapplib.ui.AvatarIcon;
 import com.norbedor.iaparentapplib.ui.AvatarSelector;
 
@@ -56,12 +57,12 @@ public class EditChild extends FragmentTitle {
 		// gender: 1 = boy, 2 = girl, 0 = unknown
 		int genderButtonId = m_genderSelector.getCheckedRadioButtonId();
 		if (genderButtonId == R.id.gender_radio_btn_boy) {
-			m_childProfile.Gender = 1;
+			m_childProfile.Gender = Gender.MALE;
 		} else if (genderButtonId == R.id.gender_radio_btn_girl) {
-			m_childProfile.Gender = 2;
+			m_childProfile.Gender = Gender.FEMALE;
 		} else {
 			// With no radio button checked (id -1), gender is stored as 0.
-			m_childProfile.Gender = 0;
+			m_childProfile.Gender = Gender.UNSPECIFIED;
 		}
 
 		AvatarIcon selectedAvatar = m_avatarSelector.getSelectedAvatar();
@@ -107,8 +108,8 @@ public class EditChild extends FragmentTitle {
 			m_avatarSelector.setSelectionToAvatarWithUrl(childProfile.AvatarUrl);
 			m_nameField.setText(childProfile.FirstName);
 			// 0 (unspecified) checks neither button.
-			int genderButtonId = childProfile.Gender == 1 ? R.id.gender_radio_btn_boy : -1;
-			if (childProfile.Gender == 2) {
+			int genderButtonId = childProfile.Gender == Gender.MALE ? R.id.gender_radio_btn_boy : -1;
+			if (childProfile.Gender == Gender.FEMALE) {
 				genderButtonId = R.id.gender_radio_btn_girl;
 			}
 			m_genderSelector.check(genderButtonId);

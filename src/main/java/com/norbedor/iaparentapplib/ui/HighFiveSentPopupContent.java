@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.norbedor.iaparentapplib.R;
 import com.norbedor.iaparentapplib.models.ChildProfile;
+import com.norbedor.iaparentapplib.models.ChildProfile.Gender;
 
 public class HighFiveSentPopupContent extends LinearLayout 
 {
@@ -60,10 +61,10 @@ public class HighFiveSentPopupContent extends LinearLayout
         // out.
         switch(child.Gender)
         {
-            case 1:
+            case Gender.MALE:
                 genderPronoun = "he";
                 break;
-            case 2:
+            case Gender.FEMALE:
                 genderPronoun = "she";
                 break;
         }
