@@ -20,6 +20,7 @@ import com.norbedor.iaparentapplib.controllers.AnalyticsManager;
 import com.norbedor.iaparentapplib.jni.ChildDataManagerJNI;
 import com.norbedor.iaparentapplib.models.ChildProfile;
 import com.norbedor.iaparentapplib.models.Pin;
+import com.norbedor.iaparentapplib.models.PinTemplate;
 
 /**
  * Bar with a nine-patch background and a pointer on its top edge, centred under a chosen view. The
@@ -184,7 +185,7 @@ public class PinDetailBar extends LinearLayout
 		{
 			// Replaces every literal "childName" in the description. The text is left unchanged
 			// when no profile name was found.
-			desc = desc.replace("childName", m_earnedBy);
+			desc = desc.replace(PinTemplate.NAME_PLACEHOLDER, m_earnedBy);
 		}
 
 		m_pinHeader.setText(pin.Template.Name);
