@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.norbedor.iaparentapplib.MainActivityLib;
+
 public class BasicView extends Fragment {
 
 	@Override
@@ -14,7 +16,7 @@ public class BasicView extends Fragment {
 		Bundle b = getArguments();
 		// Callers must pass a "layout_id" argument. If no arguments were set, getArguments()
 		// returns null and this throws.
-		View view = inflater.inflate(b.getInt("layout_id"), container, false);
+		View view = inflater.inflate(b.getInt(MainActivityLib.INTENT_LAYOUT_ID), container, false);
 		return view;
 	}
 

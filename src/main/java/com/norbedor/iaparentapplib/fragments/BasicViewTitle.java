@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.norbedor.iaparentapplib.MainActivityLib;
+
 public class BasicViewTitle extends FragmentTitle {
 
 	@Override
@@ -12,7 +14,7 @@ public class BasicViewTitle extends FragmentTitle {
 	                         Bundle savedInstanceState) {
 		Bundle b = getArguments();
 		// Same as BasicView, but FragmentTitle also updates the title bar from these arguments.
-		View view = inflater.inflate(b.getInt("layout_id"), container, false);
+		View view = inflater.inflate(b.getInt(MainActivityLib.INTENT_LAYOUT_ID), container, false);
 		return view;
 	}
 

@@ -135,9 +135,9 @@ public class TitleBar extends RelativeLayout {
 	 */
 	public void update(Bundle attributes) {
 		// Extract attributes
-		final String pageName = (attributes == null) ? "" : attributes.getString("page_name", "");
+		final String pageName = (attributes == null) ? "" : attributes.getString(MainActivityLib.INTENT_PAGE_NAME, "");
 		// A null bundle counts as empty, which shows the logo and the favourites button.
-		final Boolean showClose = (attributes == null) ? false : attributes.getBoolean("show_close", false);
+		final Boolean showClose = (attributes == null) ? false : attributes.getBoolean(MainActivityLib.INTENT_SHOW_CLOSE, false);
 		
 		// Update title text
 		if (pageName.isEmpty())
