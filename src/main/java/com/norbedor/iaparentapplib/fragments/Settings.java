@@ -144,7 +144,6 @@ public class Settings extends FragmentTitle implements EventListener {
         final List<String> timeIntervalLabels = new ArrayList<String>();
         m_timeIntervalValues = new ArrayList<Integer>();
         final Map<String, Integer> pickerValuesByLabel = new HashMap<String, Integer>();
-        Map<Integer, String> labels = new HashMap<Integer, String>();
         for (String intervalString : timeIntervalStringValues) {
             // split takes a regex, so the pipe is escaped. For example, "A|30" gives label "A" and
             // value 30. An entry without a pipe throws ArrayIndexOutOfBoundsException, and a
@@ -155,7 +154,6 @@ public class Settings extends FragmentTitle implements EventListener {
             // If a label appears twice, the later value wins, so picking either position saves
             // that later value.
             pickerValuesByLabel.put(label, number);
-            labels.put(number, label);
             timeIntervalLabels.add(label);
             m_timeIntervalValues.add(number);
         }
