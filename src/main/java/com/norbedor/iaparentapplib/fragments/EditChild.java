@@ -1,7 +1,6 @@
 package com.norbedor.iaparentapplib.fragments;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -21,6 +20,7 @@ import com.norbedor.iaparentapplib.data.DataManager;
 import com.norbedor.iaparentapplib.jni.ChildDataManagerJNI;
 import com.norbedor.iaparentapplib.models.Avatar;
 import com.norbedor.iaparentapplib.models.ChildProfile;
+import com.norbedor.iaparentapplib.models.ChildProfile.Gender;
 import com.norbedor.iaparentapplib.ui.AvatarIcon;
 import com.norbedor.iaparentapplib.ui.AvatarSelector;
 
@@ -57,12 +57,12 @@ public class EditChild extends FragmentTitle {
 		// gender: 1 = boy, 2 = girl, 0 = unknown
 		int genderButtonId = m_genderSelector.getCheckedRadioButtonId();
 		if (genderButtonId == R.id.gender_radio_btn_boy) {
-			m_childProfile.Gender = 1;
+			m_childProfile.Gender = Gender.MALE;
 		} else if (genderButtonId == R.id.gender_radio_btn_girl) {
-			m_childProfile.Gender = 2;
+			m_childProfile.Gender = Gender.FEMALE;
 		} else {
 			// With no radio button checked (id -1), gender is stored as 0.
-			m_childProfile.Gender = 0;
+			m_childProfile.Gender = Gender.UNSPECIFIED;
 		}
 
 		AvatarIcon selectedAvatar = m_avatarSelector.getSelectedAvatar();
@@ -108,8 +108,8 @@ public class EditChild extends FragmentTitle {
 			m_avatarSelector.setSelectionToAvatarWithUrl(childProfile.AvatarUrl);
 			m_nameField.setText(childProfile.FirstName);
 			// 0 (unspecified) checks neither button.
-			int genderButtonId = childProfile.Gender == 1 ? R.id.gender_radio_btn_boy : -1;
-			if (childProfile.Gender == 2) {
+			int genderButtonId = childProfile.Gender == Gender.MALE ? R.id.gender_radio_btn_boy : -1;
+			if (childProfile.Gender == Gender.FEMALE) {
 				genderButtonId = R.id.gender_radio_btn_girl;
 			}
 			m_genderSelector.check(genderButtonId);
@@ -157,7 +157,7 @@ public class EditChild extends FragmentTitle {
 				// once a gender is checked (-1 means none).
 				if (m_nameField.getText().toString().isEmpty() && m_submitButton.isEnabled()) {
 					m_submitButton.setEnabled(false);
-					m_submitButton.setBackgroundColor(Color.parseColor("#AAAAAA"));
+					m_submitButton.setBackgroundColor(getActivity().getResources().getColor(R.color.LIB_disabled));
 				} else if (!m_nameField.getText().toString().isEmpty()
 						&& m_genderSelector.getCheckedRadioButtonId() != -1
 						&& !m_submitButton.isEnabled()){

@@ -108,7 +108,7 @@ public class Settings extends FragmentTitle implements EventListener {
                 if (LoginManager.getInstance().isLoggedIn()) {
                     // The setting is written off the UI thread. The toggle state is read when the
                     // task runs, not when the click happened.
-                    AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+                    new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected void onPostExecute(Void aVoid) {
                         }
@@ -144,7 +144,6 @@ public class Settings extends FragmentTitle implements EventListener {
         final List<String> timeIntervalLabels = new ArrayList<String>();
         m_timeIntervalValues = new ArrayList<Integer>();
         final Map<String, Integer> pickerValuesByLabel = new HashMap<String, Integer>();
-        Map<Integer, String> labels = new HashMap<Integer, String>();
         for (String intervalString : timeIntervalStringValues) {
             // split takes a regex, so the pipe is escaped. For example, "A|30" gives label "A" and
             // value 30. An entry without a pipe throws ArrayIndexOutOfBoundsException, and a
@@ -155,7 +154,6 @@ public class Settings extends FragmentTitle implements EventListener {
             // If a label appears twice, the later value wins, so picking either position saves
             // that later value.
             pickerValuesByLabel.put(label, number);
-            labels.put(number, label);
             timeIntervalLabels.add(label);
             m_timeIntervalValues.add(number);
         }
@@ -179,7 +177,7 @@ public class Settings extends FragmentTitle implements EventListener {
 		        String selectedIntervalLabel = timeIntervalLabels.get(position);
                 final Integer selectedIntervalValue = pickerValuesByLabel.get(selectedIntervalLabel);
 
-                AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+                new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected void onPostExecute(Void aVoid) {
                     }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.norbedor.iaparentapplib.R;
 import com.norbedor.iaparentapplib.models.ChildProfile;
+import com.norbedor.iaparentapplib.models.ChildProfile.Gender;
 
 public class HighFiveSentPopupContent extends LinearLayout 
 {
@@ -60,24 +61,24 @@ public class HighFiveSentPopupContent extends LinearLayout
         // out.
         switch(child.Gender)
         {
-            case 1:
+            case Gender.MALE:
                 genderPronoun = "he";
                 break;
-            case 2:
+            case Gender.FEMALE:
                 genderPronoun = "she";
                 break;
         }
         Context context = getContext();
         
-        String yourKindergartner = context.getString(R.string.LIB_you_sent_a_high5);
+        String highFiveSentText = context.getString(R.string.LIB_you_sent_a_high5);
         
         if(!child.FirstName.isEmpty())
         {
             // Replaces the literal phrase "your child" in the resource text; if that phrase is
             // absent, the text is unchanged. An empty first name keeps the generic wording.
-            yourKindergartner = yourKindergartner.replace("your child", child.FirstName);
+            highFiveSentText = highFiveSentText.replace("your child", child.FirstName);
         }
-        ((TextView) findViewById(R.id.high_5_top_label)).setText(yourKindergartner);
+        ((TextView) findViewById(R.id.high_5_top_label)).setText(highFiveSentText);
         
         if (genderPronoun != null)
         {

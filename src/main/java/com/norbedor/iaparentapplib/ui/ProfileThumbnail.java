@@ -17,6 +17,7 @@ import com.norbedor.iaparentapplib.controllers.TransitionManager;
 import com.norbedor.iaparentapplib.data.DataManager;
 import com.norbedor.iaparentapplib.data.EventListener;
 import com.norbedor.iaparentapplib.data.ImageDataManager;
+import com.norbedor.iaparentapplib.fragments.FragmentArgumentNames;
 import com.norbedor.iaparentapplib.fragments.ProfileChildPage;
 import com.norbedor.iaparentapplib.helpers.LanguageUtils;
 import com.norbedor.iaparentapplib.models.ChildProfile;
@@ -91,11 +92,11 @@ public class ProfileThumbnail extends LinearLayout implements EventListener
 	}
 
 	/**
-	 * typeId is passed straight to setImageResource, so it must be a drawable resource id.
+	 * imageResId is passed straight to setImageResource, so it must be a drawable resource id.
 	 */
-	public void init(int userTypeId, String title)
+	public void init(int imageResId, String title)
 	{
-		setImage(userTypeId);
+		setImage(imageResId);
 		setProfileName(title);
 
 		m_profile = null;
@@ -131,7 +132,7 @@ public class ProfileThumbnail extends LinearLayout implements EventListener
 						LanguageUtils.MakePossessive(m_profile.FirstName) + " Profile", ProfileChildPage.class);
 				
 				// m_profile is set only by init(ChildProfile).
-				details.getBundle().putString("frag_arg_child_id", m_profile.Id);
+				details.getBundle().putString(FragmentArgumentNames.CHILD_ID, m_profile.Id);
 				TransitionManager.getInstance().openPage(details);
 			}
 		});
@@ -179,10 +180,10 @@ public class ProfileThumbnail extends LinearLayout implements EventListener
 		super.onMeasure(thumbnailWidthMeasureSpec, heightMeasureSpec);
 	}
 
-	public void setImage(int typeId)
+	public void setImage(int imageResId)
 	{
 		ImageView view = (ImageView) findViewById(R.id.profile_thumbnail_image);
-		view.setImageResource(typeId);
+		view.setImageResource(imageResId);
 	}
 
 	public void setProfileName(String name)
