@@ -37,6 +37,7 @@ import com.norbedor.iaparentapplib.fragments.NewsFeedDetail;
 import com.norbedor.iaparentapplib.helpers.PPAppHelper;
 import com.norbedor.iaparentapplib.jni.DataManagerJNI;
 import com.norbedor.iaparentapplib.jni.IACommonJNI;
+import com.norbedor.iaparentapplib.sharing.Sharing;
 import com.norbedor.iaparentapplib.ui.menu.DrawerList;
 import com.norbedor.iaparentapplib.web.RESTClient;
 import com.unity3d.player.UnityPlayer;
@@ -328,7 +329,7 @@ public class MainActivityLib extends FragmentActivity implements EventListener {
 	{
 		super.onActivityResult (requestCode, resultCode, data);
 		// The sharing providers start their requests on this activity; their results go on to the sharing fragment.
-		Fragment sharing = getSupportFragmentManager ().findFragmentByTag ("CF_SHARING_FRAGMENT");
+		Fragment sharing = getSupportFragmentManager ().findFragmentByTag (Sharing.SHARING_FRAGMENT_TAG);
 		if (null != sharing) {
 			sharing.onActivityResult (requestCode, resultCode, data);
 		}
