@@ -77,7 +77,7 @@ public class Settings extends FragmentTitle implements EventListener {
      */
     private void initUgcToggle() {
         m_ugcToggle = (ToggleButton) getView().findViewById(R.id.settings_ugc_toggle);
-        boolean isUgcUploadEnabled = ChildDataManagerJNI.GetBooleanSetting("UgcUploadEnabled");
+        boolean isUgcUploadEnabled = ChildDataManagerJNI.GetBooleanSetting(ChildDataManagerJNI.UGC_UPLOAD_ENABLED_SETTING);
         m_ugcToggle.setChecked(isUgcUploadEnabled);
 
         m_ugcToggle.setOnClickListener(new View.OnClickListener() {
@@ -217,7 +217,7 @@ public class Settings extends FragmentTitle implements EventListener {
         boolean isNotificationEnabled = ChildDataManagerJNI.GetBooleanSetting("NotificationEnabled");
         m_pushNotificationsToggle.setChecked(isNotificationEnabled && LoginManager.getInstance().isLoggedIn());
 
-        boolean isUgcUploadEnabled = ChildDataManagerJNI.GetBooleanSetting("UgcUploadEnabled");
+        boolean isUgcUploadEnabled = ChildDataManagerJNI.GetBooleanSetting(ChildDataManagerJNI.UGC_UPLOAD_ENABLED_SETTING);
         m_ugcToggle.setChecked(isUgcUploadEnabled);
 
         int timeLimit = ChildDataManagerJNI.GetIntSetting("ChildTimeLimit");
