@@ -46,6 +46,7 @@ import com.norbedor.iaparentapplib.fragments.Categories;
 import com.norbedor.iaparentapplib.fragments.CategoryNewsFeed;
 import com.norbedor.iaparentapplib.fragments.ConnectYourChild;
 import com.norbedor.iaparentapplib.fragments.Favorites;
+import com.norbedor.iaparentapplib.fragments.FragmentArgumentNames;
 import com.norbedor.iaparentapplib.fragments.NewsFeed;
 import com.norbedor.iaparentapplib.fragments.NewsFeedDetail;
 import com.norbedor.iaparentapplib.fragments.ProfileChildPage;
@@ -511,7 +512,7 @@ public class PortalScreensTest
 	public void anArticleNoLongerHeldOpensEmptyWhileImagesGoOnLoading() throws Exception
 	{
 		TransitionDetails gone = new TransitionDetails("Gone", NewsFeedDetail.class);
-		gone.getBundle().putString("frag_arg_activity_id", "article-gone");
+		gone.getBundle().putString(FragmentArgumentNames.ACTIVITY_ID, "article-gone");
 		TransitionManager.getInstance().openPage(gone);
 		follow(m_portal);
 		assertEquals(NewsFeedDetail.class, page().getClass());
